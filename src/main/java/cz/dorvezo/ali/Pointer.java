@@ -1,0 +1,7 @@
+package cz.dorvezo.ali;
+
+/**
+ * The base of objects whose state lives in the native library.
+ */
+public class Pointer {
+}
