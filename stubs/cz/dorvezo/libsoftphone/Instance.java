@@ -15,13 +15,17 @@ import android.support.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.ContactId;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
@@ -98,6 +102,9 @@ public class Instance {
         Events.sStreams.clear();
         Contacts.sContacts.clear();
         Certificates.sExceptions.clear();
+        Calls.sCalls.clear();
+        Calls.Conferences.sConferences.clear();
+        Calls.Conferences.sActive = null;
     }
 
     /** The application's visibility, as the library knows it. */
@@ -133,6 +140,416 @@ public class Instance {
 
         public boolean is(@NonNull State state) {
             return this == state;
+        }
+    }
+
+    /** The calls that run or ended but were not closed, and their conferences. */
+    public static class Calls {
+
+        /** What the engine keeps of one call. */
+        private static class Data {
+            @NonNull final CallEvent event;
+            @NonNull Call.State state;
+            @NonNull final Call.HoldStates hold = new Call.HoldStates();
+            final boolean offersVideo;
+            boolean recording;
+            boolean transferring;
+            boolean forwarding;
+            /** DTMF digits sent in the call. */
+            final StringBuilder dtmf = new StringBuilder();
+
+            Data(@NonNull CallEvent event, @NonNull Call.State state, boolean offersVideo) {
+                this.event = event;
+                this.state = state;
+                this.offersVideo = offersVideo;
+            }
+        }
+
+        private static final Map<Long, Data> sCalls = new LinkedHashMap<>();
+
+        @NonNull
+        private static Data data(@NonNull CallEvent call) {
+            final Data data = sCalls.get(call.getEventId());
+            if (data == null)
+                throw new IllegalArgumentException("Unknown call " + call.getEventId());
+            return data;
+        }
+
+        public static int getNonTerminalCount() {
+            int count = 0;
+            for (Data data : sCalls.values()) {
+                if (!data.state.isTerminal())
+                    count++;
+            }
+            return count;
+        }
+
+        @NonNull
+        public static Call.State getState(@NonNull CallEvent call) {
+            return data(call).state;
+        }
+
+        @NonNull
+        public static Call.HoldStates isHeld(@NonNull CallEvent call) {
+            return data(call).hold;
+        }
+
+        /**
+         * Holds (true) or resumes (false) the call on our side.
+         */
+        public static void setHeld(@NonNull CallEvent call, boolean held) {
+            data(call).hold.local = held ? Call.HoldState.Held : Call.HoldState.None;
+            sObserver.onCallRepositoryChanged();
+        }
+
+        @NonNull
+        public static Call.RecordingStatus isRecording(@NonNull CallEvent call) {
+            return data(call).recording ? Call.RecordingStatus.Recording : Call.RecordingStatus.NotRecording;
+        }
+
+        /**
+         * Starts (true) or stops (false) recording the call; a recorded call is marked so in the
+         * history.
+         */
+        public static void setRecording(@NonNull CallEvent call, boolean recording) {
+            data(call).recording = recording;
+            if (recording)
+                call.setRecorded(true);
+        }
+
+        public static boolean offersIncomingVideo(@NonNull CallEvent call) {
+            return data(call).offersVideo;
+        }
+
+        /**
+         * @return The digits sent in the call so far.
+         */
+        @NonNull
+        public static String getDtmf(@NonNull CallEvent call) {
+            return data(call).dtmf.toString();
+        }
+
+        /**
+         * Sends a DTMF digit in the established call.
+         */
+        public static void sendDtmf(@NonNull CallEvent call, char digit) {
+            if (data(call).state == Call.State.Established)
+                data(call).dtmf.append(digit);
+        }
+
+        /**
+         * @return The loudness of the remote side, from 0 to 1: 0 unless the call is established.
+         */
+        public static float getIncomingAudioEnergy(@NonNull CallEvent call) {
+            final Data data = data(call);
+            return data.state == Call.State.Established && data.hold.remote != Call.HoldState.Held
+                   && data.hold.local != Call.HoldState.Held ? 0.5f : 0f;
+        }
+
+        @NonNull
+        public static Call.Statistics getStatistics(@NonNull CallEvent call) {
+            final Call.Statistics statistics = new Call.Statistics();
+            final Timestamp established = call.getTimeEstablished();
+            if (established != null && data(call).state == Call.State.Established)
+                statistics.avgRoundTripTimeInMilliseconds = 0;
+            return statistics;
+        }
+
+        /**
+         * Places a call from the account (null: the default one) to the address.
+         *
+         * @return The call, Trying until the remote side answers
+         */
+        @NonNull
+        public static CallEvent dial(@Nullable String accountId, @NonNull String uri, boolean video) {
+            return add(accountId, uri, null, Event.DIRECTION_OUTGOING, Call.State.Trying, video);
+        }
+
+        /**
+         * Network side: a call comes in to the account (null: the default one).
+         */
+        @NonNull
+        public static CallEvent incoming(@Nullable String accountId, @NonNull String uri,
+                                         @Nullable String displayName, boolean video) {
+            return add(accountId, uri, displayName, Event.DIRECTION_INCOMING, Call.State.IncomingRinging, video);
+        }
+
+        @NonNull
+        private static CallEvent add(@Nullable String accountId, @NonNull String uri, @Nullable String displayName,
+                                     int direction, @NonNull Call.State state, boolean video) {
+            final String account = accountId != null ? accountId : Registration.getDefaultAccountId();
+            final Xml xml = Registration.getAccount(account);
+            final StreamParty party = new StreamParty(uri);
+            party.displayName = displayName;
+            party.match(account);
+            final CallEvent call = new CallEvent(Events.nextId(), Events.getStream(StreamQuery.legacyCallHistoryStreamKey()),
+                    Timestamp.now(), direction, account, xml == null ? null : xml.getChildValue("title"),
+                    1, party.toRemoteUser());
+            sCalls.put(call.getEventId(), new Data(call, state, video));
+            final String conference = Conferences.generate("call");
+            Conferences.sConferences.put(conference, new ArrayList<>());
+            Conferences.move(call, conference);
+            if (Conferences.sActive == null || direction == Event.DIRECTION_OUTGOING)
+                Conferences.sActive = conference;
+            Events.add(call);
+            sObserver.onNewCall(call);
+            sObserver.onCallStateChanged(call, state);
+            sObserver.onCallRepositoryChanged();
+            return call;
+        }
+
+        /**
+         * Answers the ringing call.
+         */
+        public static void answer(@NonNull CallEvent call) {
+            if (data(call).state == Call.State.IncomingRinging) {
+                call.setResult(CallEvent.RESULT_ANSWERED);
+                establish(call);
+            }
+        }
+
+        /**
+         * Declines the ringing call.
+         */
+        public static void reject(@NonNull CallEvent call) {
+            if (data(call).state == Call.State.IncomingRinging) {
+                call.setResult(CallEvent.RESULT_REJECTED);
+                setState(call, Call.State.IncomingRejected);
+            }
+        }
+
+        /**
+         * Ends the call: a ringing incoming call is declined, any other one terminated.
+         */
+        public static void hangup(@NonNull CallEvent call) {
+            final Data data = data(call);
+            if (data.state == Call.State.IncomingRinging)
+                reject(call);
+            else if (!data.state.isTerminal())
+                end(call, Call.State.Terminated);
+        }
+
+        /**
+         * Network side: the remote side answers our call.
+         */
+        public static void remoteAnswered(@NonNull CallEvent call) {
+            if (data(call).state == Call.State.Trying) {
+                call.setResult(CallEvent.RESULT_ANSWERED);
+                establish(call);
+            }
+        }
+
+        /**
+         * Network side: the remote side hangs up, or gives up ringing (then the call is missed).
+         */
+        public static void remoteHungUp(@NonNull CallEvent call) {
+            final Data data = data(call);
+            if (data.state == Call.State.IncomingRinging) {
+                call.setResult(CallEvent.RESULT_MISSED);
+                setState(call, Call.State.IncomingMissed);
+            } else if (!data.state.isTerminal()) {
+                end(call, Call.State.Terminated);
+            }
+        }
+
+        /**
+         * Network side: the remote side is busy.
+         */
+        public static void remoteBusy(@NonNull CallEvent call) {
+            if (data(call).state == Call.State.Trying)
+                setState(call, Call.State.Busy);
+        }
+
+        /**
+         * Network side: the remote side holds (true) or resumes (false) the call.
+         */
+        public static void remoteHeld(@NonNull CallEvent call, boolean held) {
+            data(call).hold.remote = held ? Call.HoldState.Held : Call.HoldState.None;
+            sObserver.onCallRepositoryChanged();
+        }
+
+        private static void establish(@NonNull CallEvent call) {
+            call.setTimeEstablished(Timestamp.now());
+            setState(call, Call.State.Established);
+        }
+
+        private static void end(@NonNull CallEvent call, @NonNull Call.State state) {
+            final Timestamp established = call.getTimeEstablished();
+            if (established != null)
+                call.setDuration((Timestamp.now().value - established.value) / 1000);
+            data(call).recording = false;
+            setState(call, state);
+        }
+
+        private static void setState(@NonNull CallEvent call, @NonNull Call.State state) {
+            data(call).state = state;
+            sObserver.onCallStateChanged(call, state);
+        }
+
+        /**
+         * Removes the ended call; an empty conference goes with it.
+         */
+        public static void close(@NonNull CallEvent call) {
+            if (sCalls.remove(call.getEventId()) == null)
+                return;
+            final String conference = Conferences.get(call);
+            Conferences.sConferences.get(conference).remove(call);
+            if (Conferences.sConferences.get(conference).isEmpty()) {
+                Conferences.sConferences.remove(conference);
+                if (conference.equals(Conferences.sActive))
+                    Conferences.sActive = Conferences.sConferences.isEmpty() ? null
+                            : Conferences.sConferences.keySet().iterator().next();
+            }
+            sObserver.onCallRepositoryChanged();
+        }
+
+        /** Calls that are mixed together; every call is in exactly one. */
+        public static class Conferences {
+
+            private static final Map<String, List<CallEvent>> sConferences = new LinkedHashMap<>();
+            @Nullable
+            private static String sActive;
+            private static int sNextId = 1;
+
+            @NonNull
+            public static String[] list() {
+                return sConferences.keySet().toArray(new String[0]);
+            }
+
+            /**
+             * @return The conferences with a call in the stream.
+             */
+            @NonNull
+            public static String[] list(@NonNull String streamKey) {
+                final List<String> found = new ArrayList<>();
+                for (Map.Entry<String, List<CallEvent>> conference : sConferences.entrySet()) {
+                    for (CallEvent call : conference.getValue()) {
+                        if (streamKey.equals(call.getStreamKey())) {
+                            found.add(conference.getKey());
+                            break;
+                        }
+                    }
+                }
+                return found.toArray(new String[0]);
+            }
+
+            @NonNull
+            public static CallEvent[] getCalls(@NonNull String conference) {
+                final List<CallEvent> calls = sConferences.get(conference);
+                return calls == null ? new CallEvent[0] : calls.toArray(new CallEvent[0]);
+            }
+
+            @NonNull
+            public static CallEvent[] getCalls(@NonNull CallEvent call) {
+                return getCalls(get(call));
+            }
+
+            /**
+             * @return The conference of the call.
+             */
+            @Nullable
+            public static String get(@NonNull CallEvent call) {
+                for (Map.Entry<String, List<CallEvent>> conference : sConferences.entrySet()) {
+                    if (conference.getValue().contains(call))
+                        return conference.getKey();
+                }
+                return null;
+            }
+
+            public static int getSize(@NonNull String conference) {
+                return getCalls(conference).length;
+            }
+
+            public static int getSize(@NonNull CallEvent call) {
+                return getCalls(call).length;
+            }
+
+            /**
+             * @return The conference we talk in, or null when every conference is held.
+             */
+            @Nullable
+            public static String getActive() {
+                return sActive;
+            }
+
+            public static void setActive(@Nullable String conference) {
+                sActive = conference;
+                sObserver.onCallRepositoryChanged();
+            }
+
+            public static int count() {
+                return sConferences.size();
+            }
+
+            /**
+             * @return A new conference id; the conference exists once a call is moved in.
+             */
+            @NonNull
+            public static String generate(@NonNull String prefix) {
+                return prefix + sNextId++;
+            }
+
+            /**
+             * Moves the call into the conference; the one it leaves goes when it is empty.
+             */
+            public static void move(@NonNull CallEvent call, @NonNull String conference) {
+                final String from = get(call);
+                if (from != null) {
+                    sConferences.get(from).remove(call);
+                    if (sConferences.get(from).isEmpty()) {
+                        sConferences.remove(from);
+                        if (from.equals(sActive))
+                            sActive = conference;
+                    }
+                }
+                List<CallEvent> calls = sConferences.get(conference);
+                if (calls == null)
+                    sConferences.put(conference, calls = new ArrayList<>());
+                calls.add(call);
+                sObserver.onCallRepositoryChanged();
+            }
+
+            /**
+             * Moves the call out into a conference of its own.
+             *
+             * @param activate true to make the new conference the active one
+             */
+            public static void split(@NonNull CallEvent call, boolean activate) {
+                final String conference = generate("split");
+                move(call, conference);
+                if (activate)
+                    sActive = conference;
+            }
+
+            /**
+             * Starts a blind transfer of the call: the next number dialled receives it.
+             */
+            public static void beginTransfer(@NonNull CallEvent call) {
+                data(call).transferring = true;
+            }
+
+            public static boolean isTransferring(@NonNull CallEvent call) {
+                return data(call).transferring;
+            }
+
+            public static void cancelTransfer(@NonNull CallEvent call) {
+                data(call).transferring = false;
+            }
+
+            /**
+             * Starts forwarding the ringing call: the next number dialled receives it.
+             */
+            public static void beginForward(@NonNull CallEvent call) {
+                data(call).forwarding = true;
+            }
+
+            public static boolean isForwarding(@NonNull CallEvent call) {
+                return data(call).forwarding;
+            }
+
+            public static void cancelForward(@NonNull CallEvent call) {
+                data(call).forwarding = false;
+            }
         }
     }
 
@@ -178,6 +595,14 @@ public class Instance {
                     return account.getKey();
             }
             return null;
+        }
+
+        /**
+         * @return The id of the account at the position.
+         */
+        @NonNull
+        public static String getAccountId(int index) {
+            return new ArrayList<>(sAccounts.keySet()).get(index);
         }
 
         @Nullable
@@ -244,6 +669,23 @@ public class Instance {
 
             /** The pushes handled so far, oldest first. */
             private static final List<Xml> sHandled = new ArrayList<>();
+            @Nullable
+            private static String sToken;
+
+            /**
+             * Registers the device's push token with the provider.
+             */
+            public static void register(@NonNull String token) {
+                sToken = token;
+            }
+
+            /**
+             * @return The push token the provider sends pushes to, or null.
+             */
+            @Nullable
+            public static String getToken() {
+                return sToken;
+            }
 
             /**
              * Handles a push: the library registers again, so that the call or message the push
@@ -370,6 +812,40 @@ public class Instance {
             public static ContactId find(@NonNull String uri) {
                 return findEntry("curi", StreamParty.toGenericUri(uri));
             }
+        }
+    }
+
+    /** Text messages. */
+    public static class Messages {
+
+        /**
+         * Sends the text to the stream's parties from the account (null: the default one).
+         */
+        @NonNull
+        public static MessageEvent send(@Nullable String accountId, @NonNull EventStream stream, @NonNull String text) {
+            final RemoteUser[] users = new RemoteUser[stream.getStreamPartyCount()];
+            for (int i = 0; i < users.length; i++)
+                users[i] = stream.getStreamParty(i).toRemoteUser();
+            final MessageEvent message = new MessageEvent(Events.nextId(), stream, Timestamp.now(),
+                    Event.DIRECTION_OUTGOING, accountId != null ? accountId : Registration.getDefaultAccountId(), text, users);
+            Events.add(message);
+            return message;
+        }
+
+        /**
+         * Network side: a message arrives from the address to the account (null: the default one).
+         */
+        @NonNull
+        public static MessageEvent incoming(@Nullable String accountId, @NonNull String uri, @NonNull String text) {
+            final String account = accountId != null ? accountId : Registration.getDefaultAccountId();
+            final StreamParty party = new StreamParty(uri);
+            party.match(account);
+            final EventStream stream = Events.getSingle(party, true);
+            final MessageEvent message = new MessageEvent(Events.nextId(), stream, Timestamp.now(),
+                    Event.DIRECTION_INCOMING, account, text, party.toRemoteUser());
+            Events.add(message);
+            sObserver.onNewMessage(message);
+            return message;
         }
     }
 

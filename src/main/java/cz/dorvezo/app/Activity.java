@@ -43,8 +43,9 @@ public class Activity
 	 * @return The most visible and most recent activity, or null.
 	 */
 	@Nullable
-	public static android.app.Activity getLast() {
-		return sList == null ? null : sList.getLast();
+	public static Activity getLast() {
+		// Only this class's instances enter the list.
+		return sList == null ? null : (Activity) sList.getLast();
 	}
 
 	/**

@@ -19,6 +19,9 @@ public class GuiContext extends Preferences {
         void onKeyChanged(@NonNull Preferences.Key<?> key);
     }
 
+    /** The SharedPreferences file of the GUI settings. */
+    public static final String PREFERENCES = "gui";
+
     private static GuiContext sInstance;
 
     /** "push" or "keepAwake": how incoming calls reach the app. */
@@ -26,12 +29,14 @@ public class GuiContext extends Preferences {
     public final Key<Boolean> eulaAgreed = new Key<>("eulaAgreed", false);
     public final Key<Boolean> eulaShown = new Key<>("eulaShown", false);
     public final Key<Boolean> swipeBetweenTabs = new Key<>("swipeBetweenTabs", true);
+    /** The language code of the GUI; "" follows the system. */
+    public final Key<String> language = new Key<>("language", "");
 
     private final Map<Key<?>, List<OnKeyChanged>> mListeners = new HashMap<>();
     private boolean mInitialized;
 
     public GuiContext() {
-        super("gui");
+        super(PREFERENCES);
         sInstance = this;
     }
 

@@ -7,6 +7,8 @@ import android.support.annotation.NonNull;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.Instance;
 
 import java.util.ArrayList;
 
@@ -28,6 +30,32 @@ public class Util {
         return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")
                || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
                || Build.PRODUCT.startsWith("sdk");
+    }
+
+    /**
+     * @return false when incoming calls are turned off ("off" incoming calls mode).
+     */
+    public static boolean isIncomingCallsAllowed() {
+        return !"off".equals(GuiContext.instance().incomingCallsMode.get());
+    }
+
+    /**
+     * @return true when an enabled account keeps the device awake for incoming calls: its own
+     * "incomingCallsMode" is "keepAwake", or, without one, the global mode is.
+     */
+    public static boolean isAnyAccountKeepAwake() {
+        final String global = GuiContext.instance().incomingCallsMode.get();
+        final int[] disabled = Instance.Registration.getDisabledAccountIndexes();
+        for (int i = 0, d = 0; i < Instance.Registration.getAccountCount(); i++) {
+            if (d < disabled.length && disabled[d] == i) {
+                d++;
+                continue;
+            }
+            final String mode = Instance.Registration.getAccount(Instance.Registration.getAccountId(i)).getChildValue("incomingCallsMode");
+            if ("keepAwake".equals(mode != null ? mode : global))
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -1,0 +1,63 @@
+package cz.dorvezo;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.call.CallUtil;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The phone of a test: the application Robolectric created, with the example provisioning in
+ * its data folder unless the test says otherwise. Static state of the engine and the call
+ * screen is reset after each test, as a new process would have it.
+ */
+public class Phone extends ExternalResource {
+
+    private final boolean mProvisioned;
+
+    public Phone(boolean provisioned) {
+        mProvisioned = provisioned;
+    }
+
+    public Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        if (mProvisioned)
+            provision(new File("examples/provisioning.xml"));
+    }
+
+    /** Puts the file as the provisioning into the data folder. */
+    public void provision(File file) throws Exception {
+        Files.copy(file.toPath(), new File(app().getFilesDir(), "provisioning.xml").toPath(),
+                   StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** @return The posted notification with the id, or null. */
+    public Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return Shadows.shadowOf(manager).getNotification(id);
+    }
+
+    @Override
+    protected void after() {
+        Application.listeners.unregister(app());
+        Instance.clear();
+        Instance.unload();
+        Instance.State.update(Instance.State.None);
+        CallUtil.sConferences.clear();
+        CallUtil.sSelectedCallEvent = null;
+    }
+}
