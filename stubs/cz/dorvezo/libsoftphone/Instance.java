@@ -155,6 +155,8 @@ public class Instance {
             boolean recording;
             boolean transferring;
             boolean forwarding;
+            /** Closed calls are kept, so that late questions about them still get answers. */
+            boolean closed;
             /** DTMF digits sent in the call. */
             final StringBuilder dtmf = new StringBuilder();
 
@@ -178,7 +180,7 @@ public class Instance {
         public static int getNonTerminalCount() {
             int count = 0;
             for (Data data : sCalls.values()) {
-                if (!data.state.isTerminal())
+                if (!data.closed && !data.state.isTerminal())
                     count++;
             }
             return count;
@@ -390,8 +392,10 @@ public class Instance {
          * Removes the ended call; an empty conference goes with it.
          */
         public static void close(@NonNull CallEvent call) {
-            if (sCalls.remove(call.getEventId()) == null)
+            final Data data = sCalls.get(call.getEventId());
+            if (data == null || data.closed)
                 return;
+            data.closed = true;
             final String conference = Conferences.get(call);
             Conferences.sConferences.get(conference).remove(call);
             if (Conferences.sConferences.get(conference).isEmpty()) {
@@ -694,6 +698,8 @@ public class Instance {
             public static void handle(@NonNull Xml pushMessage) {
                 if (preferences == null)
                     throw new IllegalStateException("No context to handle the push");
+                if (pushMessage.getChildren().length == 0)
+                    throw new IllegalArgumentException("The push carries nothing");
                 sHandled.add(pushMessage);
                 Registration.updateAll();
             }

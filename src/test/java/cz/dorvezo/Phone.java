@@ -29,7 +29,7 @@ public class Phone extends ExternalResource {
         mProvisioned = provisioned;
     }
 
-    public Context app() {
+    public android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
