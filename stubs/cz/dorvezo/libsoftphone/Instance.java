@@ -15,7 +15,10 @@ import android.support.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -59,6 +62,17 @@ public class Instance {
 
     @NonNull
     private static Listeners sObserver = new Listeners();
+
+    /** The application's services for calls: alerts, screens, GSM dialling. */
+    @Nullable
+    private static CallHandlerAppInterface sCallHandler;
+
+    /**
+     * Hands the library the application's call services.
+     */
+    public static void setCallHandler(@NonNull CallHandlerAppInterface callHandler) {
+        sCallHandler = callHandler;
+    }
 
     /**
      * Loads the library once.
@@ -262,9 +276,57 @@ public class Instance {
          *
          * @return The call, Trying until the remote side answers
          */
-        @NonNull
+        @Nullable
         public static CallEvent dial(@Nullable String accountId, @NonNull String uri, boolean video) {
+            final int max = preferences == null ? 0 : preferences.maxNumberOfConcurrentCalls.get();
+            if (max > 0 && getNonTerminalCount() >= max) {
+                if (sCallHandler != null)
+                    sCallHandler.showMaxCallAlert(max);
+                return null;
+            }
             return add(accountId, uri, null, Event.DIRECTION_OUTGOING, Call.State.Trying, video);
+        }
+
+        /**
+         * Reaches the party the way the dial action says; a message is the application's part.
+         *
+         * @return The call placed, or null when none was placed through the library
+         */
+        @Nullable
+        public static CallEvent perform(@NonNull StreamParty party, @NonNull DialAction action, @Nullable String accountId) {
+            final String uri = party.currentTransportUri != null ? party.currentTransportUri : party.genericUri;
+            final String account = accountId != null ? accountId : Registration.getDefaultAccountId();
+            final String number = StreamParty.toGenericUri(uri);
+            switch (action) {
+                case AutoCall:
+                case VoiceCall:
+                    return dial(account, uri, false);
+                case VideoCall:
+                    return dial(account, uri, true);
+                case GsmCall:
+                    sCallHandler.dialGsm(number, account);
+                    return null;
+                case CallThrough: {
+                    // The call goes out over GSM to the account's access number, or the number.
+                    final Xml xml = Registration.getAccount(account);
+                    final String access = xml == null ? null : xml.getChildValue("cth_number");
+                    final CallEvent call = new CallEvent(Events.nextId(), Events.getStream(StreamQuery.legacyCallHistoryStreamKey()),
+                            Timestamp.now(), Event.DIRECTION_OUTGOING, account, null, 0, party.toRemoteUser());
+                    Events.add(call);
+                    final boolean handed = sObserver.onCallThroughResult(call, new cz.dorvezo.ali.PeerAddress(access != null ? access : number));
+                    sCallHandler.alertCallThroughComplete(account, handed, number);
+                    return null;
+                }
+                case WebCallback:
+                    sCallHandler.showWebCallbackAlert();
+                    return null;
+                case ShowOptions:
+                    sCallHandler.presentDialActionSheet(new CallActionSheetConfig(party, account,
+                            DialAction.VoiceCall, DialAction.VideoCall, DialAction.GsmCall, DialAction.Text));
+                    return null;
+                default:
+                    return null;
+            }
         }
 
         /**
@@ -389,7 +451,8 @@ public class Instance {
         }
 
         /**
-         * Removes the ended call; an empty conference goes with it.
+         * Removes the ended call; an empty conference goes with it. The caller resyncs itself:
+         * no repository change is reported.
          */
         public static void close(@NonNull CallEvent call) {
             final Data data = sCalls.get(call.getEventId());
@@ -404,7 +467,6 @@ public class Instance {
                     Conferences.sActive = Conferences.sConferences.isEmpty() ? null
                             : Conferences.sConferences.keySet().iterator().next();
             }
-            sObserver.onCallRepositoryChanged();
         }
 
         /** Calls that are mixed together; every call is in exactly one. */

@@ -1,6 +1,10 @@
 package cz.dorvezo.util;
 
 import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
@@ -56,6 +60,15 @@ public class Util {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Opens the app's page of the system settings.
+     */
+    public static void showAppSettings() {
+        final Context context = AndroidUtil.getContext();
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -9,7 +9,9 @@ import android.support.annotation.Nullable;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.softphone.util.UriCallUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +62,13 @@ public class HomeActivity extends SoftphoneActivity {
         switch (intent.getAction()) {
             case Intent.ACTION_CALL: {
                 final Uri data = intent.getData();
-                if (data != null && data.getSchemeSpecificPart() != null)
-                    Instance.Calls.dial(null, data.getSchemeSpecificPart(), false);
+                final CallEvent call = data == null || data.getSchemeSpecificPart() == null ? null
+                        : Instance.Calls.dial(null, data.getSchemeSpecificPart(), false);
+                // Started from another app: once the call ends, that app comes back.
+                if (call != null) {
+                    call.putTransient(UriCallUtil.URI_CALL_TAG, true);
+                    UriCallUtil.instance().onUriCallAdded();
+                }
                 break;
             }
             case ACTION_MESSAGE:

@@ -43,6 +43,7 @@ import cz.dorvezo.push.DummyPushHandler;
 import cz.dorvezo.push.PushHandler;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
+import cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.IncomingGsmCallReceiver;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
@@ -429,6 +430,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         SoftphoneGuiContext guiContext = SoftphoneGuiContext.instance();
         // Subscribes to the same two keys checked in onKeyChanged.
         guiContext.register(this, guiContext.usePersistentNotifcation, guiContext.incomingCallsMode);
+        Instance.setCallHandler(new SoftphoneCallHandlerAppInterface());
     }
 
     public void writeToNativeHistory(@NonNull CallEvent event) {

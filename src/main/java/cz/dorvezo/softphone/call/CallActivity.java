@@ -11,6 +11,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.util.UriCallUtil;
 
 /**
  * The call screen of the call given by "event_id", or of the application's current call.
@@ -51,7 +52,9 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
 
     @Override
     public void onCallStateChanged(@NonNull CallEvent call, @NonNull Call.State state) {
-        if (state.isTerminal() && Instance.Calls.getNonTerminalCount() == 0)
+        if (state.isTerminal() && Instance.Calls.getNonTerminalCount() == 0) {
+            UriCallUtil.instance().handleHomeActivity();
             finish();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -7,12 +9,50 @@ import android.support.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 /**
  * Helpers of the softphone's screens.
  */
 public class Utils {
+
+    /**
+     * Reaches the number the way the set's dial action says.
+     *
+     * @param origin Where the action comes from, such as "History"
+     * @param forcedAccountId The account to dial from, or null for the default one
+     */
+    public static void performCallAction(@NonNull String number, @NonNull DialActionSet dialActionSet,
+                                         @NonNull String origin, @Nullable String forcedAccountId) {
+        final StreamParty party = new StreamParty(number);
+        party.match(forcedAccountId);
+        performCallAction(party, dialActionSet, origin, forcedAccountId);
+    }
+
+    /**
+     * Reaches the party the way the set's dial action says: a message opens the conversation,
+     * everything else goes to the library.
+     */
+    public static void performCallAction(@NonNull StreamParty party, @NonNull DialActionSet dialActionSet,
+                                         @NonNull String origin, @Nullable String forcedAccountId) {
+        final DialAction action = dialActionSet.get("");
+        if (action == DialAction.Text) {
+            final Context context = AndroidUtil.getContext();
+            context.startActivity(new Intent(context, MessageDetailActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, EventStream.getSingle(party, true).key)
+                    .putExtra(SoftphoneActivity.EXTRA_SHOW_KEYBOARD, true));
+        } else {
+            Instance.Calls.perform(party, action, forcedAccountId);
+        }
+    }
 
     /**
      * @return The text of the account's registration state.
