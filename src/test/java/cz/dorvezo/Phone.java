@@ -6,6 +6,7 @@ import android.content.Context;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.call.CallUtil;
 
 import org.junit.rules.ExternalResource;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -31,6 +33,26 @@ public class Phone extends ExternalResource {
 
     public android.app.Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static Object get(Class<?> cls, String name, Object owner) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
+    }
+
+    private static void reset(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
     }
 
     @Override
@@ -53,7 +75,11 @@ public class Phone extends ExternalResource {
 
     @Override
     protected void after() {
-        Application.listeners.unregister(app());
+        // A new process would start with these empty.
+        reset(cz.dorvezo.app.Activity.class, "sList", null);
+        reset(cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver.class, "sIgnoreNextCall", false);
+        ((java.util.List<?>) get(Listeners.class, "mListeners", Application.listeners)).clear();
+        ((java.util.concurrent.atomic.AtomicReference<?>) get(cz.dorvezo.softphone.util.UriCallUtil.class, "sInstance", null)).set(null);
         Instance.clear();
         Instance.unload();
         Instance.State.update(Instance.State.None);
