@@ -121,6 +121,22 @@ public class Instance {
         Calls.Conferences.sActive = null;
     }
 
+    /** The log of the SIP messages the library sent and received. */
+    public static class SipLog {
+
+        private static final StringBuilder sText = new StringBuilder();
+
+        @NonNull
+        public static String getText() {
+            return sText.toString();
+        }
+
+        static void add(@NonNull String line) {
+            sText.append(new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.ROOT).format(new java.util.Date()))
+                 .append(' ').append(line).append('\n');
+        }
+    }
+
     /** The application's visibility, as the library knows it. */
     public enum State {
         None, Background, Inactive, Active;
@@ -350,6 +366,7 @@ public class Instance {
                     Timestamp.now(), direction, account, xml == null ? null : xml.getChildValue("title"),
                     1, party.toRemoteUser());
             sCalls.put(call.getEventId(), new Data(call, state, video));
+            SipLog.add((direction == Event.DIRECTION_OUTGOING ? "INVITE sent to " : "INVITE received from ") + uri);
             final String conference = Conferences.generate("call");
             Conferences.sConferences.put(conference, new ArrayList<>());
             Conferences.move(call, conference);
@@ -446,6 +463,7 @@ public class Instance {
         }
 
         private static void setState(@NonNull CallEvent call, @NonNull Call.State state) {
+            SipLog.add("Call " + call.getEventId() + " " + call.getRemoteUser().getTransportUri() + ": " + state);
             data(call).state = state;
             sObserver.onCallStateChanged(call, state);
         }
@@ -720,6 +738,9 @@ public class Instance {
         }
 
         private static void setState(@NonNull String accountId, @NonNull RegistrationState state) {
+            final Xml account = sAccounts.get(accountId);
+            SipLog.add((state == RegistrationState.Registering ? "REGISTER sip:" : "Registration " + state + " sip:")
+                       + account.getChildValue("username") + "@" + account.getChildValue("host"));
             sStates.put(accountId, state);
             sObserver.onRegistrationStateChanged(accountId, state);
         }
