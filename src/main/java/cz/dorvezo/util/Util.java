@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.TextView;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
@@ -60,6 +61,19 @@ public class Util {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * @return A dialog title view showing the text.
+     */
+    @NonNull
+    public static TextView createDialogTitle(@NonNull Context context, @NonNull String title) {
+        final TextView view = new TextView(context);
+        view.setText(title);
+        view.setTextAppearance(context, android.R.style.TextAppearance_Large);
+        final int padding = Units.dp(16);
+        view.setPadding(padding, padding, padding, padding / 2);
+        return view;
     }
 
     /**
