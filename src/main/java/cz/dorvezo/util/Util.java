@@ -3,6 +3,7 @@ package cz.dorvezo.util;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Device and system helpers.
@@ -74,6 +76,19 @@ public class Util {
         final int padding = Units.dp(16);
         view.setPadding(padding, padding, padding, padding / 2);
         return view;
+    }
+
+    /** The SharedPreferences file of the enabled add-ons. */
+    public static final String ADDONS = "addons";
+
+    /**
+     * Enables the add-ons with the ids, as a restored purchase does.
+     */
+    public static void enableAddonsInList(@NonNull Collection<String> ids) {
+        final SharedPreferences.Editor editor = AndroidUtil.getContext().getSharedPreferences(ADDONS, Context.MODE_PRIVATE).edit();
+        for (String id : ids)
+            editor.putBoolean(id, true);
+        editor.apply();
     }
 
     /**

@@ -100,6 +100,8 @@ public class QRCodeActivity extends Activity {
 							> MIN_DELAY_BETWEEN_CODES_IN_MS) {
 						mTimeOfLastReportedCode = now;
 						mLastLoadedQrString = new String(qrString);
+						// The first code is the result once it is validated.
+						mText = symbolList.get(0);
 						Bundle symbolBundle = new Bundle();
 						symbolBundle.putStringArrayList(QR_CODES, symbolList);
 						// Ordered broadcast: validation comes back through mValidationReceiver,
