@@ -16,6 +16,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.content.CallHandlerAppInterface;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.data.DialAction;
@@ -119,6 +120,66 @@ public class Instance {
         Calls.sCalls.clear();
         Calls.Conferences.sConferences.clear();
         Calls.Conferences.sActive = null;
+        Audio.sRoute = AudioRoute.Receiver;
+        Audio.sMuted = false;
+    }
+
+    /** The audio of calls: the route it takes and the microphone. */
+    public static class Audio {
+
+        @NonNull
+        private static AudioRoute sRoute = AudioRoute.Receiver;
+        private static boolean sMuted;
+
+        /**
+         * @return The routes the device offers: the earpiece and the speaker, and a headset or
+         * Bluetooth while one is connected.
+         */
+        @NonNull
+        public static AudioRoute[] getAvailableCallAudioRoutes() {
+            return sRoute == AudioRoute.Headset || sRoute == AudioRoute.Bluetooth
+                   ? new AudioRoute[] {AudioRoute.Receiver, AudioRoute.Speaker, sRoute}
+                   : new AudioRoute[] {AudioRoute.Receiver, AudioRoute.Speaker};
+        }
+
+        @NonNull
+        public static AudioRoute getCallAudioRoute() {
+            return sRoute;
+        }
+
+        public static void setCallAudioRoute(@NonNull AudioRoute route) {
+            sRoute = route;
+        }
+
+        public static boolean isMuted() {
+            return sMuted;
+        }
+
+        public static void setMuted(boolean muted) {
+            sMuted = muted;
+        }
+    }
+
+    /** The video sessions of calls: the camera frames each one was given to send. */
+    public static class Video {
+
+        private static final Map<Long, Integer> sFrames = new LinkedHashMap<>();
+
+        /**
+         * Takes a camera frame of the session (the call's event id) to send.
+         */
+        public static void frame(long session, @NonNull byte[] data) {
+            final Integer frames = sFrames.get(session);
+            sFrames.put(session, frames == null ? 1 : frames + 1);
+        }
+
+        /**
+         * @return The frames the session was given.
+         */
+        public static int getFrameCount(long session) {
+            final Integer frames = sFrames.get(session);
+            return frames == null ? 0 : frames;
+        }
     }
 
     /** The log of the SIP messages the library sent and received. */
@@ -300,7 +361,7 @@ public class Instance {
                     sCallHandler.showMaxCallAlert(max);
                 return null;
             }
-            return add(accountId, uri, null, Event.DIRECTION_OUTGOING, Call.State.Trying, video);
+            return add(accountId, uri, null, Event.DIRECTION_OUTGOING, Call.State.Trying, video, 1);
         }
 
         /**
@@ -351,12 +412,21 @@ public class Instance {
         @NonNull
         public static CallEvent incoming(@Nullable String accountId, @NonNull String uri,
                                          @Nullable String displayName, boolean video) {
-            return add(accountId, uri, displayName, Event.DIRECTION_INCOMING, Call.State.IncomingRinging, video);
+            return add(accountId, uri, displayName, Event.DIRECTION_INCOMING, Call.State.IncomingRinging, video, 1);
+        }
+
+        /**
+         * A call of the phone network that the system hands to the library.
+         */
+        @NonNull
+        public static CallEvent telecom(@NonNull String number, boolean incoming) {
+            return add(null, number, null, incoming ? Event.DIRECTION_INCOMING : Event.DIRECTION_OUTGOING,
+                       incoming ? Call.State.IncomingRinging : Call.State.Trying, false, 0);
         }
 
         @NonNull
         private static CallEvent add(@Nullable String accountId, @NonNull String uri, @Nullable String displayName,
-                                     int direction, @NonNull Call.State state, boolean video) {
+                                     int direction, @NonNull Call.State state, boolean video, int type) {
             final String account = accountId != null ? accountId : Registration.getDefaultAccountId();
             final Xml xml = Registration.getAccount(account);
             final StreamParty party = new StreamParty(uri);
@@ -364,7 +434,7 @@ public class Instance {
             party.match(account);
             final CallEvent call = new CallEvent(Events.nextId(), Events.getStream(StreamQuery.legacyCallHistoryStreamKey()),
                     Timestamp.now(), direction, account, xml == null ? null : xml.getChildValue("title"),
-                    1, party.toRemoteUser());
+                    type, party.toRemoteUser());
             sCalls.put(call.getEventId(), new Data(call, state, video));
             SipLog.add((direction == Event.DIRECTION_OUTGOING ? "INVITE sent to " : "INVITE received from ") + uri);
             final String conference = Conferences.generate("call");
