@@ -77,13 +77,16 @@ public class CloudphoneApplication extends SoftphoneApplication {
 		// available, and again when the app terminates.
 		resetIfRequested();
 
-		onTerminated.add(new OnTerminated() {
+		onTerminated.add(mResetOnTerminated);
+	}
+
+	/** Held here, since onTerminated keeps its listeners only weakly. */
+	private final OnTerminated mResetOnTerminated = new OnTerminated() {
 			@Override
 			public void onTerminated() {
 				resetIfRequested();
 			}
-		});
-	}
+		};
 	
 	@NonNull
 	public static CloudphoneApplication instance() {
