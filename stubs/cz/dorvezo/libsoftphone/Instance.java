@@ -19,6 +19,7 @@ import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
@@ -160,6 +161,52 @@ public class Instance {
         }
     }
 
+    /** Media security. */
+    public static class Security {
+        /** ZRTP key agreement of calls. */
+        public static class ZRTP {
+
+            private static final Set<Long> sSasDismissed = new HashSet<>();
+            private static final Set<Long> sEnrollmentDismissed = new HashSet<>();
+
+            /**
+             * @return The caller id ZRTP confirmed for the call; "" while none is confirmed.
+             */
+            @NonNull
+            public static String getCallerId(@NonNull CallEvent call) {
+                return "";
+            }
+
+            public static boolean isSasDismissed(@NonNull CallEvent call) {
+                return sSasDismissed.contains(call.getEventId());
+            }
+
+            public static boolean isEnrollmentDismissed(@NonNull CallEvent call) {
+                return sEnrollmentDismissed.contains(call.getEventId());
+            }
+
+            /**
+             * The user dismissed the call's SAS and enrollment notices.
+             */
+            public static void dismiss(@NonNull CallEvent call) {
+                sSasDismissed.add(call.getEventId());
+                sEnrollmentDismissed.add(call.getEventId());
+            }
+        }
+    }
+
+    /** The library's capabilities. */
+    public static class System {
+        /**
+         * @return The audio codecs the library offers.
+         */
+        @NonNull
+        public static CodecInfo[] getAudioCodecs() {
+            return new CodecInfo[] {new CodecInfo("0", "G.711 u-law"), new CodecInfo("8", "G.711 A-law"),
+                    new CodecInfo("9", "G.722"), new CodecInfo("111", "Opus")};
+        }
+    }
+
     /** The video sessions of calls: the camera frames each one was given to send. */
     public static class Video {
 
@@ -246,6 +293,9 @@ public class Instance {
             boolean recording;
             boolean transferring;
             boolean forwarding;
+            /** The ringtone the application chose for the ringing call. */
+            @Nullable
+            android.media.Ringtone ringtone;
             /** Closed calls are kept, so that late questions about them still get answers. */
             boolean closed;
             /** DTMF digits sent in the call. */
@@ -259,6 +309,14 @@ public class Instance {
         }
 
         private static final Map<Long, Data> sCalls = new LinkedHashMap<>();
+
+        /**
+         * Reports a change of the calls or conferences on the main thread, after the change that
+         * caused it is done.
+         */
+        private static void repositoryChanged() {
+            AndroidUtil.handler.post(() -> sObserver.onCallRepositoryChanged());
+        }
 
         @NonNull
         private static Data data(@NonNull CallEvent call) {
@@ -292,7 +350,7 @@ public class Instance {
          */
         public static void setHeld(@NonNull CallEvent call, boolean held) {
             data(call).hold.local = held ? Call.HoldState.Held : Call.HoldState.None;
-            sObserver.onCallRepositoryChanged();
+            repositoryChanged();
         }
 
         @NonNull
@@ -443,9 +501,16 @@ public class Instance {
             if (Conferences.sActive == null || direction == Event.DIRECTION_OUTGOING)
                 Conferences.sActive = conference;
             Events.add(call);
+            if (state == Call.State.IncomingRinging) {
+                final Object ringtone = sObserver.getRingtone(call);
+                if (ringtone instanceof android.media.Ringtone) {
+                    sCalls.get(call.getEventId()).ringtone = (android.media.Ringtone) ringtone;
+                    ((android.media.Ringtone) ringtone).play();
+                }
+            }
             sObserver.onNewCall(call);
             sObserver.onCallStateChanged(call, state);
-            sObserver.onCallRepositoryChanged();
+            repositoryChanged();
             return call;
         }
 
@@ -456,6 +521,28 @@ public class Instance {
             if (data(call).state == Call.State.IncomingRinging) {
                 call.setResult(CallEvent.RESULT_ANSWERED);
                 establish(call);
+            }
+        }
+
+        /**
+         * Silences the ringing call; it rings on until answered or given up.
+         */
+        public static void ignore(@NonNull CallEvent call) {
+            silence(data(call));
+        }
+
+        /**
+         * @return The ringtone playing for the call, or null.
+         */
+        @Nullable
+        public static android.media.Ringtone getRingtone(@NonNull CallEvent call) {
+            return data(call).ringtone;
+        }
+
+        private static void silence(@NonNull Data data) {
+            if (data.ringtone != null) {
+                data.ringtone.stop();
+                data.ringtone = null;
             }
         }
 
@@ -516,7 +603,7 @@ public class Instance {
          */
         public static void remoteHeld(@NonNull CallEvent call, boolean held) {
             data(call).hold.remote = held ? Call.HoldState.Held : Call.HoldState.None;
-            sObserver.onCallRepositoryChanged();
+            repositoryChanged();
         }
 
         private static void establish(@NonNull CallEvent call) {
@@ -533,6 +620,8 @@ public class Instance {
         }
 
         private static void setState(@NonNull CallEvent call, @NonNull Call.State state) {
+            if (state != Call.State.IncomingRinging)
+                silence(data(call));
             SipLog.add("Call " + call.getEventId() + " " + call.getRemoteUser().getTransportUri() + ": " + state);
             data(call).state = state;
             sObserver.onCallStateChanged(call, state);
@@ -628,7 +717,7 @@ public class Instance {
 
             public static void setActive(@Nullable String conference) {
                 sActive = conference;
-                sObserver.onCallRepositoryChanged();
+                repositoryChanged();
             }
 
             public static int count() {
@@ -660,7 +749,7 @@ public class Instance {
                 if (calls == null)
                     sConferences.put(conference, calls = new ArrayList<>());
                 calls.add(call);
-                sObserver.onCallRepositoryChanged();
+                repositoryChanged();
             }
 
             /**

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -22,6 +23,14 @@ import cz.dorvezo.softphone.message.MessageDetailActivity;
  * Helpers of the softphone's screens.
  */
 public class Utils {
+
+    /**
+     * @return The height of the status bar in pixels, 0 when the system has none.
+     */
+    public static int getStatusBarHeight(@NonNull Resources resources) {
+        final int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : resources.getDimensionPixelSize(id);
+    }
 
     /**
      * Reaches the number the way the set's dial action says.

@@ -1,0 +1,51 @@
+package cz.dorvezo.softphone.widget;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+
+/**
+ * A round action button of the call screen; its background can pulse to show a running state,
+ * such as a held or recorded call.
+ */
+public class FloatActionButton extends ImageButton {
+
+    private ValueAnimator mAnimation;
+
+    public FloatActionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Pulses the background in its own colour.
+     */
+    public void playBackgroundAnimation() {
+        playBackgroundAnimation(getButtonColor());
+    }
+
+    /**
+     * Pulses the background between its colour and the given one.
+     */
+    public void playBackgroundAnimation(int color) {
+        stopBackgroundAnimation();
+        final GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.OVAL);
+        setBackground(shape);
+        mAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getButtonColor(), color);
+        mAnimation.setDuration(800);
+        mAnimation.setRepeatCount(ValueAnimator.INFINITE);
+        mAnimation.setRepeatMode(ValueAnimator.REVERSE);
+        mAnimation.addUpdateListener(animation -> shape.setColor((Integer) animation.getAnimatedValue()));
+        mAnimation.start();
+    }
+
+    public void stopBackgroundAnimation() {
+        if (mAnimation != null) {
+            mAnimation.cancel();
+            mAnimation = null;
+            updateBackground();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package cz.dorvezo.softphone.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.TextView;
+
+import cz.dorvezo.Phone;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.NotificationHandler;
+import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallScreenTest {
+
+    @Rule
+    public Phone mPhone = new Phone(true);
+
+    @Before
+    public void start() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private CallActivity open(CallEvent call) {
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
+                new Intent().putExtra(SoftphoneActivity.EXTRA_EVENT_ID, call.getEventId())).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private static void click(CallActivity screen, int id) {
+        screen.findViewById(R.id.bottom_sheet).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean shown(CallActivity screen, int id) {
+        return screen.findViewById(R.id.bottom_sheet).findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(CallActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void incomingCallIsAnsweredControlledAndHungUpFromTheScreen() {
+        CallEvent call = Instance.Calls.incoming(null, "sip:300@sip.example.com", "Carol", false);
+        CallActivity screen = open(call);
+        assertEquals("Carol", text(screen, R.id.namefield));
+        assertEquals("sip:300@sip.example.com", text(screen, R.id.numberfield));
+        assertTrue(shown(screen, R.id.answer_btn) && shown(screen, R.id.reject_btn) && shown(screen, R.id.ignore_btn)
+                   && shown(screen, R.id.forward_btn));
+        assertFalse(shown(screen, R.id.answer_video_btn));
+        assertFalse(shown(screen, R.id.hangup_btn));
+
+        click(screen, R.id.answer_btn);
+        assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertTrue(shown(screen, R.id.hangup_btn));
+        assertFalse(shown(screen, R.id.answer_btn));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_controls).getVisibility());
+
+        screen.findViewById(R.id.hold_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        screen.findViewById(R.id.hold_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+
+        screen.findViewById(R.id.call_actions).findViewById(R.id.mute_btn).performClick();
+        assertTrue(Instance.Audio.isMuted());
+        screen.findViewById(R.id.speaker_btn).performClick();
+        assertEquals(AudioRoute.Speaker, Instance.Audio.getCallAudioRoute());
+        screen.findViewById(R.id.speaker_btn).performClick();
+        assertEquals(AudioRoute.Receiver, Instance.Audio.getCallAudioRoute());
+
+        screen.findViewById(R.id.keypad_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.keypad).getVisibility());
+        screen.findViewById(R.id.keys).findViewWithTag("1").performClick();
+        screen.findViewById(R.id.keys).findViewWithTag("#").performClick();
+        assertEquals("1#", Instance.Calls.getDtmf(call));
+        assertEquals("1#", text(screen, R.id.calldmtf));
+        screen.findViewById(R.id.dtmf_cross).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.dtmf).getVisibility());
+
+        click(screen, R.id.hangup_btn);
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rejectedAndIgnoredCallsCloseTheScreen() {
+        CallEvent rejected = Instance.Calls.incoming(null, "sip:301@sip.example.com", null, false);
+        CallActivity screen = open(rejected);
+        click(screen, R.id.reject_btn);
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(rejected));
+        assertTrue(screen.isFinishing());
+
+        CallEvent ignored = Instance.Calls.incoming(null, "sip:302@sip.example.com", null, true);
+        screen = open(ignored);
+        assertTrue(shown(screen, R.id.answer_video_btn));
+        click(screen, R.id.ignore_btn);
+        assertTrue(screen.isFinishing());
+        assertNull(Instance.Calls.getRingtone(ignored));
+        assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(ignored));
+    }
+
+    @Test
+    public void busyOutgoingCallOffersRetryAndClose() {
+        CallEvent call = Instance.Calls.dial(null, "sip:400@sip.example.com", false);
+        CallActivity screen = open(call);
+        assertTrue(shown(screen, R.id.hangup_btn));
+        Instance.Calls.remoteBusy(call);
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        assertTrue(shown(screen, R.id.retry_btn) && shown(screen, R.id.close_btn));
+
+        click(screen, R.id.retry_btn);
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
+        assertEquals(Call.State.Trying, Instance.Calls.getState(screen.getCall()));
+        click(screen, R.id.hangup_btn);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void secondCallCanBeSwitchedToAndJoined() {
+        CallEvent first = Instance.Calls.dial(null, "sip:500@sip.example.com", false);
+        Instance.Calls.remoteAnswered(first);
+        CallEvent second = Instance.Calls.dial(null, "sip:501@sip.example.com", false);
+        Instance.Calls.remoteAnswered(second);
+        CallActivity screen = open(second);
+        assertTrue(shown(screen, R.id.switch_btn));
+
+        click(screen, R.id.switch_btn);
+        assertEquals(first, screen.getCall());
+        screen.findViewById(R.id.join_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(1, Instance.Calls.Conferences.count());
+        assertEquals(2, Instance.Calls.Conferences.getSize(first));
+    }
+
+    @Test
+    public void endedCallIsWrittenToTheSystemCallLogWhenAsked() {
+        SoftphoneGuiContext.instance().writeToNativeHistory.set(true);
+        Shadows.shadowOf(mPhone.app()).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+        CallEvent missed = Instance.Calls.incoming(null, "sip:600@sip.example.com", "Dan", false);
+        Instance.Calls.remoteHungUp(missed);
+        ShadowLooper.idleMainLooper();
+        android.content.ContentValues entry = Shadows.shadowOf(mPhone.app().getContentResolver())
+                .getInsertStatements().get(0).getContentValues();
+        assertEquals(CallLog.Calls.MISSED_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
+        assertEquals("sip:600@sip.example.com", entry.getAsString(CallLog.Calls.NUMBER));
+        assertEquals(0, Instance.Calls.Conferences.count());
+    }
+}
