@@ -171,4 +171,32 @@ public class CallScreenTest {
         assertEquals("sip:600@sip.example.com", entry.getAsString(CallLog.Calls.NUMBER));
         assertEquals(0, Instance.Calls.Conferences.count());
     }
+
+    @Test
+    public void recordingVideoAndCallInfoWork() {
+        CallEvent call = Instance.Calls.dial(null, "sip:700@sip.example.com", false);
+        Instance.Calls.remoteAnswered(call);
+        CallActivity screen = open(call);
+
+        screen.findViewById(R.id.recording_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(Call.RecordingStatus.Recording, Instance.Calls.isRecording(call));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.recording_time).getVisibility());
+        screen.findViewById(R.id.recording_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(Call.RecordingStatus.NotRecording, Instance.Calls.isRecording(call));
+        assertTrue(call.isRecorded());
+
+        screen.onMenuItemClick(TopView.MENU_FRONT_CAMERA);
+        android.view.ViewGroup video = screen.findViewById(R.id.video_container);
+        assertEquals(1, video.getChildCount());
+        assertTrue(((cz.dorvezo.libsoftphone.video.IncomingVideoCallView) video.findViewById(R.id.incoming_video_view)).isRunning());
+        screen.onMenuItemClick(TopView.MENU_STOP_VIDEO);
+        assertEquals(0, video.getChildCount());
+
+        screen.findViewById(R.id.call_info).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog info = ((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("info")).getDialog();
+        assertEquals(Call.State.Established.toString(),
+                ((TextView) info.findViewById(R.id.call_state).findViewById(R.id.info_view)).getText().toString());
+    }
 }
