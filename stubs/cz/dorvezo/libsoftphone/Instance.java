@@ -360,12 +360,34 @@ public class Instance {
 
         /**
          * Starts (true) or stops (false) recording the call; a recorded call is marked so in the
-         * history.
+         * history, and its recording is kept as a WAV file. Without a microphone here, the
+         * recording holds silence.
          */
         public static void setRecording(@NonNull CallEvent call, boolean recording) {
             data(call).recording = recording;
-            if (recording)
+            if (recording) {
                 call.setRecorded(true);
+                final File file = getRecording(call);
+                file.getParentFile().mkdirs();
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                    final int rate = 8000, samples = rate;
+                    final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                       .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                       .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+                    out.write(wav.array());
+                } catch (java.io.IOException x) {
+                    throw new IllegalStateException(x);
+                }
+            }
+        }
+
+        /**
+         * @return The file of the call's recording.
+         */
+        @NonNull
+        public static File getRecording(@NonNull CallEvent call) {
+            return new File(new File(AndroidUtil.getApplicationContext().getFilesDir(), "recordings"), call.getEventId() + ".wav");
         }
 
         public static boolean offersIncomingVideo(@NonNull CallEvent call) {
@@ -1235,7 +1257,7 @@ public class Instance {
             events.eventIds = eventIds;
             final ChangedStreams streams = new ChangedStreams();
             streams.streamKeys = streamKeys;
-            sObserver.onEventsChanged(events, streams);
+            AndroidUtil.handler.post(() -> sObserver.onEventsChanged(events, streams));
         }
     }
 

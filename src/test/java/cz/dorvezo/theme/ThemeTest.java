@@ -63,7 +63,7 @@ public class ThemeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(android.widget.TextView.class, LayoutInflaterFactory.findViewClass("TextView"));
         View view = LayoutInflater.from(home).inflate(R.layout.home, null);
-        assertEquals(ViewPager.class, view.getClass());
+        assertEquals(ViewPager.class, view.findViewById(R.id.pager).getClass());
         assertNotNull(home.getContentView());
     }
 }

@@ -7,9 +7,16 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.broswer.BrowserFragment;
+import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.util.UriCallUtil;
 
@@ -29,7 +36,14 @@ public class HomeActivity extends SoftphoneActivity {
         void onLocaleChanged();
     }
 
+    /** The tabs, in order. */
+    public static final int TAB_HISTORY = 0;
+    public static final int TAB_BROWSER = 1;
+
     private final List<OnLocaleChangeListener> mHomeListeners = new ArrayList<>();
+    private ViewPager mPager;
+    private final HomeFragment[] mTabs = {new HistoryFragment(), new BrowserFragment()};
+    private int mSelectedTab = -1;
 
     /**
      * @return The home activity the context belongs to, or the most recent one.
@@ -43,6 +57,30 @@ public class HomeActivity extends SoftphoneActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
+        mPager = findViewById(R.id.pager);
+        mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return mTabs[position];
+            }
+
+            @Override
+            public int getCount() {
+                return mTabs.length;
+            }
+
+            @Override
+            public void setPrimaryItem(android.view.ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
+                selectTab(position);
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(position == TAB_HISTORY ? R.string.tab_history : R.string.tab_browser);
+            }
+        });
+        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(mPager);
         handleIntent(getIntent());
     }
 
@@ -53,8 +91,34 @@ public class HomeActivity extends SoftphoneActivity {
         handleIntent(intent);
     }
 
+    @Override
+    public void onBackPressed() {
+        if (!mTabs[mPager.getCurrentItem()].onBackPressed())
+            super.onBackPressed();
+    }
+
     /**
-     * Dials a tel: number (ACTION_CALL), or opens the conversation of a message notification.
+     * Shows the tab; the tab shown before is told that it is hidden.
+     */
+    public void selectTab(int tab) {
+        if (mPager.getCurrentItem() != tab)
+            mPager.setCurrentItem(tab);
+        if (mSelectedTab == tab)
+            return;
+        if (!mTabs[tab].isAdded()) {
+            // The pager adds its tabs after it picks the shown one.
+            mPager.post(() -> selectTab(tab));
+            return;
+        }
+        if (mSelectedTab >= 0)
+            mTabs[mSelectedTab].onDeselected();
+        mSelectedTab = tab;
+        mTabs[tab].onSelected();
+    }
+
+    /**
+     * Dials a tel: number (ACTION_CALL), shows the history for a missed call, or opens the
+     * conversation of a message notification.
      */
     private void handleIntent(@Nullable Intent intent) {
         if (intent == null || intent.getAction() == null)
@@ -71,6 +135,10 @@ public class HomeActivity extends SoftphoneActivity {
                 }
                 break;
             }
+            case ACTION_MISSED_CALL:
+                mSelectedTab = -1;
+                selectTab(TAB_HISTORY);
+                break;
             case ACTION_MESSAGE:
                 startActivity(new Intent(this, MessageDetailActivity.class)
                         .putExtra(EXTRA_STREAM_KEY, intent.getStringExtra(EXTRA_STREAM_KEY))

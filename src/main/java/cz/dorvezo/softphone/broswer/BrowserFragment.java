@@ -343,7 +343,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
          * Older WebViews call this hidden method; it takes no camera option and defaults to
          * images.
          */
-        @Override protected void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        @Override public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             mFileUriCallback = uploadFile;
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -21,6 +21,9 @@ public class SoftphoneGuiContext extends GuiContext {
     public final Key<String> dialActionOnDoubleTap = new Key<>("dialActionOnDoubleTap", "VideoCall");
     public final Key<String> dialActionOnLongPress = new Key<>("dialActionOnLongPress", "ShowOptions");
 
+    /** The address the web tab opens; "" for none. */
+    public final Key<String> tabUrl = new Key<>("tabUrl", "");
+
     @NonNull
     public static SoftphoneGuiContext instance() {
         return (SoftphoneGuiContext) GuiContext.instance();

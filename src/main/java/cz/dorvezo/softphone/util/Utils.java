@@ -17,12 +17,21 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 /**
  * Helpers of the softphone's screens.
  */
 public class Utils {
+
+    /**
+     * @return The address the web tab opens; "" for none.
+     */
+    @NonNull
+    public static String getTabUrl() {
+        return SoftphoneGuiContext.instance().tabUrl.get();
+    }
 
     /**
      * @return The height of the status bar in pixels, 0 when the system has none.

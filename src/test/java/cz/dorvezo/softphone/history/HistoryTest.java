@@ -1,0 +1,112 @@
+package cz.dorvezo.softphone.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+
+import cz.dorvezo.Phone;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.NotificationHandler;
+import cz.dorvezo.softphone.broswer.BrowserClient;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    @Rule
+    public Phone mPhone = new Phone(true);
+
+    private HistoryListView list(HomeActivity home) {
+        return home.findViewById(R.id.list);
+    }
+
+    private void call(String uri, boolean answer) {
+        CallEvent call = Instance.Calls.incoming(null, uri, null, false);
+        if (answer)
+            Instance.Calls.answer(call);
+        Instance.Calls.remoteHungUp(call);
+    }
+
+    @Test
+    public void historyGroupsCallsByCallerFiltersAndDeletes() {
+        call("sip:100@sip.example.com", true);
+        call("sip:100@sip.example.com", false);
+        call("sip:200@sip.example.com", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ExpandableListAdapter adapter = list(home).getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertEquals(2, adapter.getChildrenCount(1));
+
+        HistoryListView list = list(home);
+        list.expandGroupWithAnimation(1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(!list.isGroupExpanded(1) && list.isGroupExpanded(0));
+
+        HistoryFragment history = (HistoryFragment) home.getSupportFragmentManager().getFragments().get(0);
+        history.setFilter(HistoryFragment.Filter.MISSED_CALLS);
+        assertEquals(2, adapter.getGroupCount());
+        history.setFilter(HistoryFragment.Filter.RECORDED_CALLS);
+        assertEquals(0, adapter.getGroupCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty).getVisibility());
+        history.setFilter(HistoryFragment.Filter.ALL_CALLS);
+
+        ((HistoryAdapter) adapter).handleCheckStateChanged((HistoryAdapter.HistoryGroupViewHolder)
+                adapter.getGroupView(0, false, null, list).getTag());
+        assertTrue(history.isEditMode());
+        history.onOptionsItemSelected(new RoboMenuItem(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals(2, Instance.Events.fetch(new cz.dorvezo.libsoftphone.event.history.CallEventQuery(),
+                new cz.dorvezo.libsoftphone.event.history.EventPaging()).events.length);
+    }
+
+    @Test
+    public void showingTheHistoryClearsTheMissedCallNotification() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        call("sip:300@sip.example.com", false);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(mPhone.notification(NotificationHandler.ID_MISSED_CALL));
+        Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_MISSED_CALL)).setup();
+        assertNull(mPhone.notification(NotificationHandler.ID_MISSED_CALL));
+    }
+
+    @Test
+    public void webTabLoadsTheProviderPageOrTheOfflinePage() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        SoftphoneGuiContext.instance().tabUrl.set("https://provider.example/app");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.selectTab(HomeActivity.TAB_BROWSER);
+        ShadowLooper.idleMainLooper();
+        WebView web = home.findViewById(R.id.webView);
+        assertEquals("https://provider.example/app", Shadows.shadowOf(web).getLastLoadedUrl());
+
+        Instance.Network.set(Network.None);
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://provider.example/next");
+        assertEquals(BrowserClient.URL_ERROR_LOCAL, Shadows.shadowOf(web).getLastLoadedUrl());
+        Instance.Network.set(Network.Wifi);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://provider.example/app", Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+}
