@@ -1040,6 +1040,17 @@ public class Instance {
             return id;
         }
 
+        /**
+         * @return Every contact, in the order they were added.
+         */
+        @NonNull
+        public static List<Json.Dict> list() {
+            final List<Json.Dict> contacts = new ArrayList<>();
+            for (JSONObject contact : sContacts.values())
+                contacts.add(new Json.Dict(contact));
+            return contacts;
+        }
+
         @Nullable
         public static Json.Dict get(@NonNull ContactId id) {
             final JSONObject contact = sContacts.get(id);

@@ -15,6 +15,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
@@ -33,6 +34,7 @@ public class MessageDetailActivity extends SoftphoneActivity implements Listener
     private EventStream mEventStream;
     private ArrayAdapter<CharSequence> mAdapter;
     private EditText mInput;
+    private AddressView mAddress;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -44,6 +46,12 @@ public class MessageDetailActivity extends SoftphoneActivity implements Listener
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ((ListView) findViewById(R.id.message_list)).setAdapter(mAdapter);
         mInput = findViewById(R.id.message_input);
+        mAddress = findViewById(R.id.address_view);
+        if (mEventStream == null) {
+            // A new message: the recipients come first.
+            mAddress.setVisibility(View.VISIBLE);
+            mAddress.setOnBackClickListener(this::finish);
+        }
         findViewById(R.id.message_send).setOnClickListener(this::send);
         if (getIntent().getBooleanExtra(EXTRA_SHOW_KEYBOARD, false))
             mInput.requestFocus();
@@ -65,11 +73,27 @@ public class MessageDetailActivity extends SoftphoneActivity implements Listener
         return mEventStream;
     }
 
+    /**
+     * Sends the text to the conversation; a new message goes to each recipient's conversation,
+     * and the screen then shows the last one.
+     */
     private void send(@NonNull View button) {
         final String text = mInput.getText().toString().trim();
-        if (mEventStream == null || TextUtils.isEmpty(text))
+        if (TextUtils.isEmpty(text))
             return;
-        Instance.Messages.send(null, mEventStream, text);
+        if (mEventStream == null) {
+            for (String recipient : mAddress.getRecipientsList()) {
+                final StreamParty party = new StreamParty(recipient);
+                party.match(null);
+                mEventStream = EventStream.getSingle(party, true);
+                Instance.Messages.send(null, mEventStream, text);
+            }
+            if (mEventStream == null)
+                return;
+            mAddress.setVisibility(View.GONE);
+        } else {
+            Instance.Messages.send(null, mEventStream, text);
+        }
         mInput.setText("");
     }
 

@@ -3,6 +3,9 @@ package cz.dorvezo.softphone.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.widget.EditText;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -19,11 +22,33 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.util.Units;
 
 /**
  * Helpers of the softphone's screens.
  */
 public class Utils {
+
+    /**
+     * @return The number without separators (spaces, dashes, dots, brackets), or def when the
+     * text is not a phone number.
+     */
+    public static String stripNumber(@NonNull String number, String def) {
+        final String trimmed = number.trim();
+        return trimmed.matches("\\+?[0-9*#][0-9*# ()./-]*") ? trimmed.replaceAll("[ ()./-]", "") : def.trim();
+    }
+
+    /**
+     * Colours the field's text cursor.
+     */
+    public static void setEditTextCursorColor(@NonNull EditText editText, int color) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            final GradientDrawable cursor = new GradientDrawable();
+            cursor.setColor(color);
+            cursor.setSize(Units.dp(2), 0);
+            editText.setTextCursorDrawable(cursor);
+        }
+    }
 
     /**
      * @return The address the web tab opens; "" for none.

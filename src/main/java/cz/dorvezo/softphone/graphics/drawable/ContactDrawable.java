@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -51,5 +53,15 @@ public class ContactDrawable {
                             size / 2f - (paint.descent() + paint.ascent()) / 2, paint);
         }
         return bitmap;
+    }
+
+    /**
+     * @return The contact's photo, or the initial of the name on the caller's colour.
+     */
+    @NonNull
+    public static Drawable getContactDrawable(@Nullable Bitmap photo, @NonNull Resources resources, @Nullable ContactId contactId,
+                                              @Nullable String displayName, @Nullable String uri) {
+        final int size = Math.round(40 * resources.getDisplayMetrics().density);
+        return new BitmapDrawable(resources, getNotificationBitmap(photo, resources, contactId, displayName, uri, size));
     }
 }

@@ -1,0 +1,90 @@
+package cz.dorvezo.softphone.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cz.dorvezo.Phone;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.SoftphoneActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Rule
+    public Phone mPhone = new Phone(true);
+
+    @Before
+    public void start() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Instance.Contacts.put("{\"contactId\":\"7\",\"displayName\":\"Ann Smith\",\"contactEntries\":["
+                + "{\"type\":\"tel\",\"uri\":\"777 111\"},{\"type\":\"tel\",\"uri\":\"777 222\"}]}");
+        Instance.Contacts.put("{\"contactId\":\"8\",\"displayName\":\"Bob\",\"contactEntries\":[{\"type\":\"tel\",\"uri\":\"888\"}]}");
+    }
+
+    private static void send(MessageDetailActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.message_input)).setText(text);
+        screen.findViewById(R.id.message_send).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void conversationShowsItsMessagesAndSendsNewOnes() {
+        MessageEvent received = Instance.Messages.incoming(null, "sip:400@sip.example.com", "Hi there");
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, new Intent()
+                .putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, received.getStreamKey())
+                .putExtra(SoftphoneActivity.EXTRA_SHOW_KEYBOARD, true)).setup().get();
+        ListView messages = screen.findViewById(R.id.message_list);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertTrue(screen.findViewById(R.id.message_input).isFocused());
+        assertEquals(View.GONE, screen.findViewById(R.id.address_view).getVisibility());
+
+        send(screen, "Hello back");
+        assertEquals(2, messages.getAdapter().getCount());
+        assertEquals("Hello back", messages.getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void newMessageGoesToTheTypedAndPickedRecipients() {
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
+        AddressView address = screen.findViewById(R.id.address_view);
+        assertEquals(View.VISIBLE, address.getVisibility());
+        EditText to = address.findViewById(R.id.address_input);
+
+        to.setText("123 456, ");
+        assertEquals("[123456]", address.getRecipientsList().toString());
+        assertEquals(2, ((android.view.ViewGroup) address.findViewById(R.id.addressbar)).getChildCount());
+
+        to.setText("bob");
+        ListView contacts = address.findViewById(R.id.contactListView);
+        assertEquals(1, contacts.getAdapter().getCount());
+        contacts.performItemClick(null, 0, 0);
+        assertEquals("[123456, 888]", address.getRecipientsList().toString());
+
+        to.setText("888, ");
+        assertEquals("[123456]", address.getRecipientsList().toString());
+
+        send(screen, "Meeting at five");
+        EventQuery query = new EventQuery();
+        query.eventType = MessageEvent.class;
+        assertEquals(1, Instance.Events.fetch(query).events.length);
+        assertEquals("123456", Instance.Events.fetch(query).events[0].getRemoteUser(0).getTransportUri());
+        assertEquals(View.GONE, address.getVisibility());
+    }
+}
