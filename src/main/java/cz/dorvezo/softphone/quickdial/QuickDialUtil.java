@@ -32,11 +32,11 @@ public class QuickDialUtil {
     /** One quick-dial entry. */
     public static class QuickDialItem {
         private final int mId;
-        private String mName;
-        private String mLabel;
-        private PeerAddress mCallee;
+        private final String mName;
+        private final String mLabel;
+        private final PeerAddress mCallee;
         /** The photo's file, or null. */
-        private String mPhoto;
+        private final String mPhoto;
 
         public QuickDialItem(int id, String name, String label, PeerAddress callee, String photo) {
             mId = id;
@@ -60,6 +60,13 @@ public class QuickDialUtil {
 
         public PeerAddress getCallee() {
             return mCallee;
+        }
+
+        /**
+         * @return The photo's file, or null.
+         */
+        public String getPhoto() {
+            return mPhoto;
         }
     }
 
@@ -115,6 +122,37 @@ public class QuickDialUtil {
     }
 
     /**
+     * @return The entries in their order on the screen.
+     */
+    @NonNull
+    public static List<QuickDialItem> getItems() {
+        return items();
+    }
+
+    /**
+     * Adds an entry, or replaces the one with its id, and stores the entries.
+     */
+    public static void save(@NonNull QuickDialItem item) {
+        final List<QuickDialItem> items = items();
+        final QuickDialItem old = queryById(item.getId());
+        if (old == null)
+            items.add(item);
+        else
+            items.set(items.indexOf(old), item);
+        onChanged();
+    }
+
+    /**
+     * @return An id no entry has.
+     */
+    public static int nextId() {
+        int id = 1;
+        for (QuickDialItem item : items())
+            id = Math.max(id, item.getId() + 1);
+        return id;
+    }
+
+    /**
      * Replaces the entries with those of the XML and stores them.
      */
     public static void loadFromXml(@Nullable Xml xml, @NonNull Context context) {
@@ -158,7 +196,7 @@ public class QuickDialUtil {
             attribute(xml, "name", item.getName());
             attribute(xml, "label", item.getLabel());
             attribute(xml, "callee", item.getCallee() == null ? null : item.getCallee().get());
-            attribute(xml, "photo", item.mPhoto);
+            attribute(xml, "photo", item.getPhoto());
             xml.append("/>");
         }
         xml.append("</quickdial>");

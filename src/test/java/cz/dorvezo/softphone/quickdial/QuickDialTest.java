@@ -1,0 +1,121 @@
+package cz.dorvezo.softphone.quickdial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+
+import cz.dorvezo.Phone;
+import cz.dorvezo.ali.PeerAddress;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.app.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickDialTest {
+
+    @Rule
+    public Phone mPhone = new Phone(true);
+
+    @Before
+    public void start() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Shadows.shadowOf(mPhone.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private Uri image(String name, byte[] data) {
+        Uri uri = Uri.parse("content://images/" + name);
+        Shadows.shadowOf(mPhone.app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        return uri;
+    }
+
+    private CropImageActivity crop(Uri uri) {
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, new Intent().setData(uri)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return crop;
+    }
+
+    @Test
+    public void entryGetsACroppedPhotoAndIsStored() {
+        EditQuickDialActivity edit = Robolectric.buildActivity(EditQuickDialActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.quick_dial_name)).setText("Reception");
+        ((EditText) edit.findViewById(R.id.quick_dial_number)).setText("100");
+        edit.findViewById(R.id.quick_dial_photo).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = image("blue.png", png.toByteArray());
+        Shadows.shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent cropIntent = Shadows.shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(uri, cropIntent.getData());
+
+        CropImageActivity crop = crop(uri);
+        // The screen draws the image, which places it under the crop square.
+        android.view.View screen = crop.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.crop_rotate_left).performClick();
+        crop.findViewById(R.id.crop_image_ok).performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
+
+        edit.findViewById(R.id.quick_dial_save).performClick();
+        QuickDialUtil.QuickDialItem item = QuickDialUtil.queryByCallee(new PeerAddress("100"));
+        assertEquals("Reception", item.getName());
+        Bitmap photo = android.graphics.BitmapFactory.decodeFile(item.getPhoto());
+        // Square up to the rounding of the crop rectangle.
+        assertTrue(Math.abs(photo.getWidth() - photo.getHeight()) <= 1);
+        assertEquals(String.valueOf(item.getId()), new QuickDialInterface().findRecordIdForCallee(new PeerAddress("100")));
+    }
+
+    @Test
+    public void cancelReturnsNothingAndAnUnreadableImageIsRefused() {
+        Robolectric.buildActivity(EditQuickDialActivity.class).setup();
+        CropImageActivity cancelled = crop(image("bad.png", "not an image".getBytes()));
+        assertEquals("The image could not be loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(cancelled).getResultCode());
+        assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void storeImportsXmlAndAnswersLookups() {
+        QuickDialInterface quickDial = new QuickDialInterface();
+        quickDial.loadFromXml(Xml.parse("<quickdial><item id=\"4\" name=\"Desk\" label=\"work\" callee=\"200\"/></quickdial>"));
+        QuickDialRecord record = quickDial.findQuickDialRecordForId("4");
+        assertEquals("Desk", record.displayName);
+        assertEquals("200", record.callee.get());
+        assertNull(quickDial.findQuickDialRecordForId("5"));
+        assertEquals("", quickDial.findRecordIdForCallee(new PeerAddress("999")));
+        assertTrue(new File(quickDial.getStoragePath()).exists());
+    }
+}
