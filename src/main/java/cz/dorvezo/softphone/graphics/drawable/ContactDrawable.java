@@ -64,4 +64,34 @@ public class ContactDrawable {
         final int size = Math.round(40 * resources.getDisplayMetrics().density);
         return new BitmapDrawable(resources, getNotificationBitmap(photo, resources, contactId, displayName, uri, size));
     }
+
+    /**
+     * @return The placeholder picture of a contact: the initial of the name on the caller's
+     * colour.
+     */
+    @NonNull
+    public static Drawable getDefaultImageForContact(@NonNull Resources resources, @Nullable ContactId contactId,
+                                                     @Nullable String name, @Nullable String genericUri) {
+        return getContactDrawable(null, resources, contactId, name, genericUri);
+    }
+
+    /**
+     * @return The contact's photo as a drawable.
+     */
+    @NonNull
+    public static Drawable getImageForContact(@NonNull Resources resources, @NonNull Bitmap photo) {
+        return new BitmapDrawable(resources, photo);
+    }
+
+    /**
+     * @return The drawable drawn on a bitmap of the size.
+     */
+    @NonNull
+    public static Bitmap drawableToBitmap(@NonNull Drawable drawable, int width, int height) {
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
 }
