@@ -18,6 +18,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.softphone.quickdial.QuickDialFragment;
 import cz.dorvezo.softphone.util.UriCallUtil;
 
 import java.util.ArrayList;
@@ -39,10 +40,12 @@ public class HomeActivity extends SoftphoneActivity {
     /** The tabs, in order. */
     public static final int TAB_HISTORY = 0;
     public static final int TAB_BROWSER = 1;
+    public static final int TAB_QUICK_DIAL = 2;
 
     private final List<OnLocaleChangeListener> mHomeListeners = new ArrayList<>();
     private ViewPager mPager;
-    private final HomeFragment[] mTabs = {new HistoryFragment(), new BrowserFragment()};
+    private final HomeFragment[] mTabs = {new HistoryFragment(), new BrowserFragment(), new QuickDialFragment()};
+    private static final int[] TITLES = {R.string.tab_history, R.string.tab_browser, R.string.tab_quick_dial};
     private int mSelectedTab = -1;
 
     /**
@@ -77,7 +80,7 @@ public class HomeActivity extends SoftphoneActivity {
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getString(position == TAB_HISTORY ? R.string.tab_history : R.string.tab_browser);
+                return getString(TITLES[position]);
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(mPager);
@@ -145,6 +148,11 @@ public class HomeActivity extends SoftphoneActivity {
                         .putExtra(EXTRA_SHOW_KEYBOARD, intent.hasExtra(EXTRA_SHOW_KEYBOARD)));
                 break;
         }
+    }
+
+    @NonNull
+    public QuickDialFragment getQuickDialFragment() {
+        return (QuickDialFragment) mTabs[TAB_QUICK_DIAL];
     }
 
     public void addHomeListener(@NonNull OnLocaleChangeListener listener) {

@@ -143,6 +143,19 @@ public class QuickDialUtil {
     }
 
     /**
+     * Swaps the places of two entries and stores the entries.
+     */
+    public static void swap(@NonNull QuickDialItem a, @NonNull QuickDialItem b) {
+        final List<QuickDialItem> items = items();
+        final int i = items.indexOf(a), j = items.indexOf(b);
+        if (i < 0 || j < 0)
+            return;
+        items.set(i, b);
+        items.set(j, a);
+        onChanged();
+    }
+
+    /**
      * @return An id no entry has.
      */
     public static int nextId() {
