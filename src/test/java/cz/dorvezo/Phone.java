@@ -78,6 +78,7 @@ public class Phone extends ExternalResource {
         // A new process would start with these empty.
         reset(cz.dorvezo.app.Activity.class, "sList", null);
         reset(cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver.class, "sIgnoreNextCall", false);
+        reset(cz.dorvezo.softphone.quickdial.QuickDialUtil.class, "sItems", null);
         ((java.util.List<?>) get(Listeners.class, "mListeners", Application.listeners)).clear();
         ((java.util.List<?>) get(com.google.firebase.FirebaseApp.class, "sApps", null)).clear();
         ((java.util.concurrent.atomic.AtomicReference<?>) get(cz.dorvezo.softphone.util.UriCallUtil.class, "sInstance", null)).set(null);

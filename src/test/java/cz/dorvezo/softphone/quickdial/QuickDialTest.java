@@ -118,4 +118,31 @@ public class QuickDialTest {
         assertEquals("", quickDial.findRecordIdForCallee(new PeerAddress("999")));
         assertTrue(new File(quickDial.getStoragePath()).exists());
     }
+
+    @Test
+    public void tilesDialAndSwapPlacesByDragAndDrop() {
+        new QuickDialInterface().loadFromXml(Xml.parse("<quickdial><item id=\"1\" name=\"One\" callee=\"101\"/>"
+                + "<item id=\"2\" name=\"Two\" callee=\"102\"/></quickdial>"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.selectTab(HomeActivity.TAB_QUICK_DIAL);
+        ShadowLooper.idleMainLooper();
+        QuickDialFragment tab = home.getQuickDialFragment();
+        android.view.ViewGroup tiles = (android.view.ViewGroup) ((android.view.ViewGroup) tab.getView()
+                .findViewById(R.id.quick_dial_scroll)).getChildAt(0);
+        assertEquals(3, tiles.getChildCount());
+
+        tiles.getChildAt(0).performClick();
+        assertEquals(1, cz.dorvezo.libsoftphone.Instance.Calls.getNonTerminalCount());
+
+        android.view.View first = tiles.getChildAt(0), second = tiles.getChildAt(1);
+        first.performLongClick();
+        int[] at = new int[2];
+        tab.getDragLayer().getLocationInDragLayer(second, at);
+        float x = at[0] + second.getWidth() / 2f, y = at[1] + second.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Two", QuickDialUtil.getItems().get(0).getName());
+        assertEquals("One", QuickDialUtil.getItems().get(1).getName());
+    }
 }
