@@ -27,11 +27,11 @@ public class NRewriting {
             try {
                 for (Rule rule : this) {
                     final JSONArray conditions = new JSONArray();
-                    for (RuleCondition condition : rule.getConditions())
-                        conditions.put(entry(condition.getType(), condition.getParam()));
+                    for (RuleEntry condition : rule.getConditions())
+                        conditions.put(entry(condition));
                     final JSONArray actions = new JSONArray();
-                    for (RuleAction action : rule.getActions())
-                        actions.put(entry(action.getType(), action.getParam()));
+                    for (RuleEntry action : rule.getActions())
+                        actions.put(entry(action));
                     rules.put(new JSONObject().put(CONDITIONS, conditions).put(ACTIONS, actions));
                 }
             } catch (JSONException x) {
@@ -40,9 +40,9 @@ public class NRewriting {
             return rules.toString();
         }
 
-        private static JSONObject entry(int type, @Nullable String param) throws JSONException {
-            final JSONObject entry = new JSONObject().put(TYPE, type);
-            return param == null ? entry : entry.put(PARAM, param);
+        private static JSONObject entry(@NonNull RuleEntry entry) throws JSONException {
+            final JSONObject json = new JSONObject().put(TYPE, entry.getType());
+            return entry.getParam() == null ? json : json.put(PARAM, entry.getParam());
         }
     }
 
@@ -66,20 +66,19 @@ public class NRewriting {
             if (dict == null)
                 continue;
             final Rule rule = new Rule();
-            for (Json.Dict entry : dicts(dict.get(CONDITIONS))) {
-                final RuleCondition condition = new RuleCondition();
-                condition.setType(Types.getInt(entry.get(TYPE), 0));
-                condition.setParam(Types.getString(entry.get(PARAM)));
-                rule.getConditions().add(condition);
-            }
-            for (Json.Dict entry : dicts(dict.get(ACTIONS))) {
-                final RuleAction action = new RuleAction();
-                action.setType(Types.getInt(entry.get(TYPE), 0));
-                action.setParam(Types.getString(entry.get(PARAM)));
-                rule.getActions().add(action);
-            }
+            for (Json.Dict entry : dicts(dict.get(CONDITIONS)))
+                rule.getConditions().add(read(new RuleCondition(), entry));
+            for (Json.Dict entry : dicts(dict.get(ACTIONS)))
+                rule.getActions().add(read(new RuleAction(), entry));
             mRules.add(rule);
         }
+    }
+
+    @NonNull
+    private static <E extends RuleEntry> E read(@NonNull E entry, @NonNull Json.Dict json) {
+        entry.setType(Types.getInt(json.get(TYPE), 0));
+        entry.setParam(Types.getString(json.get(PARAM)));
+        return entry;
     }
 
     @NonNull
