@@ -65,6 +65,26 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void pdfEulaShowsInTheViewerWithPageControls() {
+        String url = "https://provider.example/eula.pdf";
+        CloudphoneContext.instance().eulaUrl.set(url);
+        AlertDialog dialog = show(new CloudEulaDialog());
+        cz.dorvezo.softphone.widget.WebView web = dialog.findViewById(cz.dorvezo.cloudsoftphone.R.id.eula_web_web);
+        org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        shadow.getDownloadListener().onDownloadStart(url, "agent", null, cz.dorvezo.softphone.widget.WebView.MIME_PDF, 1000);
+        assertEquals("file:///android_asset/PDF.js/index.html?" + android.net.Uri.encode(url), shadow.getLastLoadedUrl());
+
+        ((cz.dorvezo.softphone.widget.WebView.WebViewJavaScriptInterface) shadow.getJavascriptInterface("JSInterface"))
+                .updatePageCounts(1, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 / 3", ((android.widget.TextView) dialog.findViewById(cz.dorvezo.cloudsoftphone.R.id.page_count)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(cz.dorvezo.cloudsoftphone.R.id.controlsContainer).getVisibility());
+        dialog.findViewById(cz.dorvezo.cloudsoftphone.R.id.btn_forward).performClick();
+        assertEquals("javascript:goNext()", shadow.getLastLoadedUrl());
+    }
+
+    @Test
     public void decliningTheCloudEulaResetsTheApp() {
         press(show(new CloudEulaDialog()), AlertDialog.BUTTON_NEGATIVE);
         ShadowLooper.idleMainLooper();
