@@ -435,6 +435,19 @@ public class Instance {
          */
         @Nullable
         public static CallEvent dial(@Nullable String accountId, @NonNull String uri, boolean video) {
+            // A pending blind transfer or forward sends its call to the number instead.
+            for (Data data : sCalls.values()) {
+                if (!data.closed && (data.transferring || data.forwarding) && !data.state.isTerminal()) {
+                    SipLog.add("REFER " + data.event.getRemoteUser().getTransportUri() + " to " + uri);
+                    final boolean forwarded = data.forwarding;
+                    data.transferring = data.forwarding = false;
+                    if (forwarded)
+                        setState(data.event, Call.State.IncomingForwarded);
+                    else
+                        end(data.event, Call.State.Terminated);
+                    return null;
+                }
+            }
             final int max = preferences == null ? 0 : preferences.maxNumberOfConcurrentCalls.get();
             if (max > 0 && getNonTerminalCount() >= max) {
                 if (sCallHandler != null)

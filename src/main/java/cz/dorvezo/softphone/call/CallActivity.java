@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -281,9 +283,21 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         mAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * A blind transfer started: the user is told to dial the number to transfer to, then the
+     * screen closes.
+     */
     @Override
     public void finishCallScreen() {
-        finish();
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
+                if (fragment instanceof CallTransferDialog)
+                    finish();
+            }
+        }, false);
+        new CallTransferDialog().setTitle(R.string.lbl_transfer).setContent(R.string.transfer_call_message)
+              .show(getSupportFragmentManager(), "transfer");
     }
 
     @Override

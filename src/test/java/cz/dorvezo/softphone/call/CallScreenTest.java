@@ -199,4 +199,28 @@ public class CallScreenTest {
         assertEquals(Call.State.Established.toString(),
                 ((TextView) info.findViewById(R.id.call_state).findViewById(R.id.info_view)).getText().toString());
     }
+
+    @Test
+    public void blindTransferAndForwardSendTheCallToTheNextNumberDialled() {
+        CallEvent call = Instance.Calls.incoming(null, "sip:800@sip.example.com", "Eve", false);
+        CallActivity screen = open(call);
+        click(screen, R.id.forward_btn);
+        assertTrue(screen.isFinishing());
+        assertNull(Instance.Calls.dial(null, "900", false));
+        assertEquals(Call.State.IncomingForwarded, Instance.Calls.getState(call));
+
+        CallEvent talking = Instance.Calls.dial(null, "sip:801@sip.example.com", false);
+        Instance.Calls.remoteAnswered(talking);
+        screen = open(talking);
+        screen.findViewById(R.id.transfer_btn).findViewById(R.id._action_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("transfer");
+        dialog.getDialog().findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertNull(Instance.Calls.dial(null, "901", false));
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(talking));
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+    }
 }
