@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.ContactId;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -168,6 +169,7 @@ public class Instance {
 
             private static final Set<Long> sSasDismissed = new HashSet<>();
             private static final Set<Long> sEnrollmentDismissed = new HashSet<>();
+            private static final Map<Long, SecurityStatus> sStatus = new LinkedHashMap<>();
 
             /**
              * @return The caller id ZRTP confirmed for the call; "" while none is confirmed.
@@ -183,6 +185,22 @@ public class Instance {
 
             public static boolean isEnrollmentDismissed(@NonNull CallEvent call) {
                 return sEnrollmentDismissed.contains(call.getEventId());
+            }
+
+            /**
+             * @return How the call's media are protected, or null while nothing is agreed.
+             */
+            @Nullable
+            public static SecurityStatus getStatus(@NonNull CallEvent call) {
+                return sStatus.get(call.getEventId());
+            }
+
+            /**
+             * Network side: the key agreement of the call reaches the state.
+             */
+            public static void setStatus(@NonNull CallEvent call, @NonNull SecurityStatus status) {
+                sStatus.put(call.getEventId(), status);
+                Calls.repositoryChanged();
             }
 
             /**

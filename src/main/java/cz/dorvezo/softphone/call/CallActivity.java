@@ -18,6 +18,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.Timestamp;
@@ -156,6 +157,10 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
             mTopView.startCallElapsedTime(SystemClock.elapsedRealtime() - (Timestamp.now().value - established.value));
         else
             mTopView.stopCallElapsedTime();
+        final SecurityStatus security = Instance.Security.ZRTP.getStatus(mCall);
+        mTopView.getCallInfoView().handleSecurity(security, CallUtil.isZrtpMitmInAccount(mCall.getAccountId()));
+        mBottomSheet.hideZrtpViews();
+        mBottomSheet.showZrtpGui(mCall, security);
         mAdapter.notifyDataSetChanged();
     }
 

@@ -223,4 +223,30 @@ public class CallScreenTest {
         assertEquals(Call.State.Terminated, Instance.Calls.getState(talking));
         assertEquals(0, Instance.Calls.getNonTerminalCount());
     }
+
+    @Test
+    public void zrtpKeyExchangeAndSasAreShown() {
+        CallEvent call = Instance.Calls.dial(null, "sip:850@sip.example.com", false);
+        Instance.Calls.remoteAnswered(call);
+        CallActivity screen = open(call);
+        cz.dorvezo.libsoftphone.data.SecurityStatus status = new cz.dorvezo.libsoftphone.data.SecurityStatus();
+        status.audio.keyExchange = cz.dorvezo.libsoftphone.data.SecurityStatus.KeyExchange.ZRTP;
+        status.audio.state = cz.dorvezo.libsoftphone.data.SecurityStatus.State.KeyExchange;
+        status.audio.active = true;
+        Instance.Security.ZRTP.setStatus(call, status);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Key exchange", text(screen, R.id.message_title));
+        assertTrue(shown(screen, R.id.dismiss_btn));
+        click(screen, R.id.dismiss_btn);
+        assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
+
+        status.audio.state = cz.dorvezo.libsoftphone.data.SecurityStatus.State.Encrypted;
+        status.audio.zrtp = new cz.dorvezo.libsoftphone.data.SecurityStatus.Zrtp();
+        status.audio.zrtp.confirmInfoValid = true;
+        status.audio.zrtp.confirmInfoSas = "ab12";
+        Instance.Security.ZRTP.setStatus(call, status);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ab12", text(screen, R.id.message_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.audio_secure_layout).getVisibility());
+    }
 }
