@@ -621,6 +621,15 @@ public class Instance {
         }
 
         /**
+         * Connects the remote sides of the two calls with each other; both calls end here.
+         */
+        public static void transfer(@NonNull CallEvent call, @NonNull CallEvent target) {
+            SipLog.add("REFER " + call.getRemoteUser().getTransportUri() + " to " + target.getRemoteUser().getTransportUri());
+            end(call, Call.State.Terminated);
+            end(target, Call.State.Terminated);
+        }
+
+        /**
          * Network side: the remote side answers our call.
          */
         public static void remoteAnswered(@NonNull CallEvent call) {

@@ -76,7 +76,9 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         mDtmf = findViewById(R.id.dtmf);
         mVideoContainer = findViewById(R.id.video_container);
         mAdapter = new CallAdapter(this);
-        ((ListView) findViewById(R.id.call_list)).setAdapter(mAdapter);
+        final ListView list = findViewById(R.id.call_list);
+        list.setAdapter(mAdapter);
+        list.setOnItemClickListener((parent, view, position, id) -> onCallPicked(mAdapter.getItem(position)));
 
         mTopView.setFragmentManager(getSupportFragmentManager());
         mTopView.setOnMenuItemClickListener(this);
@@ -232,6 +234,22 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
     public void onCallRepositoryChanged() {
         if (CallUtil.sSelectedCallEvent != null && Instance.Calls.getNonTerminalCount() > 0)
             select(CallUtil.sSelectedCallEvent);
+    }
+
+    /**
+     * A row of the call list was picked: the call to transfer to while an attended transfer is
+     * picked, else the call to switch to.
+     */
+    private void onCallPicked(@NonNull CallAdapter.Item item) {
+        final CallEvent picked = item instanceof CallAdapter.CallItem ? ((CallAdapter.CallItem) item).mEvent
+                : Instance.Calls.Conferences.getCalls(item.mConference)[0];
+        if (mAdapter.getPickType() == CallAdapter.PICK_TYPE_ATTENDED_TRANSFER) {
+            mAdapter.setPickType(CallAdapter.PICK_TYPE_ANOTHER_CALL);
+            Instance.Calls.transfer(mCall, picked);
+        } else {
+            CallUtil.switchCall(Instance.Calls.Conferences.get(picked));
+            select(picked);
+        }
     }
 
     private void onDigit(@NonNull View key) {

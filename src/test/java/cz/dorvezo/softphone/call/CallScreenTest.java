@@ -249,4 +249,27 @@ public class CallScreenTest {
         assertEquals("ab12", text(screen, R.id.message_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.audio_secure_layout).getVisibility());
     }
+
+    @Test
+    public void attendedTransferConnectsTheTwoCallsAndMoreRoutesOpenThePicker() {
+        CallEvent first = Instance.Calls.dial(null, "sip:860@sip.example.com", false);
+        Instance.Calls.remoteAnswered(first);
+        CallEvent second = Instance.Calls.dial(null, "sip:861@sip.example.com", false);
+        Instance.Calls.remoteAnswered(second);
+        CallActivity screen = open(second);
+
+        Instance.Audio.setCallAudioRoute(AudioRoute.Headset);
+        screen.findViewById(R.id.speaker_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(AudioRouteSelectionDialog.class.getSimpleName()));
+
+        screen.findViewById(R.id.att_transfer_btn).findViewById(R.id._action_btn).performClick();
+        android.widget.ListView calls = screen.findViewById(R.id.call_list);
+        assertEquals(1, calls.getAdapter().getCount());
+        calls.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(first));
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(second));
+        assertTrue(screen.isFinishing());
+    }
 }
