@@ -241,6 +241,17 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 		});
 
 		mContactList.setOnContactClicked(this);
+		// The contacts to pick from are shown only with the permission to read them.
+		mContactPermission.request(new Permission.OnResult() {
+			@Override
+			public void onPermissionGranted(@NonNull Permission group) {
+			}
+
+			@Override
+			public void onPermissionDenied(@NonNull Permission group) {
+				mContactList.setVisibility(GONE);
+			}
+		});
 	}
 
 	private void addNumberToListRecipients(String address) {

@@ -108,5 +108,13 @@ public class HistoryTest {
         Instance.Network.set(Network.Wifi);
         ShadowLooper.idleMainLooper();
         assertEquals("https://provider.example/app", Shadows.shadowOf(web).getLastLoadedUrl());
+
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:123");
+        // No app here handles tel: links.
+        assertEquals("The app could not be loaded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(web).setCanGoBack(true);
+        home.onBackPressed();
+        assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
+        assertTrue(!home.isFinishing());
     }
 }

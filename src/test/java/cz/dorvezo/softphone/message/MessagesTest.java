@@ -30,9 +30,12 @@ public class MessagesTest {
     @Rule
     public Phone mPhone = new Phone(true);
 
+    private HomeActivity mHome;
+
     @Before
     public void start() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(mPhone.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         Instance.Contacts.put("{\"contactId\":\"7\",\"displayName\":\"Ann Smith\",\"contactEntries\":["
                 + "{\"type\":\"tel\",\"uri\":\"777 111\"},{\"type\":\"tel\",\"uri\":\"777 222\"}]}");
         Instance.Contacts.put("{\"contactId\":\"8\",\"displayName\":\"Bob\",\"contactEntries\":[{\"type\":\"tel\",\"uri\":\"888\"}]}");
@@ -86,5 +89,17 @@ public class MessagesTest {
         assertEquals(1, Instance.Events.fetch(query).events.length);
         assertEquals("123456", Instance.Events.fetch(query).events[0].getRemoteUser(0).getTransportUri());
         assertEquals(View.GONE, address.getVisibility());
+    }
+
+    @Test
+    public void withoutTheContactsPermissionNoContactsAreOffered() {
+        org.robolectric.Shadows.shadowOf(mPhone.app()).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
+        // Asked through the activity in front while the screen was made.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(mHome).getLastRequestedPermission();
+        cz.dorvezo.libsoftphone.permission.Permission.onRequestPermissionsResult(mHome, request.requestCode,
+                request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screen.findViewById(R.id.contactListView).getVisibility());
     }
 }
