@@ -170,13 +170,22 @@ public class Instance {
             private static final Set<Long> sSasDismissed = new HashSet<>();
             private static final Set<Long> sEnrollmentDismissed = new HashSet<>();
             private static final Map<Long, SecurityStatus> sStatus = new LinkedHashMap<>();
+            private static final Map<Long, String> sCallerIds = new LinkedHashMap<>();
 
             /**
              * @return The caller id ZRTP confirmed for the call; "" while none is confirmed.
              */
             @NonNull
             public static String getCallerId(@NonNull CallEvent call) {
-                return "";
+                final String id = sCallerIds.get(call.getEventId());
+                return id == null ? "" : id;
+            }
+
+            /**
+             * Network side: the PBX confirms the caller id of the call over ZRTP.
+             */
+            public static void setCallerId(@NonNull CallEvent call, @NonNull String callerId) {
+                sCallerIds.put(call.getEventId(), callerId);
             }
 
             public static boolean isSasDismissed(@NonNull CallEvent call) {
