@@ -102,4 +102,15 @@ public class RewritingTest {
         dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.condition_prefix).getVisibility());
     }
+
+    @Test
+    public void longPressDeletesTheCondition() {
+        RewritingAddRuleActivity editor = open(0);
+        ViewGroup conditions = editor.findViewById(R.id.list_conditions);
+        conditions.getChildAt(0).performLongClick();
+        editor.onContextItemSelected(new RoboMenuItem(R.id.menu_nrewrite_delete));
+        assertEquals(0, conditions.getChildCount());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.no_conditions).getVisibility());
+        assertEquals(0, save(editor).getRuleAt(0).getConditions().size());
+    }
 }

@@ -82,6 +82,24 @@ public class HistoryTest {
     }
 
     @Test
+    public void recordedCallIsMarkedAndPlays() {
+        CallEvent call = Instance.Calls.dial(null, "sip:400@sip.example.com", false);
+        Instance.Calls.remoteAnswered(call);
+        Instance.Calls.setRecording(call, true);
+        Instance.Calls.remoteHungUp(call);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        HistoryFragment history = (HistoryFragment) home.getSupportFragmentManager().getFragments().get(0);
+        history.setFilter(HistoryFragment.Filter.RECORDED_CALLS);
+        ExpandableListAdapter adapter = list(home).getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+        View row = adapter.getChildView(0, 0, true, null, list(home));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.history_play).getVisibility());
+        row.findViewById(R.id.history_play).performClick();
+        assertTrue(Instance.Calls.getRecording(call).length() > 44);
+    }
+
+    @Test
     public void showingTheHistoryClearsTheMissedCallNotification() {
         Robolectric.buildActivity(HomeActivity.class).setup();
         ShadowLooper.idleMainLooper();
