@@ -669,14 +669,6 @@ public class Instance {
                 setState(call, Call.State.Busy);
         }
 
-        /**
-         * Network side: the remote side holds (true) or resumes (false) the call.
-         */
-        public static void remoteHeld(@NonNull CallEvent call, boolean held) {
-            data(call).hold.remote = held ? Call.HoldState.Held : Call.HoldState.None;
-            repositoryChanged();
-        }
-
         private static void establish(@NonNull CallEvent call) {
             call.setTimeEstablished(Timestamp.now());
             setState(call, Call.State.Established);

@@ -29,8 +29,6 @@ public class GuiContext extends Preferences {
     public final Key<Boolean> eulaAgreed = new Key<>("eulaAgreed", false);
     public final Key<Boolean> eulaShown = new Key<>("eulaShown", false);
     public final Key<Boolean> swipeBetweenTabs = new Key<>("swipeBetweenTabs", true);
-    /** The language code of the GUI; "" follows the system. */
-    public final Key<String> language = new Key<>("language", "");
 
     private final Map<Key<?>, List<OnKeyChanged>> mListeners = new HashMap<>();
     private boolean mInitialized;

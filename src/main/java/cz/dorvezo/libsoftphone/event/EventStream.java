@@ -56,10 +56,6 @@ public class EventStream {
         return mAttributes.get(name);
     }
 
-    public void setAttribute(@NonNull String name, @Nullable String value) {
-        mAttributes.put(name, value);
-    }
-
     public int getStreamPartyCount() {
         return mParties.size();
     }

@@ -117,11 +117,6 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         super.onDestroy();
     }
 
-    @Nullable
-    public CallEvent getCall() {
-        return mCall;
-    }
-
     /**
      * Colours the status bar like the conference row under it.
      */

@@ -137,7 +137,7 @@ public class CallScreenTest {
 
         click(screen, R.id.retry_btn);
         assertEquals(1, Instance.Calls.getNonTerminalCount());
-        assertEquals(Call.State.Trying, Instance.Calls.getState(screen.getCall()));
+        assertEquals(Call.State.Trying, Instance.Calls.getState(cz.dorvezo.app.Application.instance().getCurrentCallEvent()));
         click(screen, R.id.hangup_btn);
         assertTrue(screen.isFinishing());
     }
@@ -152,7 +152,7 @@ public class CallScreenTest {
         assertTrue(shown(screen, R.id.switch_btn));
 
         click(screen, R.id.switch_btn);
-        assertEquals(first, screen.getCall());
+        assertEquals(first, cz.dorvezo.app.Application.instance().getCurrentCallEvent());
         screen.findViewById(R.id.join_btn).findViewById(R.id._action_btn).performClick();
         assertEquals(1, Instance.Calls.Conferences.count());
         assertEquals(2, Instance.Calls.Conferences.getSize(first));
