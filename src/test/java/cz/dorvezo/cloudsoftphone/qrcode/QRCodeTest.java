@@ -116,4 +116,28 @@ public class QRCodeTest {
         assertEquals("No camera to scan the code with", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void torchTogglesAndASecondCameraCanBeChosen() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        android.view.View torch = activity.findViewById(cz.dorvezo.cloudsoftphone.R.id.torch);
+        Camera camera = camera(activity);
+        assertEquals(android.view.View.VISIBLE, torch.getVisibility());
+        torch.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        torch.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.getParameters().getFlashMode());
+
+        android.view.View switcher = activity.findViewById(cz.dorvezo.cloudsoftphone.R.id.camera);
+        assertEquals(android.view.View.VISIBLE, switcher.getVisibility());
+        switcher.performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Shadows.shadowOf(camera).isReleased());
+    }
 }
