@@ -44,11 +44,6 @@ public class Preferences {
             mDefault = def;
         }
 
-        @NonNull
-        public String getName() {
-            return mName;
-        }
-
         /**
          * @return The stored value, or the default when none is stored.
          */

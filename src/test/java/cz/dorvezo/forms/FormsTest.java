@@ -55,16 +55,25 @@ public class FormsTest {
                 new Intent().putExtra(cz.dorvezo.forms.activity.Activity.EXTRA_FORM, FORM)).setup().get();
     }
 
+    /** @return The form's row at the index. */
+    private static View row(cz.dorvezo.forms.activity.Activity form, int index) {
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) form.getContentView()).getChildAt(0)).getChildAt(index);
+    }
+
+    private String stored(String key) {
+        return String.valueOf(new cz.dorvezo.forms.storage.Storage(mPhone.app(), "forms").get(key));
+    }
+
     @Test
     public void formShowsItsWidgetsUnderTheirConditions() {
         cz.dorvezo.forms.activity.Activity form = open();
-        assertEquals(4, form.getWidgets().size());
-        View file = form.getWidgets().get(0).getView(form);
+        assertEquals(4, ((android.view.ViewGroup) ((android.view.ViewGroup) form.getContentView()).getChildAt(0)).getChildCount());
+        View file = row(form, 0);
         assertEquals(View.VISIBLE, file.getVisibility());
         assertEquals("No file", ((TextView) ((LinearLayout) file).getChildAt(1)).getText().toString());
-        assertEquals(View.GONE, form.getWidgets().get(1).getView(form).getVisibility());
-        assertEquals(View.GONE, form.getWidgets().get(2).getView(form).getVisibility());
-        assertEquals(View.VISIBLE, form.getWidgets().get(3).getView(form).getVisibility());
+        assertEquals(View.GONE, row(form, 1).getVisibility());
+        assertEquals(View.GONE, row(form, 2).getVisibility());
+        assertEquals(View.VISIBLE, row(form, 3).getVisibility());
 
         ConnectivityManager connectivity = (ConnectivityManager) mPhone.app().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -77,7 +86,7 @@ public class FormsTest {
     @Test
     public void fileWidgetPicksAValidFileAndStoresIt() throws Exception {
         cz.dorvezo.forms.activity.Activity form = open();
-        LinearLayout file = (LinearLayout) form.getWidgets().get(0).getView(form);
+        LinearLayout file = (LinearLayout) row(form, 0);
         file.performClick();
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -86,15 +95,15 @@ public class FormsTest {
         Uri bad = Uri.parse("content://files/notes.txt");
         Shadows.shadowOf(mPhone.app().getContentResolver()).registerInputStream(bad, new ByteArrayInputStream("x".getBytes()));
         Shadows.shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(bad));
-        assertNull(((FileWidget) form.getWidgets().get(0)).getValue());
+        assertEquals("null", stored("cert"));
 
         Uri pem = Uri.parse("content://files/server.pem");
         Shadows.shadowOf(mPhone.app().getContentResolver()).registerInputStream(pem, new ByteArrayInputStream("PEM".getBytes()));
         Shadows.shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pem));
         assertEquals("server.pem", ((TextView) file.getChildAt(1)).getText().toString());
 
-        FileWidget reopened = (FileWidget) open().getWidgets().get(0);
-        assertEquals("server.pem", ((File) reopened.getValue()).getName());
+        assertTrue(stored("cert").endsWith("/server.pem"));
+        assertEquals("server.pem", ((TextView) ((LinearLayout) row(open(), 0)).getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -113,7 +122,7 @@ public class FormsTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         cz.dorvezo.forms.activity.Activity form = open();
         cz.dorvezo.forms.activity.Activity.createAction(Json.parse("{\"type\":\"pushTest\",\"delay\":2}").asDict())
-                .trigger(form.getWidgets().get(0));
+                .trigger(new FileWidget(null));
         ShadowLooper.idleMainLooper();
         assertEquals("Push test scheduled", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

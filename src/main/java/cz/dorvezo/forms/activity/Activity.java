@@ -118,14 +118,6 @@ public class Activity extends cz.dorvezo.app.Activity {
     }
 
     /**
-     * @return The form's widgets in order.
-     */
-    @NonNull
-    public List<Widget> getWidgets() {
-        return mWidgets;
-    }
-
-    /**
      * A picked file is copied into the app's data and given to the form's file widget.
      */
     @Override
