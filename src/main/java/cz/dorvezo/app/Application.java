@@ -124,6 +124,8 @@ public abstract class Application
 			// no other reference may already be gone.
 			for(OnTerminated l : Application.onTerminated) l.onTerminated();
 			super.onTerminated();
+			// The library is gone: the next start() starts the application anew.
+			instance().mRunning = false;
 		}
 
 		@Override

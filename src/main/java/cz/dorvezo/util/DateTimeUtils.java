@@ -46,11 +46,13 @@ public class DateTimeUtils {
         cal.setTime(new Date());
 
         // Clearing these fields leaves midnight of the current day in the default time zone;
-        // milliseconds are not cleared.
+        // AM_PM is cleared too, or an afternoon would leave noon.
         cal.clear(Calendar.HOUR_OF_DAY);
         cal.clear(Calendar.HOUR);
+        cal.clear(Calendar.AM_PM);
         cal.clear(Calendar.MINUTE);
         cal.clear(Calendar.SECOND);
+        cal.clear(Calendar.MILLISECOND);
         final Date dateToday = cal.getTime();
 
         cal.add(Calendar.DAY_OF_MONTH, -1);
@@ -90,10 +92,14 @@ public class DateTimeUtils {
     }
 
     /**
-     * The event time is not consulted; only the 12/24-hour choice selects the pattern.
+     * An event of today gets the time (12 or 24 hours), an earlier one of this year the day and
+     * month, an older one the date with the year.
      */
     public String getEventDateTimeFormat(Timestamp eventTime, boolean is24HourFormat) {
-        return is24HourFormat ? mTimeSameDay24HourFormat : mTimeSameDayFormat;
+        final Date date = eventTime.toDate();
+        if (!date.before(getDateBoundaryToday()))
+            return is24HourFormat ? mTimeSameDay24HourFormat : mTimeSameDayFormat;
+        return isSameYear(getDateBoundaryToday(), date) ? mDateSameYearFormat : mDateDifferentYearFormat;
     }
 
     private final String mTimeSameDayFormat = "hh:mm a";

@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeUtilsTest {
@@ -38,11 +38,21 @@ public class DateTimeUtilsTest {
     }
 
     @Test
-    public void formatsEventTimesIn12And24Hours() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        Timestamp time = new Timestamp(1_700_000_000_000L); // 22:13 UTC
-        assertEquals("10:13 PM", DateFormat.format(mUtils.getEventDateTimeFormat(time, false), time.toDate()).toString());
-        assertEquals("22:13", DateFormat.format(mUtils.getEventDateTimeFormat(time, true), time.toDate()).toString());
+    public void eventsOfTodayGetTheTimeOlderOnesTheDate() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 30);
+        Timestamp today = new Timestamp(cal.getTimeInMillis());
+        DateTimeUtils utils = new DateTimeUtils();
+        assertEquals("12:30 AM", DateFormat.format(utils.getEventDateTimeFormat(today, false), today.toDate()).toString());
+        assertEquals("kk:mm", utils.getEventDateTimeFormat(today, true));
+
+        if (cal.get(Calendar.DAY_OF_YEAR) > 1) {
+            cal.add(Calendar.DAY_OF_MONTH, -1);
+            assertEquals("MM/dd", utils.getEventDateTimeFormat(new Timestamp(cal.getTimeInMillis()), true));
+        }
+        cal.add(Calendar.YEAR, -1);
+        assertEquals("MM/dd/yy", utils.getEventDateTimeFormat(new Timestamp(cal.getTimeInMillis()), false));
     }
 
     @Test

@@ -372,17 +372,15 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             new AlertDialog.Builder(ctx)
                     .setTitle(R.string.certificate_invalid_title)
                     .setMessage(AndroidUtil.getString(R.string.certificate_invalid, hostname))
-                    .setNegativeButton(R.string.certificate_invalid_abort, (dialog, which) -> {
-                        // Both buttons clear the flag so a later failure can show the dialog
-                        // again.
-                        mCertificateAlertShown = false;
-                    })
+                    .setNegativeButton(R.string.certificate_invalid_abort, null)
                     .setPositiveButton(R.string.certificate_invalid_trust, (dialog, which) -> {
                         // Trusting stores an exception for this hostname and hash pair, so the
                         // same certificate is accepted later.
                         Instance.Certificates.addException(hostname, hash);
-                        mCertificateAlertShown = false;
                     })
+                    // However the dialog closes, the flag clears so a later failure can show the
+                    // dialog again.
+                    .setOnDismissListener(dialog -> mCertificateAlertShown = false)
                     .create().show();
         }
     }

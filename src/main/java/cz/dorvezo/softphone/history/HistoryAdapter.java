@@ -142,7 +142,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements EditMod
         holder.check.setChecked(mChecked.contains(group));
         holder.name.setText(MessageUtil.getEventAddress(latest) + (calls.size() > 1 ? " (" + calls.size() + ")" : ""));
         holder.name.setTextColor(latest.getResult() == CallEvent.RESULT_MISSED ? Color.RED : Color.BLACK);
-        holder.info.setText(mDateTimeUtils.getFormattedDate(latest.getTimestamp().toDate()) + " " + time(latest));
+        holder.info.setText(time(latest));
         return view;
     }
 

@@ -153,6 +153,12 @@ public class StartTest {
         assertTrue(home.get().isFinishing());
         assertNull(mPhone.notification(NotificationHandler.ID_CALL_IN_PROGRESS));
         assertNull(Instance.preferences);
+
+        // The process lives on: the next launcher start starts the app anew.
+        assertFalse(launch().get().isFinishing());
+        assertTrue(Application.isRunning());
+        assertEquals(2, Instance.Registration.getAccountCount());
+        assertEquals("Office: Registering", statusText());
     }
 
     @Test
@@ -170,16 +176,22 @@ public class StartTest {
     }
 
     @Test
-    public void certificateFailureAsksOnceAndTrustIsRemembered() {
+    public void certificateFailureAsksOnceAtATimeAndTrustIsRemembered() {
         launch();
         assertFalse(Instance.Certificates.verify("sip.example.com", "AB:CD"));
         assertFalse(Instance.Certificates.verify("sip.example.com", "AB:CD"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Back closes it; a failure on another host asks again.
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertTrue(Instance.Certificates.verify("sip.example.com", "AB:CD"));
+        assertFalse(Instance.Certificates.verify("push.example.com", "EF:01"));
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Instance.Certificates.verify("push.example.com", "EF:01"));
+        assertFalse(Instance.Certificates.verify("sip.example.com", "AB:CD"));
     }
 
     @Test
