@@ -9,6 +9,7 @@
 package cz.dorvezo.libsoftphone;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -19,6 +20,7 @@ import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
@@ -41,6 +43,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.video.CameraCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,6 +127,7 @@ public class Instance {
         Calls.Conferences.sActive = null;
         Audio.sRoute = AudioRoute.Receiver;
         Audio.sMuted = false;
+        Video.sCamera = null;
     }
 
     /** The audio of calls: the route it takes and the microphone. */
@@ -151,6 +155,8 @@ public class Instance {
 
         public static void setCallAudioRoute(@NonNull AudioRoute route) {
             sRoute = route;
+            // The calls' audio changed.
+            Calls.repositoryChanged();
         }
 
         public static boolean isMuted() {
@@ -238,6 +244,26 @@ public class Instance {
     public static class Video {
 
         private static final Map<Long, Integer> sFrames = new LinkedHashMap<>();
+        @Nullable
+        private static Camera sCamera;
+
+        /**
+         * Sends the call's video from the device's camera at the position (null: none); the camera
+         * sent before is released.
+         */
+        public static void setCamera(@NonNull CallEvent call, @Nullable CameraInfo.Position position) {
+            if (sCamera != null) {
+                sCamera.stopPreview();
+                sCamera.release();
+                sCamera = null;
+            }
+            final Integer id = position == null ? null : CameraInfo.list().get(position);
+            if (id == null)
+                return;
+            sCamera = Camera.open(id);
+            sCamera.setPreviewCallback(new CameraCallback(call.getEventId()));
+            sCamera.startPreview();
+        }
 
         /**
          * Takes a camera frame of the session (the call's event id) to send.

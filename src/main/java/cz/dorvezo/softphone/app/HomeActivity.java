@@ -129,7 +129,7 @@ public class HomeActivity extends SoftphoneActivity {
         switch (intent.getAction()) {
             case Intent.ACTION_CALL: {
                 final Uri data = intent.getData();
-                final CallEvent call = data == null || data.getSchemeSpecificPart() == null ? null
+                final CallEvent call = data == null || android.text.TextUtils.isEmpty(data.getSchemeSpecificPart()) ? null
                         : Instance.Calls.dial(null, data.getSchemeSpecificPart(), false);
                 // Started from another app: once the call ends, that app comes back.
                 if (call != null) {

@@ -305,6 +305,7 @@ public class NotificationHandler {
         // states always carry the stream key.
         if (mCallerCount == 1 || state != Call.State.IncomingMissed)
             intent.putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, event.getStreamKey());
+        intent.putExtra(SoftphoneActivity.EXTRA_EVENT_ID, event.getEventId());
 
 		Uri sound = null;
 		showNotification(intent, title, message, tickerText, style, actions, 0, sound, notificationId, largeIcon, icon, isOngoing, isAutoCancel, priority, fullScreenPendingIntent, category);

@@ -27,8 +27,6 @@ import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.util.UriCallUtil;
 import cz.dorvezo.softphone.widget.MenuPopup;
 
-import java.util.EnumSet;
-
 /**
  * The call screen of the call given by "event_id", or of the application's current call: who
  * is called, the controls that fit the call's state, the keypad and the other calls.
@@ -84,7 +82,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         mTopView.setOnMenuItemClickListener(this);
         mTopView.setOnFullScreenClickListener(this);
         mTopView.setOnCallInfoClickListener(view -> new CallInfoDialog().show(getSupportFragmentManager(), "info"));
-        mTopView.adjustMenu(EnumSet.of(CameraInfo.Position.Front, CameraInfo.Position.Back));
+        mTopView.adjustMenu(CameraInfo.list().keySet());
         mControls.setCallControlListener(this);
         mControls.setOnKeypadButtonClickListener(view -> mKeypad.setVisibility(View.VISIBLE));
         mKeypad.setOnDigitsClickListener(this::onDigit);
@@ -95,7 +93,18 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         Application.listeners.register(this);
         select(mCall);
         if (getIntent().getBooleanExtra(EXTRA_VIDEO, false))
-            startVideo();
+            startVideo(CameraInfo.Position.Front);
+    }
+
+    /**
+     * The call screen is on top (single top): it shows the call of the new intent.
+     */
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        final CallEvent call = CallUtil.getCallById(intent.getLongExtra(EXTRA_EVENT_ID, 0));
+        if (call != null)
+            select(call);
     }
 
     @Override
@@ -363,7 +372,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
     @Override
     public void onAnswerVideoClicked() {
         Instance.Calls.answer(mCall);
-        startVideo();
+        startVideo(CameraInfo.Position.Front);
     }
 
     /**
@@ -442,22 +451,27 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
     @Override
     public void onMenuItemClick(int id) {
         if (id == TopView.MENU_FRONT_CAMERA || id == TopView.MENU_REAR_CAMERA)
-            startVideo();
+            startVideo(id == TopView.MENU_FRONT_CAMERA ? CameraInfo.Position.Front : CameraInfo.Position.Back);
         else
             stopVideo();
     }
 
-    private void startVideo() {
+    /**
+     * Shows the video and sends the camera at the position to the engine.
+     */
+    private void startVideo(@NonNull CameraInfo.Position camera) {
         if (mVideo == null) {
             mVideo = new VideoView(this, null);
             mVideoContainer.addView(mVideo);
             mTopView.incomingVideoStarted(true);
             startService(new android.content.Intent(this, cz.dorvezo.softphone.service.VideoService.class));
         }
+        Instance.Video.setCamera(mCall, camera);
     }
 
     private void stopVideo() {
         if (mVideo != null) {
+            Instance.Video.setCamera(mCall, null);
             mVideo.stopVideo();
             mVideoContainer.removeView(mVideo);
             mVideo = null;

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+
 /**
  * A round action button of the call screen; its background can pulse to show a running state,
  * such as a held or recorded call.
@@ -19,10 +22,10 @@ public class FloatActionButton extends ImageButton {
     }
 
     /**
-     * Pulses the background in its own colour.
+     * Pulses the background between its colour and the highlight of an active button.
      */
     public void playBackgroundAnimation() {
-        playBackgroundAnimation(getButtonColor());
+        playBackgroundAnimation(AndroidUtil.getColor(R.color.call_action_button_circle_pressed_bg));
     }
 
     /**

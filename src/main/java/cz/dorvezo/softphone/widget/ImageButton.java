@@ -43,11 +43,12 @@ public class ImageButton extends android.widget.ImageButton {
 
     /**
      * @param variant 0 for a background always shown, {@link #VARIANT_TOGGLE} for one shown while
-     *                the button is activated
+     *                the button is activated: while the colour is not 0
      */
     public void setButtonBackground(int color, int variant) {
         mColor = color;
         mVariant = variant;
+        setActivated(variant == VARIANT_TOGGLE && color != 0);
         updateBackground();
     }
 

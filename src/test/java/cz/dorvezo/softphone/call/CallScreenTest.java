@@ -2,13 +2,20 @@ package cz.dorvezo.softphone.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.hardware.Camera;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
@@ -106,6 +116,89 @@ public class CallScreenTest {
         click(screen, R.id.hangup_btn);
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
         assertTrue(screen.isFinishing());
+    }
+
+    private Intent ringingNotificationBody() {
+        return Shadows.shadowOf(mPhone.notification(NotificationHandler.ID_CALL_INCOMING).contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void ringingNotificationBodyOpensItsCall() {
+        Instance.Calls.incoming(null, "sip:310@sip.example.com", "Fay", false);
+        ShadowLooper.idleMainLooper();
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, ringingNotificationBody()).setup();
+        CallActivity screen = controller.get();
+        assertFalse(screen.isFinishing());
+        assertTrue(shown(screen, R.id.answer_btn));
+        click(screen, R.id.answer_btn);
+
+        // A second call rings while the screen is on top.
+        Instance.Calls.incoming(null, "sip:311@sip.example.com", "Gus", false);
+        ShadowLooper.idleMainLooper();
+        controller.newIntent(ringingNotificationBody());
+        assertEquals("Gus", text(screen, R.id.namefield));
+        assertTrue(shown(screen, R.id.answer_btn));
+    }
+
+    /** @return The colour of the button's background that shows now, 0 for none. */
+    private static int highlight(View button) {
+        Drawable shown = button.getBackground() instanceof RippleDrawable
+                ? ((RippleDrawable) button.getBackground()).getDrawable(0).getCurrent() : button.getBackground();
+        ColorStateList color = ((GradientDrawable) shown).getColor();
+        return color == null ? 0 : color.getDefaultColor();
+    }
+
+    @Test
+    public void holdPulsesAndMuteAndSpeakerShowTheirState() {
+        CallEvent call = Instance.Calls.dial(null, "sip:320@sip.example.com", false);
+        Instance.Calls.remoteAnswered(call);
+        CallActivity screen = open(call);
+
+        View hold = screen.findViewById(R.id.hold_btn).findViewById(R.id._action_btn);
+        hold.performClick();
+        // Robolectric's frames run an animation to its end at once: the test seeks it.
+        ValueAnimator pulse = ReflectionHelpers.getField(hold, "mAnimation");
+        pulse.setCurrentPlayTime(0);
+        int start = highlight(hold);
+        pulse.setCurrentPlayTime(pulse.getDuration());
+        assertNotEquals(start, highlight(hold));
+
+        View mute = screen.findViewById(R.id.call_actions).findViewById(R.id.mute_btn);
+        mute.performClick();
+        assertNotEquals(0, highlight(mute));
+        mute.performClick();
+        assertEquals(0, highlight(mute));
+
+        View speaker = screen.findViewById(R.id.speaker_btn);
+        speaker.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(0, highlight(speaker));
+        speaker.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, highlight(speaker));
+    }
+
+    @Test
+    public void videoShowsAndSendsTheChosenCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        CallEvent call = Instance.Calls.dial(null, "sip:330@sip.example.com", false);
+        Instance.Calls.remoteAnswered(call);
+        CallActivity screen = open(call);
+
+        screen.onMenuItemClick(TopView.MENU_REAR_CAMERA);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.findViewById(R.id.incoming_video_view).getHeight() > 0);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera rear = ReflectionHelpers.getStaticField(Instance.Video.class, "sCamera");
+        Shadows.shadowOf(rear).invokePreviewCallback(new byte[16]);
+        assertEquals(1, Instance.Video.getFrameCount(call.getEventId()));
+
+        screen.onMenuItemClick(TopView.MENU_FRONT_CAMERA);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Shadows.shadowOf(rear).isReleased());
     }
 
     @Test

@@ -122,6 +122,11 @@ public class DialingTest {
         ShadowLooper.idleMainLooper();
         assertTrue(callScreen.isFinishing());
         assertTrue(Shadows.shadowOf(home).isTaskMovedToBack());
+
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:"))).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        assertNull(nextStarted(CallActivity.class));
     }
 
     @Test
