@@ -3,6 +3,8 @@ package cz.dorvezo.libsoftphone.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,18 +41,21 @@ public class DialActionSet {
         return set;
     }
 
+    /**
+     * @return The set of the tap's setting (dialActionOnTap).
+     */
     @NonNull
     public static DialActionSet dialActionSetForSingleTap() {
-        return dialActionSetForDialAction(DialAction.AutoCall.name());
+        return dialActionSetForDialAction(SoftphoneGuiContext.instance().dialActionOnTap.get());
     }
 
     @NonNull
     public static DialActionSet dialActionSetForDoubleTap() {
-        return dialActionSetForDialAction(DialAction.VideoCall.name());
+        return dialActionSetForDialAction(SoftphoneGuiContext.instance().dialActionOnDoubleTap.get());
     }
 
     @NonNull
     public static DialActionSet dialActionSetForLongPress() {
-        return dialActionSetForDialAction(DialAction.ShowOptions.name());
+        return dialActionSetForDialAction(SoftphoneGuiContext.instance().dialActionOnLongPress.get());
     }
 }

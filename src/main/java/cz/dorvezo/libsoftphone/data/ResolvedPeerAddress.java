@@ -25,8 +25,9 @@ public class ResolvedPeerAddress implements Closeable {
     @NonNull
     public String get() {
         check();
-        return mAddress.indexOf('@') >= 0 || mAddress.startsWith("sip:") ? mAddress
-               : PhoneNumberUtils.stripSeparators(mAddress);
+        // Only a phone number loses its separators; a SIP user or URI stays as typed.
+        return mAddress.matches("\\+?[0-9*#][0-9*# ()./-]*") ? PhoneNumberUtils.stripSeparators(mAddress)
+               : mAddress;
     }
 
     /**

@@ -87,6 +87,26 @@ public class HomeActivity extends SoftphoneActivity {
         handleIntent(getIntent());
     }
 
+    /**
+     * Coming back shows the tab that was shown again.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mSelectedTab >= 0)
+            mTabs[mSelectedTab].onSelected();
+    }
+
+    /**
+     * Leaving the home screen leaves its shown tab.
+     */
+    @Override
+    protected void onStop() {
+        if (mSelectedTab >= 0)
+            mTabs[mSelectedTab].onDeselected();
+        super.onStop();
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -421,6 +421,7 @@ public class NotificationHandler {
 
         // A direct stream link is added only when all unread messages share one address. The
         // auto-hide variant keeps the plain home intent.
+        ArrayList<NotificationCompat.Action> actions = null;
         if (isOnlyOneConversationUnread && notificationId != ID_MESSAGE_AUTOHIDE) {
             intent.putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, event.getStreamKey());
 
@@ -433,6 +434,8 @@ public class NotificationHandler {
             NotificationCompat.Action replyAction = new NotificationCompat.Action(
                     R.drawable.ic_reply_white_24dp,
                     AndroidUtil.getString(R.string.reply), replyIntent);
+            actions = new ArrayList<>();
+            actions.add(replyAction);
         }
 
         boolean vibrate = Types.toBool(event.getStream().getAttribute("vibrate"), true);
@@ -446,7 +449,7 @@ public class NotificationHandler {
 
         // Message notifications pass -1 as defaults, which enables all system defaults unless a
         // custom sound clears DEFAULT_SOUND.
-        showNotification(intent, title, message, message, inboxStyle, null, -1, sound, notificationId, largeIcon, R.drawable.ic_notification_message, false, true, 0, null, null);
+        showNotification(intent, title, message, message, inboxStyle, actions, -1, sound, notificationId, largeIcon, R.drawable.ic_notification_message, false, true, 0, null, null);
     }
 
     /**

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -352,6 +355,26 @@ public class HistoryFragment extends EditModeFragment implements
         mEventList.clear();
         mPage = 0;
         loadStreams();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.history_filter, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == R.id.menu_history_all)
+            setFilter(Filter.ALL_CALLS);
+        else if (id == R.id.menu_history_missed)
+            setFilter(Filter.MISSED_CALLS);
+        else if (id == R.id.menu_history_recorded)
+            setFilter(Filter.RECORDED_CALLS);
+        else
+            return super.onOptionsItemSelected(item);
+        return true;
     }
 
     @Override

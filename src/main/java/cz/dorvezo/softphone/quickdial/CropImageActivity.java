@@ -56,8 +56,8 @@ public class CropImageActivity extends SoftphoneActivity implements Permission.O
         findViewById(R.id.crop_image_ok).setOnClickListener(view -> returnResult());
         findViewById(R.id.crop_image_cancel).setOnClickListener(view -> finish());
 
-        // Loading only starts once read permission is granted; on denial nothing loads and the
-        // save button stays as the layout left it.
+        // Loading only starts once read permission is granted; on denial the screen closes as for
+        // an image it can't load.
         Permission.fromStrings("android.permission.READ_EXTERNAL_STORAGE").request(this);
     }
 
@@ -255,6 +255,7 @@ public class CropImageActivity extends SoftphoneActivity implements Permission.O
 
     @Override
     public void onPermissionDenied(@NonNull Permission permission) {
-
+        AndroidUtil.toast(false, R.string.cannot_load_image);
+        finish();
     }
 }

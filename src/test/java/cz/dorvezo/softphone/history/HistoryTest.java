@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.broswer.BrowserClient;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -64,12 +69,13 @@ public class HistoryTest {
         assertTrue(!list.isGroupExpanded(1) && list.isGroupExpanded(0));
 
         HistoryFragment history = (HistoryFragment) home.getSupportFragmentManager().getFragments().get(0);
-        history.setFilter(HistoryFragment.Filter.MISSED_CALLS);
+        assertTrue(Shadows.shadowOf(home).clickMenuItem(R.id.menu_history_missed));
         assertEquals(2, adapter.getGroupCount());
-        history.setFilter(HistoryFragment.Filter.RECORDED_CALLS);
+        assertTrue(Shadows.shadowOf(home).clickMenuItem(R.id.menu_history_recorded));
         assertEquals(0, adapter.getGroupCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty).getVisibility());
-        history.setFilter(HistoryFragment.Filter.ALL_CALLS);
+        assertTrue(Shadows.shadowOf(home).clickMenuItem(R.id.menu_history_all));
+        assertEquals(2, adapter.getGroupCount());
 
         ((HistoryAdapter) adapter).handleCheckStateChanged((HistoryAdapter.HistoryGroupViewHolder)
                 adapter.getGroupView(0, false, null, list).getTag());
@@ -108,6 +114,35 @@ public class HistoryTest {
         assertNotNull(mPhone.notification(NotificationHandler.ID_MISSED_CALL));
         Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_MISSED_CALL)).setup();
         assertNull(mPhone.notification(NotificationHandler.ID_MISSED_CALL));
+    }
+
+    @Test
+    public void leavingTheHomeScreenMarksTheCallsSeen() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        call("sip:300@sip.example.com", false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(HomeActivity.ACTION_MISSED_CALL)).setup();
+        home.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        call("sip:301@sip.example.com", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(mPhone.app().getResources().getQuantityString(R.plurals.lbl_missed_calls, 1, 1),
+                mPhone.notification(NotificationHandler.ID_MISSED_CALL).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void tapOnACallRunsTheDialActionOfTheSettings() {
+        call("sip:100@sip.example.com", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        SoftphoneGuiContext.instance().dialActionOnTap.set("Text");
+        list(home).expandGroup(0);
+        list(home).performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+        assertEquals(MessageDetailActivity.class.getName(),
+                Shadows.shadowOf(mPhone.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,35 @@ public class MessagesTest {
         assertEquals(1, Instance.Events.fetch(query).events.length);
         assertEquals("123456", Instance.Events.fetch(query).events[0].getRemoteUser(0).getTransportUri());
         assertEquals(View.GONE, address.getVisibility());
+    }
+
+    @Test
+    public void aTypedSipUserIsARecipientAndAnEmptyEntryNone() {
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
+        AddressView address = screen.findViewById(R.id.address_view);
+        EditText to = address.findViewById(R.id.address_input);
+        to.setText("anna.k, ");
+        to.setText(" , ");
+        assertEquals("[anna.k]", address.getRecipientsList().toString());
+
+        send(screen, "Hi Anna");
+        EventQuery query = new EventQuery();
+        query.eventType = MessageEvent.class;
+        assertEquals("anna.k", Instance.Events.fetch(query).events[0].getRemoteUser(0).getTransportUri());
+    }
+
+    @Test
+    public void notificationOfOneConversationRepliesWithTheKeyboard() {
+        MessageEvent received = Instance.Messages.incoming(null, "sip:400@sip.example.com", "Hi there");
+        ShadowLooper.idleMainLooper();
+        Notification notification = mPhone.notification(NotificationHandler.ID_MESSAGE);
+        assertEquals("Reply", notification.actions[0].title.toString());
+        Intent reply = Shadows.shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, reply).setup().get();
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(received.getStreamKey(), screen.getIntent().getStringExtra(SoftphoneActivity.EXTRA_STREAM_KEY));
+        assertTrue(screen.findViewById(R.id.message_input).isFocused());
     }
 
     @Test

@@ -43,9 +43,11 @@ public class QuickDialTest {
     @Rule
     public Phone mPhone = new Phone(true);
 
+    private HomeActivity mHome;
+
     @Before
     public void start() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Shadows.shadowOf(mPhone.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -105,6 +107,20 @@ public class QuickDialTest {
         assertEquals("The image could not be loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(cancelled).getResultCode());
         assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void deniedStoragePermissionClosesTheCropScreen() {
+        Shadows.shadowOf(mPhone.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        CropImageActivity crop = crop(image("blue.png", new byte[0]));
+        // Asked through the activity in front while the screen was made.
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mHome).getLastRequestedPermission();
+        cz.dorvezo.libsoftphone.permission.Permission.onRequestPermissionsResult(mHome, request.requestCode,
+                request.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals("The image could not be loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
     }
 
     @Test
