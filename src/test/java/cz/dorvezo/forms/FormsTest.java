@@ -51,8 +51,12 @@ public class FormsTest {
             + "{\"widget\":\"unknown\"}]}";
 
     private cz.dorvezo.forms.activity.Activity open() {
+        return open(FORM);
+    }
+
+    private cz.dorvezo.forms.activity.Activity open(String form) {
         return Robolectric.buildActivity(cz.dorvezo.forms.activity.Activity.class,
-                new Intent().putExtra(cz.dorvezo.forms.activity.Activity.EXTRA_FORM, FORM)).setup().get();
+                new Intent().putExtra(cz.dorvezo.forms.activity.Activity.EXTRA_FORM, form)).setup().get();
     }
 
     /** @return The form's row at the index. */
@@ -118,11 +122,12 @@ public class FormsTest {
     }
 
     @Test
-    public void pushTestActionSchedulesATestPush() {
+    public void pressingAPushTestRowSchedulesATestPush() {
         Robolectric.buildActivity(HomeActivity.class).setup();
-        cz.dorvezo.forms.activity.Activity form = open();
-        cz.dorvezo.forms.activity.Activity.createAction(Json.parse("{\"type\":\"pushTest\",\"delay\":2}").asDict())
-                .trigger(new FileWidget(null));
+        View row = row(open("{\"items\":[{\"title\":\"Test push\",\"description\":\"Arrives in 2 s\","
+                + "\"action\":{\"type\":\"pushTest\",\"delay\":2}}]}"), 0);
+        assertEquals("Test push", ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString());
+        row.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Push test scheduled", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

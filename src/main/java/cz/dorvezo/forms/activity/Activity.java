@@ -23,6 +23,7 @@ import cz.dorvezo.forms.condition.HasNfcCondition;
 import cz.dorvezo.forms.storage.Storage;
 import cz.dorvezo.forms.validator.AbstractStringValidator;
 import cz.dorvezo.forms.validator.ContainValidator;
+import cz.dorvezo.forms.widget.ActionWidget;
 import cz.dorvezo.forms.widget.FileWidget;
 import cz.dorvezo.forms.widget.KeyedWidget;
 import cz.dorvezo.forms.widget.Widget;
@@ -54,7 +55,10 @@ public class Activity extends cz.dorvezo.app.Activity {
     @Nullable
     public static Widget createWidget(@Nullable Json.Dict source) {
         final String type = source == null ? null : Types.getString(source.get(Widget.Attributes.WIDGET));
-        return "file".equals(type) ? new FileWidget(source) : null;
+        if ("file".equals(type))
+            return new FileWidget(source);
+        // A row that names no kind is the plain one.
+        return type == null && source != null ? new ActionWidget(source) : null;
     }
 
     @Nullable

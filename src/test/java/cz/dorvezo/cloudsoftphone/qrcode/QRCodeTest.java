@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Bundle;
 
@@ -40,19 +37,14 @@ public class QRCodeTest {
     @Rule
     public Phone mPhone = new Phone(true);
 
-    private final List<ArrayList<String>> mScanned = new ArrayList<>();
-
-    /** The login's part: every scanned code is accepted. */
-    private void validateCodes() {
-        mPhone.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mScanned.add(intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE).getStringArrayList(QRCodeActivity.QR_CODES));
-                // The answer comes later, as a login server's would.
-                new android.os.Handler().post(() -> context.sendBroadcast(
-                        new Intent(QRCodeActivity.QRCODE_RESULT).putExtra(QRCodeActivity.QRCODE_RESULT, true)));
-            }
-        }, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
+    /** @return The first code of each report the activity sent. */
+    private List<String> reported() {
+        List<String> codes = new ArrayList<>();
+        for (Intent sent : Shadows.shadowOf(mPhone.app()).getBroadcastIntents()) {
+            if (QRCodeActivity.SCANNED_QR_CODE.equals(sent.getAction()))
+                codes.add(sent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE).getStringArrayList(QRCodeActivity.QR_CODES).get(0));
+        }
+        return codes;
     }
 
     private static byte[] frame(String text, int width, int height) throws Exception {
@@ -72,11 +64,10 @@ public class QRCodeTest {
     }
 
     @Test
-    public void scannedCodeIsValidatedAndReturnedOnce() throws Exception {
+    public void signInAcceptsAScannedUriAndItIsReturned() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        validateCodes();
         QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
         assertFalse(Application.isRunning());
         Camera camera = camera(activity);
@@ -95,14 +86,21 @@ public class QRCodeTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         Shadows.shadowOf(camera).invokePreviewCallback(frame(null, size.width, size.height));
         ShadowLooper.idleMainLooper();
-        assertTrue(mScanned.isEmpty());
+        assertTrue(reported().isEmpty());
 
+        // Plain text is not valid: the activity goes on scanning.
+        Shadows.shadowOf(camera).invokePreviewCallback(frame("plain text", size.width, size.height));
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(camera).invokePreviewCallback(frame("plain text", size.width, size.height));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         Shadows.shadowOf(camera).invokePreviewCallback(frame("https://provider.example/login?t=42", size.width, size.height));
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(camera).invokePreviewCallback(frame("https://provider.example/login?t=42", size.width, size.height));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, mScanned.size());
-        assertEquals("https://provider.example/login?t=42", mScanned.get(0).get(0));
+        assertEquals("[plain text, https://provider.example/login?t=42]", reported().toString());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals("https://provider.example/login?t=42",

@@ -1,0 +1,39 @@
+/*
+ * STAND-IN for the cloud sign-in service, which isn't rebuilt here: it answers each code that
+ * QRCodeActivity scanned (the ordered broadcast SCANNED_QR_CODE) with the QRCODE_RESULT
+ * broadcast. The first code, the one the activity returns, is valid when it is an absolute URI
+ * (it has a scheme); other text is not. Declared in the manifest.
+ */
+package signin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import cz.dorvezo.cloudsoftphone.qrcode.QRCodeActivity;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.List;
+
+public class SignInReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final Bundle scanned = intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE);
+        final List<String> codes = scanned == null ? null : scanned.getStringArrayList(QRCodeActivity.QR_CODES);
+        boolean valid;
+        try {
+            valid = codes != null && !codes.isEmpty() && new URI(codes.get(0)).isAbsolute();
+        } catch (URISyntaxException x) {
+            valid = false;
+        }
+        final Intent answer = new Intent(QRCodeActivity.QRCODE_RESULT).setPackage(context.getPackageName())
+                .putExtra(QRCodeActivity.QRCODE_RESULT, valid);
+        // The answer comes later, as the service's would over the network.
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(answer));
+    }
+}
