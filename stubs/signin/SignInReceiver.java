@@ -9,7 +9,6 @@ package signin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,17 +16,16 @@ import cz.dorvezo.cloudsoftphone.qrcode.QRCodeActivity;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.List;
 
 public class SignInReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Bundle scanned = intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE);
-        final List<String> codes = scanned == null ? null : scanned.getStringArrayList(QRCodeActivity.QR_CODES);
+        final String code = intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE)
+                .getStringArrayList(QRCodeActivity.QR_CODES).get(0);
         boolean valid;
         try {
-            valid = codes != null && !codes.isEmpty() && new URI(codes.get(0)).isAbsolute();
+            valid = new URI(code).isAbsolute();
         } catch (URISyntaxException x) {
             valid = false;
         }

@@ -58,7 +58,7 @@ public class Activity extends cz.dorvezo.app.Activity {
         if ("file".equals(type))
             return new FileWidget(source);
         // A row that names no kind is the plain one.
-        return type == null && source != null ? new ActionWidget(source) : null;
+        return type == null ? new ActionWidget(source) : null;
     }
 
     @Nullable

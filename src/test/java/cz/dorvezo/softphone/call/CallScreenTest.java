@@ -62,6 +62,13 @@ public class CallScreenTest {
         return screen;
     }
 
+    /** @return An outgoing call that the remote side answered. */
+    private static CallEvent answered(String uri) {
+        CallEvent call = Instance.Calls.dial(null, uri, false);
+        Instance.Calls.remoteAnswered(call);
+        return call;
+    }
+
     private static void click(CallActivity screen, int id) {
         screen.findViewById(R.id.bottom_sheet).findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -150,8 +157,7 @@ public class CallScreenTest {
 
     @Test
     public void holdPulsesAndMuteAndSpeakerShowTheirState() {
-        CallEvent call = Instance.Calls.dial(null, "sip:320@sip.example.com", false);
-        Instance.Calls.remoteAnswered(call);
+        CallEvent call = answered("sip:320@sip.example.com");
         CallActivity screen = open(call);
 
         View hold = screen.findViewById(R.id.hold_btn).findViewById(R.id._action_btn);
@@ -184,8 +190,7 @@ public class CallScreenTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-        CallEvent call = Instance.Calls.dial(null, "sip:330@sip.example.com", false);
-        Instance.Calls.remoteAnswered(call);
+        CallEvent call = answered("sip:330@sip.example.com");
         CallActivity screen = open(call);
 
         screen.onMenuItemClick(TopView.MENU_REAR_CAMERA);
@@ -237,10 +242,8 @@ public class CallScreenTest {
 
     @Test
     public void secondCallCanBeSwitchedToAndJoined() {
-        CallEvent first = Instance.Calls.dial(null, "sip:500@sip.example.com", false);
-        Instance.Calls.remoteAnswered(first);
-        CallEvent second = Instance.Calls.dial(null, "sip:501@sip.example.com", false);
-        Instance.Calls.remoteAnswered(second);
+        CallEvent first = answered("sip:500@sip.example.com");
+        CallEvent second = answered("sip:501@sip.example.com");
         CallActivity screen = open(second);
         assertTrue(shown(screen, R.id.switch_btn));
 
@@ -267,8 +270,7 @@ public class CallScreenTest {
 
     @Test
     public void recordingVideoAndCallInfoWork() {
-        CallEvent call = Instance.Calls.dial(null, "sip:700@sip.example.com", false);
-        Instance.Calls.remoteAnswered(call);
+        CallEvent call = answered("sip:700@sip.example.com");
         CallActivity screen = open(call);
 
         screen.findViewById(R.id.recording_btn).findViewById(R.id._action_btn).performClick();
@@ -302,8 +304,7 @@ public class CallScreenTest {
         assertNull(Instance.Calls.dial(null, "900", false));
         assertEquals(Call.State.IncomingForwarded, Instance.Calls.getState(call));
 
-        CallEvent talking = Instance.Calls.dial(null, "sip:801@sip.example.com", false);
-        Instance.Calls.remoteAnswered(talking);
+        CallEvent talking = answered("sip:801@sip.example.com");
         screen = open(talking);
         screen.findViewById(R.id.transfer_btn).findViewById(R.id._action_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -319,8 +320,7 @@ public class CallScreenTest {
 
     @Test
     public void zrtpKeyExchangeAndSasAreShown() {
-        CallEvent call = Instance.Calls.dial(null, "sip:850@sip.example.com", false);
-        Instance.Calls.remoteAnswered(call);
+        CallEvent call = answered("sip:850@sip.example.com");
         CallActivity screen = open(call);
         cz.dorvezo.libsoftphone.data.SecurityStatus status = new cz.dorvezo.libsoftphone.data.SecurityStatus();
         status.audio.keyExchange = cz.dorvezo.libsoftphone.data.SecurityStatus.KeyExchange.ZRTP;
@@ -345,10 +345,8 @@ public class CallScreenTest {
 
     @Test
     public void attendedTransferConnectsTheTwoCallsAndMoreRoutesOpenThePicker() {
-        CallEvent first = Instance.Calls.dial(null, "sip:860@sip.example.com", false);
-        Instance.Calls.remoteAnswered(first);
-        CallEvent second = Instance.Calls.dial(null, "sip:861@sip.example.com", false);
-        Instance.Calls.remoteAnswered(second);
+        CallEvent first = answered("sip:860@sip.example.com");
+        CallEvent second = answered("sip:861@sip.example.com");
         CallActivity screen = open(second);
 
         Instance.Audio.setCallAudioRoute(AudioRoute.Headset);
