@@ -11,10 +11,8 @@ import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.provider.CallLog;
 import android.view.View;
@@ -39,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,15 +146,15 @@ public class CallScreenTest {
         assertTrue(shown(screen, R.id.answer_btn));
     }
 
-    /** @return The colour of the button's background that shows now, 0 for none. */
+    /** @return The colour drawn at the top of the button, around its icon: 0 for none. */
     private static int highlight(View button) {
-        Drawable shown = button.getBackground() instanceof RippleDrawable
-                ? ((RippleDrawable) button.getBackground()).getDrawable(0).getCurrent() : button.getBackground();
-        ColorStateList color = ((GradientDrawable) shown).getColor();
-        return color == null ? 0 : color.getDefaultColor();
+        Bitmap shown = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(shown));
+        return shown.getPixel(button.getWidth() / 2, 1);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void holdPulsesAndMuteAndSpeakerShowTheirState() {
         CallEvent call = answered("sip:320@sip.example.com");
         CallActivity screen = open(call);
