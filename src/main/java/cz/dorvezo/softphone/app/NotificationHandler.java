@@ -224,7 +224,7 @@ public class NotificationHandler {
                         bundle.putLong("event_id", eventId);
                         nastyIntent.putExtras(bundle);
 
-                        fullScreenPendingIntent = PendingIntent.getActivity(context, 0, nastyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        fullScreenPendingIntent = PendingIntent.getActivity(context, 0, nastyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 }
                 break;
@@ -325,11 +325,9 @@ public class NotificationHandler {
 				CallEvent[] calls = Instance.Calls.Conferences.getCalls(key);
 				if (calls.length == 0) continue;
 				Call.State state = Instance.Calls.getState(calls[0]);
-				// Stops at the first conference whose first call is terminal, without notifying
-				// any Trying or Established call found so far.
+				// A conference whose first call is terminal is skipped.
 				if (state.isTerminal()){
-					// all other probably has been already terminated
-					return;
+					continue;
 				}
 				if (state == Call.State.IncomingRinging){
 					doNotification(calls[0], state);
@@ -448,8 +446,8 @@ public class NotificationHandler {
         }
 
         // Message notifications pass -1 as defaults, which enables all system defaults unless a
-        // custom sound clears DEFAULT_SOUND.
-        showNotification(intent, title, message, message, inboxStyle, actions, -1, sound, notificationId, largeIcon, R.drawable.ic_notification_message, false, true, 0, null, null);
+        // custom sound clears DEFAULT_SOUND; the stream's "vibrate" off clears DEFAULT_VIBRATE.
+        showNotification(intent, title, message, message, inboxStyle, actions, vibrate ? -1 : ~Notification.DEFAULT_VIBRATE, sound, notificationId, largeIcon, R.drawable.ic_notification_message, false, true, 0, null, null);
     }
 
     /**

@@ -322,12 +322,12 @@ public class BottomSheetControlsView extends LinearLayout {
                     setZrtpTextsVisible();
                 } else if (size > 0 && !Instance.Security.ZRTP.isSasDismissed(callEvent)) {
                     mDismissButton.setVisibility(View.VISIBLE);
-                    // This branch reads cache.flags and cache.mismatch with no null check on
-                    // cache, unlike the enrollment branch above.
-                    if (((audio.zrtp.cache.flags & 0x20) != 0) && !audio.zrtp.cache.mismatch) {	// everything's ok
+                    // As in the enrollment branch above, a missing cache counts as neither
+                    // verified nor mismatched.
+                    if (audio.zrtp.cache != null && ((audio.zrtp.cache.flags & 0x20) != 0) && !audio.zrtp.cache.mismatch) {	// everything's ok
                         String label = Instance.Security.ZRTP.getCallerId(callEvent);
                         // The caller-id text is only written when the feature is on. Otherwise
-                        // mMessageText is made visible below with whatever text it already held.
+                        // mMessageText is made visible below empty, as hideZrtpViews left it.
                         if(CallUtil.isZrtpCallerIdFeatureOn(callEvent)) {
                             if(label.length() == 0) {
                                 mMessageText.setText(R.string.unknown_party);
@@ -340,7 +340,7 @@ public class BottomSheetControlsView extends LinearLayout {
                         mPartyVerified = true;
                         mMessageText.setVisibility(View.VISIBLE);
                     } else {
-                        boolean cacheMismatch = audio.zrtp.cache.mismatch;
+                        boolean cacheMismatch = audio.zrtp.cache != null && audio.zrtp.cache.mismatch;
                         // A cache mismatch behind a MITM is hidden when the account's
                         // "displayCacheMismatchInMitm" value is present and not "1". A missing
                         // account, a missing value or "1" keeps the red warning.
@@ -357,8 +357,7 @@ public class BottomSheetControlsView extends LinearLayout {
                             }
                         }
                         if (cacheMismatch) {
-                            // Opaque red (ARGB). Nothing in this class restores the colour, so
-                            // later texts stay red too.
+                            // Opaque red (ARGB); hideZrtpViews restores the colour.
                             mMessageText.setTextColor(0xffff0000);
                             mMessageText.setText(R.string.cache_mismatch);
                         } else {
@@ -386,6 +385,9 @@ public class BottomSheetControlsView extends LinearLayout {
         mVerifiedButton.setVisibility(View.GONE);
         mMessageTitle.setVisibility(View.GONE);
         mMessageText.setVisibility(View.GONE);
+        mMessageText.setText(null);
+        // The title is never recoloured, so it holds the default colour.
+        mMessageText.setTextColor(mMessageTitle.getTextColors());
         mMessageCallerId.setVisibility(View.GONE);
     }
 }

@@ -240,16 +240,16 @@ public class CallAdapter extends ArrayAdapter {
                 ce = ((CallItem) getItem(position + 1)).mEvent;
                 rcXml = ce.getRemoteUser();
 
-                name = rcXml.getContactLabel();
-                callInfo.append(name != null ? name : rcXml.getTransportUri());
+                name = rcXml.getDisplayName();
+                callInfo.append(!TextUtils.isEmpty(name) ? name : rcXml.getTransportUri());
                 count = 1;
 
                 for (int i = position + 2; i < mItems.size(); i++) {
                     String id = getItem(i).mConference;
                     if (!id.equals(conferenceId)) break;
                     rcXml = ((CallItem) getItem(i)).mEvent.getRemoteUser();
-                    name = rcXml.getContactLabel();
-                    callInfo.append(". ").append(name != null ? name : rcXml.getTransportUri());
+                    name = rcXml.getDisplayName();
+                    callInfo.append(". ").append(!TextUtils.isEmpty(name) ? name : rcXml.getTransportUri());
                     count++;
                 }
             } else {
@@ -258,14 +258,14 @@ public class CallAdapter extends ArrayAdapter {
                 CallEvent[] calls = Instance.Calls.Conferences.getCalls(conferenceId);
                 ce = calls[0];
                 rcXml = ce.getRemoteUser();
-                name = rcXml.getContactLabel();
-                callInfo.append(name != null ? name : rcXml.getTransportUri());
+                name = rcXml.getDisplayName();
+                callInfo.append(!TextUtils.isEmpty(name) ? name : rcXml.getTransportUri());
                 count = 1;
 
                 for (int i = 1; i < calls.length; i++) {
                     rcXml = calls[i].getRemoteUser();
-                    name = rcXml.getContactLabel();
-                    callInfo.append(". ").append(name != null ? name : rcXml.getTransportUri());
+                    name = rcXml.getDisplayName();
+                    callInfo.append(". ").append(!TextUtils.isEmpty(name) ? name : rcXml.getTransportUri());
                     count++;
                 }
             }

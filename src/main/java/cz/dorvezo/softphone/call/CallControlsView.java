@@ -157,6 +157,7 @@ public class CallControlsView extends RelativeLayout {
 
             //Conference
             mJoinButton.setVisibility(functions.conference ? View.VISIBLE : View.GONE);
+            mSplitButton.setVisibility(View.GONE);
             if (functions.conference) {
                 boolean isConference = CallUtil.isConference(CallUtil.sSelectedCallEvent);
                 mSplitButton.setVisibility(isConference ? VISIBLE : GONE);

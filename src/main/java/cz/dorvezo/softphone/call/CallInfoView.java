@@ -338,8 +338,8 @@ public class CallInfoView extends RelativeLayout {
 
         SecurityStatus.Stream audioStream = mSecurityStatus.audio;
         // The SAS text always comes from the audio stream, even when the video lock was tapped. A
-        // MITM SAS is wrapped in parentheses.
-        boolean mitm = !audioStream.zrtp.confirmInfoValid;
+        // MITM SAS is wrapped in parentheses. SDES and DTLS streams carry no ZRTP data and no SAS.
+        boolean mitm = audioStream.zrtp != null && !audioStream.zrtp.confirmInfoValid;
 
         String infoText;
 
@@ -347,7 +347,7 @@ public class CallInfoView extends RelativeLayout {
             String s = "(" + audioStream.zrtp.confirmInfoFromMitmSas + ")";
             infoText = s;
         } else {
-            infoText = audioStream.zrtp.confirmInfoSas;
+            infoText = audioStream.zrtp != null ? audioStream.zrtp.confirmInfoSas : null;
         }
 
         SecurityStatus.Stream stream = (type == StreamType.AUDIO) ? mSecurityStatus.audio
@@ -360,7 +360,7 @@ public class CallInfoView extends RelativeLayout {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
         builder.setTitle(resTitle);
 
-        boolean mitm = !stream.zrtp.confirmInfoValid;
+        boolean mitm = stream.zrtp != null && !stream.zrtp.confirmInfoValid;
 
         StringBuffer messageBuffer = new StringBuffer();
 
@@ -388,8 +388,8 @@ public class CallInfoView extends RelativeLayout {
         }
 
         // Trust is read from bit 4 of the cache flags, the same bit handleSecurity uses for the
-        // green or red lock.
-        if (stream.zrtp.mitm && CallUtil.isZrtpMitmInAccount()) {
+        // green or red lock; as there, without cache data neither is told.
+        if (stream.zrtp != null && stream.zrtp.mitm && CallUtil.isZrtpMitmInAccount() && stream.zrtp.cache != null) {
             if ((stream.zrtp.cache.flags & (1 << 4)) != 0) {
                 messageBuffer.append(AndroidUtil.getString(R.string.pbx_trusted));
             } else {

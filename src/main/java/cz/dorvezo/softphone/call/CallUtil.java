@@ -145,8 +145,8 @@ public class CallUtil {
 		// get previous call
 		String previousConferenceId = sConferences.pop();
 
-		// Only the current id goes back on the stack; the previous id stays popped, and
-		// join(String) removes it again anyway.
+		// Both ids go back on the stack in their order; join(String) removes them when it merges.
+		sConferences.push(previousConferenceId);
 		sConferences.push(currentId);
 
 		// Needs at least two entries on the stack, or pop() throws. It joins only when the

@@ -305,9 +305,10 @@ public class ContactCardView extends CardView {
 
                 case TYPE_PHONE:
                 {
-                    // Tapping the message icon of a phone row sends a text; any other control of
-                    // the row runs the configured dial action.
-                    if ((mTouchedView != null) && (mTouchedView.getId() == R.id.message_phone)) {
+                    // Tapping the message icon of a phone row sends a text, while it is shown; any
+                    // other control of the row runs the configured dial action.
+                    if ((mTouchedView != null) && (mTouchedView.getId() == R.id.message_phone)
+                            && mTouchedView.getVisibility() == VISIBLE) {
                         sendMessage(mTouchedEntry);
                     } else {
                         performCallActionForNumber(dialAction, mTouchedEntry);

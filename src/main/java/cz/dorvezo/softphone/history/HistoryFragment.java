@@ -99,7 +99,7 @@ public class HistoryFragment extends EditModeFragment implements
                 mGroupPosition = groupPosition;
 
                 // Stops at the first expanded group, since at most one is open at a time.
-                for(int i = 0; i < mListView.getChildCount(); i++){
+                for(int i = 0; i < mHistoryAdapter.getGroupCount(); i++){
                     if(!mListView.isGroupExpanded(i)){
                         continue;
                     }
@@ -153,7 +153,9 @@ public class HistoryFragment extends EditModeFragment implements
                         }
                     }
 
-                    // The single tap action runs only if no second tap arrives within the double-tap timeout
+                    // The single tap action runs only if no second tap arrives within the double-tap
+                    // timeout; a tap on another event replaces the pending one.
+                    AndroidUtil.handler.removeCallbacks(mClickRunnable);
                     AndroidUtil.handler.postDelayed(mClickRunnable = () -> {
                         synchronized (HistoryFragment.this) {
                             if (mClickedEvent != null) {

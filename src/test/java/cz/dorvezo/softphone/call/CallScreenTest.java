@@ -241,16 +241,25 @@ public class CallScreenTest {
 
     @Test
     public void secondCallCanBeSwitchedToAndJoined() {
-        CallEvent first = answered("sip:500@sip.example.com");
-        CallEvent second = answered("sip:501@sip.example.com");
+        CallEvent first = Instance.Calls.dial(null, "sip:500@sip.example.com", false);
+        CallEvent second = Instance.Calls.incoming(null, "sip:501@sip.example.com", "Dan", false);
+        Instance.Calls.answer(second);
         CallActivity screen = open(second);
         assertTrue(shown(screen, R.id.switch_btn));
+        // The other call is not established yet: nothing is joined, and both stay switchable.
+        screen.findViewById(R.id.join_btn).findViewById(R.id._action_btn).performClick();
+        assertEquals(2, Instance.Calls.Conferences.count());
 
         click(screen, R.id.switch_btn);
         assertEquals(first, cz.dorvezo.app.Application.instance().getCurrentCallEvent());
+        Instance.Calls.remoteAnswered(first);
+        ShadowLooper.idleMainLooper();
         screen.findViewById(R.id.join_btn).findViewById(R.id._action_btn).performClick();
         assertEquals(1, Instance.Calls.Conferences.count());
         assertEquals(2, Instance.Calls.Conferences.getSize(first));
+        android.widget.ListView calls = screen.findViewById(R.id.call_list);
+        View header = calls.getAdapter().getView(0, null, calls);
+        assertEquals("Dan. sip:500@sip.example.com", ((TextView) header.findViewById(R.id.nameField)).getText().toString());
     }
 
     @Test
@@ -329,17 +338,34 @@ public class CallScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Key exchange", text(screen, R.id.message_title));
         assertTrue(shown(screen, R.id.dismiss_btn));
-        click(screen, R.id.dismiss_btn);
-        assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
 
+        // The SAS of a call through a PBX, before any cache data
         status.audio.state = cz.dorvezo.libsoftphone.data.SecurityStatus.State.Encrypted;
         status.audio.zrtp = new cz.dorvezo.libsoftphone.data.SecurityStatus.Zrtp();
         status.audio.zrtp.confirmInfoValid = true;
         status.audio.zrtp.confirmInfoSas = "ab12";
+        status.audio.zrtp.mitm = true;
         Instance.Security.ZRTP.setStatus(call, status);
         ShadowLooper.idleMainLooper();
         assertEquals("ab12", text(screen, R.id.message_title));
+        assertEquals(screen.getString(R.string.please_compare), text(screen, R.id.message_text));
+        assertTrue(shown(screen, R.id.verified_btn));
+        click(screen, R.id.dismiss_btn);
+        assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.audio_secure_layout).getVisibility());
+        screen.findViewById(R.id.audio_secure_layout).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        // SDES agrees keys without ZRTP.
+        status.audio.keyExchange = cz.dorvezo.libsoftphone.data.SecurityStatus.KeyExchange.SDES;
+        status.audio.zrtp = null;
+        status.audio.cipherSuite.description = "AES_CM_128_HMAC_SHA1_80";
+        Instance.Security.ZRTP.setStatus(call, status);
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.audio_secure_layout).performClick();
+        android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("AES_CM_128_HMAC_SHA1_80", ((TextView) lock.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

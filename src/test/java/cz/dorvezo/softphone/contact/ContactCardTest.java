@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,5 +76,18 @@ public class ContactCardTest {
         while (conversation != null && !MessageDetailActivity.class.getName().equals(conversation.getComponent().getClassName()))
             conversation = Shadows.shadowOf(mPhone.app()).getNextStartedActivity();
         assertNotNull(conversation);
+
+        // With no account to send from, the message icon is hidden and its place dials.
+        java.nio.file.Files.write(new java.io.File(mPhone.app().getFilesDir(), "provisioning.xml").toPath(),
+                "<provisioning/>".getBytes());
+        cz.dorvezo.cloudsoftphone.app.CloudphoneApplication.instance().reprovision();
+        card = new ContactCardView(home);
+        home.setContentView(card);
+        card.initialize(contact, 0, false);
+        ShadowLooper.idleMainLooper();
+        tap((ViewGroup) card.findViewById(R.id.call_layout).getParent().getParent().getParent(), card.findViewById(R.id.message_phone));
+        for (Intent started; (started = Shadows.shadowOf(mPhone.app()).getNextStartedActivity()) != null; )
+            assertNotEquals(MessageDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, Instance.Calls.getNonTerminalCount());
     }
 }
