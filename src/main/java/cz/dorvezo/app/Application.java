@@ -288,6 +288,11 @@ public abstract class Application
 			// A parse failure is only logged; createContext() then receives null, the same as
 			// having no provisioning at all.
 			config = cz.dorvezo.ali.Xml.parse(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// Already read; nothing is lost
+			}
 			if (null == config)
 				LOG.fail("Failed to parse provisioning XML");
 		}

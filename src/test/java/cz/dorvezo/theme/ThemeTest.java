@@ -2,12 +2,14 @@ package cz.dorvezo.theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.LayoutInflater;
 import android.view.View;
 
 import cz.dorvezo.Phone;
 import cz.dorvezo.app.LayoutInflaterFactory;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -56,6 +58,19 @@ public class ThemeTest {
         assertEquals("Call-through", Theme.getString("@call_through_contact"));
         Theme.instance().reload();
         assertEquals("Other", Theme.getString("@call_through_contact"));
+    }
+
+    @Test
+    public void themeThatCouldNotBeUnpackedIsUnpackedAgain() throws Exception {
+        theme("a/b/c.txt", "C");
+        // A file where a folder of the theme goes fails the unpacking.
+        File blocker = new File(mPhone.app().getFilesDir(), "theme/a/b");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        CloudphoneContext.getDownloadedThemeZip();
+        blocker.delete();
+        CloudphoneContext.getDownloadedThemeZip();
+        assertTrue(new File(blocker, "c.txt").isFile());
     }
 
     @Test

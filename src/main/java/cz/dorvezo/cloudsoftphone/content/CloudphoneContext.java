@@ -25,7 +25,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
     /**
      * @return The theme zip downloaded from the provider, or null; it is unpacked beside itself,
-     * in the folder of its name without the extension, whenever it is newer than that folder.
+     * in the folder of its name without the extension, whenever it is newer than that folder; a
+     * failed unpacking is tried again the next time.
      */
     @Nullable
     public static File getDownloadedThemeZip() {
@@ -33,10 +34,8 @@ public class CloudphoneContext extends SoftphoneGuiContext {
         if (!zip.isFile())
             return null;
         final File dir = new File(zip.getParent(), "theme");
-        if (!dir.isDirectory() || dir.lastModified() < zip.lastModified()) {
-            UnzipUtil.unzip(zip, dir);
+        if ((!dir.isDirectory() || dir.lastModified() < zip.lastModified()) && UnzipUtil.unzip(zip, dir))
             dir.setLastModified(zip.lastModified());
-        }
         return zip;
     }
 }

@@ -196,6 +196,9 @@ public class QRCodeActivity extends Activity {
 							setTorchView();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							// As in onCreate, the scanner closes without a camera.
+							AndroidUtil.toast(true, R.string.login_scan_camera_missing);
+							finish();
 						}
 					}
 				});
@@ -230,6 +233,8 @@ public class QRCodeActivity extends Activity {
 					try {
 						mCamera.setParameters(p);
 					} catch (Exception e) {
+						// The camera kept its mode, and the icon follows it.
+						setLightIcon(v, !Camera.Parameters.FLASH_MODE_TORCH.equals(mCamera.getParameters().getFlashMode()));
 					}
 				}
 			});

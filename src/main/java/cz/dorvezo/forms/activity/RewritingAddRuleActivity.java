@@ -316,6 +316,7 @@ public class RewritingAddRuleActivity extends RewritingBase {
             ruleActionView.setOnLongClickListener(view -> {
                 mSelectedToDeleteType = ruleAction.getType();
                 mActionIsSelectedToDeleted = true;
+                mConditionIsSelectedToDeleted = false;
                 return false;
             });
 
@@ -386,6 +387,7 @@ public class RewritingAddRuleActivity extends RewritingBase {
             ruleConditionView.setOnLongClickListener(view -> {
                 mSelectedToDeleteType = ruleCondition.getType();
                 mConditionIsSelectedToDeleted = true;
+                mActionIsSelectedToDeleted = false;
                 return false;
             });
 
@@ -811,8 +813,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
                     mActionIsSelectedToDeleted = false;
                 }
 
-                // -1 means nothing is selected. Both flags are also cleared so a later menu cannot
-                // delete a stale selection.
+                // -1 means nothing is selected. A long press clears the other flag, so a later menu
+                // cannot delete a stale selection.
                 mSelectedToDeleteType = -1;
                 ret = true;
                 break;

@@ -11,7 +11,10 @@ import lombok.NonNull;
 
 public class UnzipUtil {
 
-    public static void unzip(@NonNull File zip, @NonNull File target) {
+    /**
+     * @return Whether every entry was extracted; on false, files already written stay on disk.
+     */
+    public static boolean unzip(@NonNull File zip, @NonNull File target) {
         if(zip == null)
             throw new NullPointerException("zip");
         if(target == null)
@@ -26,8 +29,7 @@ public class UnzipUtil {
             // The trailing separator stops a sibling such as "target2" from passing the prefix
             // check below.
             String targetPath = target.getCanonicalPath() + File.separator;
-            // Any exception ends the whole extraction; files already written stay on disk and the
-            // caller is not told.
+            // Any exception ends the whole extraction and is reported as false.
             for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()){
                 File dst = new File(target, entry.getName());
                 if (entry.isDirectory())
@@ -54,8 +56,10 @@ public class UnzipUtil {
                         fos.close();
                 }
             }
+            return true;
         }catch(Exception e){
             e.printStackTrace();
+            return false;
         }finally {
             if(Collections.singletonList(zis).get(0) != null){
                 try {

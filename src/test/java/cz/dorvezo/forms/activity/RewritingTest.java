@@ -104,13 +104,25 @@ public class RewritingTest {
     }
 
     @Test
-    public void longPressDeletesTheCondition() {
+    public void longPressDeletesTheConditionOrActionPressed() {
         RewritingAddRuleActivity editor = open(0);
         ViewGroup conditions = editor.findViewById(R.id.list_conditions);
         conditions.getChildAt(0).performLongClick();
         editor.onContextItemSelected(new RoboMenuItem(R.id.menu_nrewrite_delete));
         assertEquals(0, conditions.getChildCount());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.no_conditions).getVisibility());
-        assertEquals(0, save(editor).getRuleAt(0).getConditions().size());
+
+        // The menu of an "equals" condition is left unused; deleting "append", an action of the
+        // same type number, keeps the condition.
+        View equals = add(editor, R.id.add_conditions, R.id.equals);
+        ((EditText) equals.findViewById(R.id.param)).setText("112");
+        equals.performLongClick();
+        ((ViewGroup) editor.findViewById(R.id.list_actions)).getChildAt(0).performLongClick();
+        editor.onContextItemSelected(new RoboMenuItem(R.id.menu_nrewrite_delete));
+        assertEquals(1, conditions.getChildCount());
+        Rule saved = save(editor).getRuleAt(0);
+        assertEquals(1, saved.getConditions().size());
+        assertEquals("112", saved.getConditions().get(0).getParam());
+        assertEquals(0, saved.getActions().size());
     }
 }

@@ -121,6 +121,27 @@ public class SipLogTest {
     }
 
     @Test
+    public void uploadResultReachesTheScreenTurnedMeanwhile() {
+        java.util.List<Runnable> upload = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(upload::add);
+        org.robolectric.android.controller.ActivityController<ShareSaveSipLogActivity> screen = Robolectric.buildActivity(
+                ShareSaveSipLogActivity.class, new Intent().putExtra("action_state", SipLogActivity.ACTION_SEND)).setup();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = turned.screenWidthDp;
+        screen.configurationChange(turned);
+        upload.get(0).run();
+        ShadowLooper.idleMainLooper();
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The SIP log was sent. Thank you.", message(done));
+        assertEquals(screen.get(), done.getOwnerActivity());
+    }
+
+    @Test
     public void saveWritesTheLogOrReportsTheBadPath() throws Exception {
         AlertDialog ask = open(SipLogActivity.ACTION_SAVE);
         assertTrue(edit(ask.getWindow().getDecorView()).getText().toString().endsWith("/sip.txt"));
