@@ -121,8 +121,9 @@ public class BrowserClient extends WebViewClient {
         protected ProgressDialog mLoading = null;
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // The null check keeps redirects, which start several pages, down to a single dialog.
-            if (mLoading == null && mIsBrowserVisibile) {
+            // The check keeps redirects, which start several pages, down to a single dialog; a
+            // dialog the user cancelled gives way to a new one.
+            if ((mLoading == null || !mLoading.isShowing()) && mIsBrowserVisibile) {
                 mLoading = ProgressDialog.show(mContext, null, mContext.getString(R.string.loading), true, true);
             }
         }
@@ -177,13 +178,15 @@ public class BrowserClient extends WebViewClient {
         }
 
         /**
-         * On API 23 this overload is called instead of the four-argument one; unlike it, the
+         * On API 23 this overload is called for the page and each resource of it; only a failed
+         * page is replaced. The four-argument handler is not called too, and unlike it, the
          * running load is not stopped first.
          */
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
-            view.loadUrl(URL_ERROR_LOADING);
-            Toast.makeText(mContext, mContext.getString(R.string.error_loading_page), Toast.LENGTH_SHORT).show();
+            if (request.isForMainFrame()) {
+                view.loadUrl(URL_ERROR_LOADING);
+                Toast.makeText(mContext, mContext.getString(R.string.error_loading_page), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

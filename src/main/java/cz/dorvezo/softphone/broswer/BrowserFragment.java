@@ -23,6 +23,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -121,6 +122,10 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                 if(TextUtils.isEmpty(fileName)) {
                     Uri uri = Uri.parse(url);
                     fileName = baseName(uri.getLastPathSegment());
+                }
+                // With no name in the URL either, the platform makes one up from the type.
+                if(TextUtils.isEmpty(fileName)) {
+                    fileName = URLUtil.guessFileName(url, null, mimetype);
                 }
 
                 request.allowScanningByMediaScanner();
@@ -341,9 +346,9 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     private class ChromeClient16 extends WebChromeClient {
         /**
          * Older WebViews call this hidden method; it takes no camera option and defaults to
-         * images.
+         * images. It is hidden from the public SDK, so it carries no @Override.
          */
-        @Override public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             mFileUriCallback = uploadFile;
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

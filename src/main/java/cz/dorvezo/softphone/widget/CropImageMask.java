@@ -55,14 +55,14 @@ public class CropImageMask extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(mTmpBitmap == null){
-            // Created once at the first draw's size and never resized, so a later size change
-            // keeps the old bitmap.
+        if(mTmpBitmap == null || mTmpBitmap.getWidth() != getWidth() || mTmpBitmap.getHeight() != getHeight()){
+            // Created at the first draw's size, and again when the size changes.
             mTmpBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             mTmpCanvas = new Canvas(mTmpBitmap);
         }
-        // Repaints the half-transparent black overlay each frame before punching the hole, as
-        // CLEAR left a cleared circle from the previous frame.
+        // Clears the previous frame, then repaints the half-transparent black overlay before
+        // punching the hole.
+        mTmpBitmap.eraseColor(Color.TRANSPARENT);
         mTmpCanvas.drawRect(0, 0, mTmpCanvas.getWidth(), mTmpCanvas.getHeight(), mPaint);
         // CLEAR erases a circle of radius width/4 at the center, e.g. radius 100 for a
         // 400-pixel-wide view.

@@ -222,6 +222,7 @@ public class CropImageView extends View {
       // Lifting one finger of a pinch ends the gesture; the remaining finger does nothing until
       // the next ACTION_DOWN.
       case MotionEvent.ACTION_POINTER_UP:
+      case MotionEvent.ACTION_CANCEL:
         mState = Mode.NONE;
         break;
       case MotionEvent.ACTION_MOVE:
@@ -278,6 +279,9 @@ public class CropImageView extends View {
                 break;
             }
             zoom(mOriginalCropRect.width() / mCropRect.width(), new PointF(centerX, centerY));
+            // The square goes back to its size at the anchored corner, so the next move zooms
+            // only by its own change.
+            mCropRect.set(mOriginalCropRect);
           }
 
           invalidate();
@@ -506,10 +510,9 @@ public class CropImageView extends View {
   }
 
   private void getEventCenter(PointF point, MotionEvent event) {
-    // Uses the ACTION_DOWN position of the first finger rather than its current position, so the
-    // zoom centre follows only the second finger.
-    float x = mPrevX + event.getX(1);
-    float y = mPrevY + event.getY(1);
+    // The midpoint of the two fingers where they are now.
+    float x = event.getX(0) + event.getX(1);
+    float y = event.getY(0) + event.getY(1);
     point.set(x / 2f, y / 2f);
   }
 
@@ -517,9 +520,8 @@ public class CropImageView extends View {
   public void onDraw(Canvas canvas) {
     if (mBitmap == null) return;
 
-    // Both width and height have to differ before the rects are recomputed. The inset uses the
-    // width for both axes.
-    if (mCanvasRect.width() != canvas.getWidth() && mCanvasRect.height() != canvas.getHeight()) {
+    // A change of width or height recomputes the rects. The inset uses the width for both axes.
+    if (mCanvasRect.width() != canvas.getWidth() || mCanvasRect.height() != canvas.getHeight()) {
       mCanvasRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
       mViewRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
       mViewRect.inset(canvas.getWidth() * VIEW_INSET_RATIO, canvas.getWidth() * VIEW_INSET_RATIO);
@@ -565,16 +567,17 @@ public class CropImageView extends View {
     imageMatrix.setRotate(rotation);
     imageMatrix.mapRect(rotatedImageRect, image);
 
-    // For rotations where the rotated bounds begin at a negative x, this shifts the image back to
-    // x = 0 before it is scaled.
+    // For rotations where the rotated bounds begin at a negative x or y, this shifts the image
+    // back to 0 before it is scaled.
     float offsetDx = Math.abs(rotatedImageRect.left);
+    float offsetDy = Math.abs(rotatedImageRect.top);
 
     float scale = Math.max(crop.width() / rotatedImageRect.width(), crop.width() / rotatedImageRect.height());
     float dx = screen.left + (screen.width() - rotatedImageRect.width() * scale) * 0.5f;
     float dy = screen.top + (screen.height() - rotatedImageRect.height() * scale) * 0.5f;
 
     imageMatrix.setRotate(rotation);
-    imageMatrix.postTranslate(offsetDx, 0);
+    imageMatrix.postTranslate(offsetDx, offsetDy);
     boolean ps = imageMatrix.postScale(scale, scale);
     boolean pt = imageMatrix.postTranslate(dx, dy);
     return ps && pt;
@@ -614,10 +617,10 @@ public class CropImageView extends View {
     int width = (int) Math.floor(crop.width());
     int height = (int) Math.floor(crop.height());
     if (left + width > mBitmap.getWidth()) {
-      left = 0;
+      left = mBitmap.getWidth() - width;
     }
     if (top + height > mBitmap.getHeight()) {
-      top = 0;
+      top = mBitmap.getHeight() - height;
     }
 
     Bitmap ret = Bitmap.createBitmap(mBitmap, left, top, width, height, mImageMatrix, true);

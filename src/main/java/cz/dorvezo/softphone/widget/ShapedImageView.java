@@ -65,6 +65,7 @@ public class ShapedImageView extends AppCompatImageView {
 
     public void setShape(Shape mShape) {
         this.mShape = mShape;
+        setup();
     }
 
     public enum Shape {
@@ -72,7 +73,7 @@ public class ShapedImageView extends AppCompatImageView {
 	}
 
     public ShapedImageView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ShapedImageView(Context context, AttributeSet attrs) {
@@ -140,6 +141,9 @@ public class ShapedImageView extends AppCompatImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
+		// As in the constructor, only a bitmap is taken for the circle.
+		if (!(drawable instanceof BitmapDrawable))
+			return;
 		Bitmap bm = ((BitmapDrawable)drawable).getBitmap();
 		if (mColor != null) {
 			mBitmap = bm.copy(bm.getConfig(), true);

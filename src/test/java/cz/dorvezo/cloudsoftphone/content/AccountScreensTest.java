@@ -74,6 +74,10 @@ public class AccountScreensTest {
         assertEquals(url, shadow.getLastLoadedUrl());
         shadow.getDownloadListener().onDownloadStart(url, "agent", null, cz.dorvezo.softphone.widget.WebView.MIME_PDF, 1000);
         assertEquals("file:///android_asset/PDF.js/index.html?" + android.net.Uri.encode(url), shadow.getLastLoadedUrl());
+        // Other types go to an app, here none.
+        org.robolectric.Shadows.shadowOf(mPhone.app()).checkActivities(true);
+        shadow.getDownloadListener().onDownloadStart(url + ".zip", "agent", null, "application/zip", 1000);
+        assertEquals("The app could not be loaded", ShadowToast.getTextOfLatestToast());
 
         ((cz.dorvezo.softphone.widget.WebView.WebViewJavaScriptInterface) shadow.getJavascriptInterface("JSInterface"))
                 .updatePageCounts(1, 3);

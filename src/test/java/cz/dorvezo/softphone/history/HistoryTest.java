@@ -165,6 +165,20 @@ public class HistoryTest {
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:123");
         // No app here handles tel: links.
         assertEquals("The app could not be loaded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(web).getDownloadListener().onDownloadStart("https://provider.example/", "agent", "", "application/pdf", 10);
+        assertEquals("Downloading downloadfile.pdf", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // An image of the page that fails keeps the page.
+        web.loadUrl("https://provider.example/app");
+        Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://provider.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        }, null);
+        assertEquals("https://provider.example/app", Shadows.shadowOf(web).getLastLoadedUrl());
         Shadows.shadowOf(web).setCanGoBack(true);
         home.onBackPressed();
         assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());

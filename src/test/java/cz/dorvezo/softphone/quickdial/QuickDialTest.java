@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import cz.dorvezo.Phone;
@@ -18,6 +21,7 @@ import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.widget.CropImageView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -100,6 +105,39 @@ public class QuickDialTest {
         assertEquals(String.valueOf(item.getId()), new QuickDialInterface().findRecordIdForCallee(new PeerAddress("100")));
     }
 
+    private static void touch(android.view.View view, int action, float x, float y) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static float scale(android.view.View view) {
+        float[] values = new float[9];
+        ReflectionHelpers.<Matrix>getField(view, "mImageMatrix").getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void cornerDraggedOutwardZoomsOutByEachMove() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        CropImageActivity crop = crop(image("photo.png", png.toByteArray()));
+        android.view.View screen = crop.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        CropImageView view = crop.findViewById(R.id.cropView);
+        RectF square = new RectF(ReflectionHelpers.<RectF>getField(view, "mCropRect"));
+
+        // The bottom right corner dragged in zooms in, then dragged out in equal moves.
+        float in = square.width() / 3;
+        touch(view, MotionEvent.ACTION_DOWN, square.right, square.bottom);
+        touch(view, MotionEvent.ACTION_MOVE, square.right - in, square.bottom - in);
+        touch(view, MotionEvent.ACTION_UP, square.right - in, square.bottom - in);
+        float zoomed = scale(view);
+        touch(view, MotionEvent.ACTION_DOWN, square.right, square.bottom);
+        touch(view, MotionEvent.ACTION_MOVE, square.right + 10, square.bottom + 10);
+        float first = scale(view);
+        touch(view, MotionEvent.ACTION_MOVE, square.right + 20, square.bottom + 20);
+        assertEquals(first / zoomed, scale(view) / first, 1e-4);
+    }
+
     @Test
     public void cancelReturnsNothingAndAnUnreadableImageIsRefused() {
         Robolectric.buildActivity(EditQuickDialActivity.class).setup();
@@ -156,8 +194,8 @@ public class QuickDialTest {
         tab.getDragLayer().getLocationInDragLayer(second, at);
         float x = at[0] + second.getWidth() / 2f, y = at[1] + second.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        tab.getDragLayer().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        tab.getDragLayer().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("Two", QuickDialUtil.getItems().get(0).getName());
         assertEquals("One", QuickDialUtil.getItems().get(1).getName());
     }
