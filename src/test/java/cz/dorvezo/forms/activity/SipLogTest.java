@@ -131,8 +131,9 @@ public class SipLogTest {
         ShadowLooper.idleMainLooper();
         android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
         turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        int width = turned.screenWidthDp;
         turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = turned.screenWidthDp;
+        turned.screenHeightDp = width;
         screen.configurationChange(turned);
         upload.get(0).run();
         ShadowLooper.idleMainLooper();

@@ -194,8 +194,8 @@ public class QuickDialTest {
         tab.getDragLayer().getLocationInDragLayer(second, at);
         float x = at[0] + second.getWidth() / 2f, y = at[1] + second.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        tab.getDragLayer().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        tab.getDragLayer().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        tab.getDragLayer().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("Two", QuickDialUtil.getItems().get(0).getName());
         assertEquals("One", QuickDialUtil.getItems().get(1).getName());
     }
