@@ -287,7 +287,7 @@ public abstract class Application
 		if(null != stream) {
 			// A parse failure is only logged; createContext() then receives null, the same as
 			// having no provisioning at all.
-			config = cz.dorvezo.ali.Xml.parse(stream);
+			config = Xml.parse(stream);
 			try {
 				stream.close();
 			} catch (IOException e) {
@@ -499,9 +499,9 @@ public abstract class Application
 	 */
 	@MainThread
 	@Override
-	public void onNetworkChangeDetected(@NonNull Network account) {
+	public void onNetworkChangeDetected(@NonNull Network network) {
 		// Pushes are re-registered on every change to a real network, not on loss of connectivity.
-		if (account != Network.None) {
+		if (network != Network.None) {
 			getPushHandler().register();
 		}
 	}

@@ -22,6 +22,7 @@ import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Util;
 
@@ -177,16 +178,15 @@ public abstract class CallHandlerAppInterface {
      */
     protected boolean doDialGsm(final String dialString) {
         if (!AndroidUtil.checkPermission(Manifest.permission.CALL_PHONE)) {
-            cz.dorvezo.libsoftphone.permission.Permission
-            .fromStrings(Manifest.permission.CALL_PHONE)
-            .request(new cz.dorvezo.libsoftphone.permission.Permission.OnResult() {
+            Permission.fromStrings(Manifest.permission.CALL_PHONE)
+            .request(new Permission.OnResult() {
                 @Override
-                public void onPermissionGranted(@NonNull cz.dorvezo.libsoftphone.permission.Permission resultFor) {
+                public void onPermissionGranted(@NonNull Permission resultFor) {
                     doDialGsm(dialString);
                 }
 
                 @Override
-                public void onPermissionDenied(@NonNull cz.dorvezo.libsoftphone.permission.Permission resultFor) {
+                public void onPermissionDenied(@NonNull Permission resultFor) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AndroidUtil.getContext());
                     builder
                         .setTitle(R.string.gsm_permission_denied_title)
@@ -196,7 +196,7 @@ public abstract class CallHandlerAppInterface {
 
                     // The settings button is offered only on permanent denial, since the system
                     // will no longer show the permission prompt.
-                    if (resultFor.getStatus() == cz.dorvezo.libsoftphone.permission.Permission.Status.DeniedPermanently) {
+                    if (resultFor.getStatus() == Permission.Status.DeniedPermanently) {
                         builder.setNeutralButton(R.string.gsm_permission_denied_settings, (dialog, which) -> Util.showAppSettings());
                     }
 

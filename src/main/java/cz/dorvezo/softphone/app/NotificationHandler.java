@@ -52,7 +52,7 @@ public class NotificationHandler {
      * Set by getUnreadMessagesCount: true when every unread message comes from a single transport
      * URI. It is also true when there are no unread messages at all.
      */
-    private boolean isOnlyOneConversationUnread;
+    private boolean mIsOnlyOneConversationUnread;
     private List<MessageEvent> mUnreadMessageList;
     private List<CallEvent> mUnreadMissedCallList;
     /**
@@ -66,12 +66,12 @@ public class NotificationHandler {
      * 1 when that stream has any unread missed call.
      */
     private int mCallerCount;
-    private Uri dummySoundUri;
+    private Uri mDummySoundUri;
 
     {
         // Resource URI passed as the sound of the on-hold notification. Because a sound is set,
         // showNotification clears DEFAULT_SOUND and vibration for it.
-        dummySoundUri = Uri.parse("android.resource://"+AndroidUtil.getContext().getPackageName()+"/empty.wav");
+        mDummySoundUri = Uri.parse("android.resource://"+AndroidUtil.getContext().getPackageName()+"/empty.wav");
     }
 
     private NotificationManager mNotificationManager = (NotificationManager) AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -187,7 +187,7 @@ public class NotificationHandler {
                 showNotification = true;
                 tickerText = message;
                 notificationId = ID_CALL_INCOMING;
-                Intent nastyIntent = new Intent();
+                Intent fullScreenIntent = new Intent();
                 isAutoCancel = true;
 
 
@@ -210,7 +210,7 @@ public class NotificationHandler {
                 priority = NotificationCompat.PRIORITY_HIGH;
                 category = NotificationCompat.CATEGORY_CALL;
 
-                if (nastyIntent != null) {
+                if (fullScreenIntent != null) {
                     KeyguardManager km =
                             (KeyguardManager) context.getSystemService(
                                     Context.KEYGUARD_SERVICE);
@@ -219,12 +219,12 @@ public class NotificationHandler {
                     // input.
                     if (!km.inKeyguardRestrictedInputMode()) {
                         // full-screen intent only while the keyguard is not active
-                        nastyIntent = new Intent(context, CallActivity.class);
+                        fullScreenIntent = new Intent(context, CallActivity.class);
                         bundle = new Bundle();
                         bundle.putLong("event_id", eventId);
-                        nastyIntent.putExtras(bundle);
+                        fullScreenIntent.putExtras(bundle);
 
-                        fullScreenPendingIntent = PendingIntent.getActivity(context, 0, nastyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+                        fullScreenPendingIntent = PendingIntent.getActivity(context, 0, fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 }
                 break;
@@ -420,7 +420,7 @@ public class NotificationHandler {
         // A direct stream link is added only when all unread messages share one address. The
         // auto-hide variant keeps the plain home intent.
         ArrayList<NotificationCompat.Action> actions = null;
-        if (isOnlyOneConversationUnread && notificationId != ID_MESSAGE_AUTOHIDE) {
+        if (mIsOnlyOneConversationUnread && notificationId != ID_MESSAGE_AUTOHIDE) {
             intent.putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, event.getStreamKey());
 
             // create quick reply action
@@ -478,7 +478,7 @@ public class NotificationHandler {
         String title = AndroidUtil.getString(R.string.app_name);
         String message = AndroidUtil.getString(R.string.on_hold_automatically);
         // High priority with the silent dummy sound.
-        showNotification(intent, title, message, message, null, null, 0, dummySoundUri, ID_CALL_PUT_ON_HOLD, largeIcon, R.drawable.ic_notification_call, false, false, NotificationCompat.PRIORITY_HIGH, null, null);
+        showNotification(intent, title, message, message, null, null, 0, mDummySoundUri, ID_CALL_PUT_ON_HOLD, largeIcon, R.drawable.ic_notification_call, false, false, NotificationCompat.PRIORITY_HIGH, null, null);
     }
 
 	@Retention(RetentionPolicy.SOURCE)
@@ -555,23 +555,22 @@ public class NotificationHandler {
     // checks if there are any unread messages and updates the number of
     // unread conversations
     private int getUnreadMessagesCount(String address) {
-        StreamFetchResult result = Instance.Events.fetch((StreamQuery) new StreamQuery());
+        StreamFetchResult result = Instance.Events.fetch(new StreamQuery());
 
         mUnreadMessageList.clear();
 
         mConversationCount = 0;
-        isOnlyOneConversationUnread = true;
+        mIsOnlyOneConversationUnread = true;
 
         for (EventStream stream : result.streams) {
             EventQuery q = new EventQuery();
             q.streamKey = stream.key;
-            // directionMask 1 selects one direction only; MessageEvent limits the fetch to
-            // messages.
-            q.directionMask = 1;
+            // Incoming events only; MessageEvent limits the fetch to messages.
+            q.directionMask = Event.DIRECTION_INCOMING;
             q.eventType = MessageEvent.class;
-            EventFetchResult mResult = Instance.Events.fetch(q);
+            EventFetchResult fetched = Instance.Events.fetch(q);
             boolean unreadFound = false;
-            for (Event e : mResult.events) {
+            for (Event e : fetched.events) {
                 if (e.getStream().getLastSeenTimestamp().value < e.getTimestamp().value) {
                     mUnreadMessageList.add((MessageEvent)e);
                     if (TextUtils.isEmpty(address)) {
@@ -579,7 +578,7 @@ public class NotificationHandler {
                     }
 
                     if (!address.equals(e.getStream().getStreamParty(0).currentTransportUri)) {
-                        isOnlyOneConversationUnread = false;
+                        mIsOnlyOneConversationUnread = false;
                     }
 
                     unreadFound = true;
@@ -611,9 +610,8 @@ public class NotificationHandler {
     }
 
 	/**
-	 * Scans the legacy call history stream for unread events whose result is 2, counted here as
-	 * missed. It resets and refills mUnreadMissedCallList, mCallEvent (the first such event) and
-	 * mCallerCount.
+	 * Scans the legacy call history stream for unread missed calls. It resets and refills
+	 * mUnreadMissedCallList, mCallEvent (the first such event) and mCallerCount.
 	 */
 	private int getUnreadMissedCallCount() {
 
@@ -627,16 +625,16 @@ public class NotificationHandler {
 
 		EventQuery q = new EventQuery();
 		q.streamKey = StreamQuery.legacyCallHistoryStreamKey();
-		q.directionMask = 1;
+		q.directionMask = Event.DIRECTION_INCOMING;
 		q.eventType = CallEvent.class;
-		EventFetchResult mResult = Instance.Events.fetch(q);
+		EventFetchResult fetched = Instance.Events.fetch(q);
 
-		for (Event e : mResult.events) {
-            final CallEvent callEvent = ((CallEvent) e);
+		for (Event e : fetched.events) {
+            final CallEvent callEvent = (CallEvent) e;
             if (stream.getLastSeenTimestamp().value < e.getTimestamp().value
-					&& callEvent.getResult() == 2) {
+					&& callEvent.getResult() == CallEvent.RESULT_MISSED) {
 
-                mUnreadMissedCallList.add((CallEvent)e);
+                mUnreadMissedCallList.add(callEvent);
 				unreadFound = true;
                 if (mCallEvent == null) {
                     mCallEvent = callEvent; // get the first missed call
@@ -657,16 +655,16 @@ public class NotificationHandler {
      */
     private static PendingIntent createCallNotificationPendingIntent(Context context, String action, long callEventId){
 
-        Intent dismissIntent = new Intent(action, null, context, NotificationBroadcastReceiver.class );
+        Intent intent = new Intent(action, null, context, NotificationBroadcastReceiver.class );
 
-        Bundle dismissBundle = new Bundle();
-        dismissBundle.putLong("event_id", callEventId);
-        dismissIntent.putExtras(dismissBundle);
+        Bundle extras = new Bundle();
+        extras.putLong("event_id", callEventId);
+        intent.putExtras(extras);
 
         // Request code 0 and FLAG_UPDATE_CURRENT: intents that match under Intent.filterEquals
         // share one PendingIntent. The action string tells them apart, so the most recent event id
         // wins for each action.
-        return PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private NotificationCompat.Action createDismissAction (Context context, long callEventId){

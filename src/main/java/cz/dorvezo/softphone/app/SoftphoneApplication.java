@@ -96,7 +96,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
                     .putExtra("event_id", event.getEventId()));
         }
 
-        public void enableInCalService(boolean enable) {
+        public void enableInCallService(boolean enable) {
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         }
 
         @Override
-        public void enableInCalService(boolean enable) {
+        public void enableInCallService(boolean enable) {
             // InCallService is enabled only while at least one account exists; lower API levels do
             // nothing here.
             setComponentEnabled(InCallService.class, enable);
@@ -122,8 +122,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     private static class Api21 extends Api16 {
         @Override
         public void onNewCall(@NonNull Context ctx, @NonNull CallEvent event) {
-            // direction 1 = incoming call
-            if (event.getDirection() != 1 || Calls.getState(event) == Call.State.Established || ((KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
+            if (event.getDirection() != Event.DIRECTION_INCOMING || Calls.getState(event) == Call.State.Established || ((KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                 super.onNewCall(ctx, event);
             }
         }
@@ -164,7 +163,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         registerReceiver(mIncomingGsmCallReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         // InCallService is enabled only when at least one account is configured.
-        API.enableInCalService(Registration.getAccountCount() > 0);
+        API.enableInCallService(Registration.getAccountCount() > 0);
     }
 
     @Override
@@ -217,20 +216,17 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     }
 
     public void cancelMessageNotification() {
-        // Ids 100 and 101 are the message notifications.
-        mNotificationHandler.cancelNotification(100);
-        mNotificationHandler.cancelNotification(101);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
     }
 
     public void cancelCallNotification() {
-        // Id 300 is the call notification.
-        mNotificationHandler.cancelNotification(300);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
     }
 
     public void cancelMissedCallNotification() {
-        // Ids 200 and 201 are the missed call notifications.
-        mNotificationHandler.cancelNotification(200);
-        mNotificationHandler.cancelNotification(201);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL_PUSH);
     }
 
     public void cancelRunningNotifications() {
@@ -248,11 +244,10 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
 
     @Override
     public void onRegistrationStateChanged(@Nullable final String accountId, @NonNull RegistrationState state) {
-        // When no persistent notification is wanted, the registration notification (id 1) is
+        // When no persistent notification is wanted, the registration notification is
         // removed instead of updated.
         if (!isAppNotificationOn()) {
-            // 1 = registration state notification
-            mNotificationHandler.cancelNotification(1);
+            mNotificationHandler.cancelNotification(NotificationHandler.ID_REGISTRATION);
             return;
         }
         if (accountId == null) {
@@ -310,7 +305,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             case IncomingForwarded:
             case IncomingAnsweredElsewhere:
                 Calls.close(event);
-                CallUtil.onRespositoryChanged();
+                CallUtil.onRepositoryChanged();
                 stopService(new Intent(this, VideoService.class));
                 // After closing, the current call reverts to whichever call is selected in
                 // CallUtil, which may be none.
@@ -341,13 +336,13 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         // With every account disabled, or with no accounts at all (0 == 0), the status
         // notification is removed.
         if (Registration.getDisabledAccountIndexes().length == accountCount) {
-            mNotificationHandler.cancelNotification(1);
+            mNotificationHandler.cancelNotification(NotificationHandler.ID_REGISTRATION);
         } else {
             final String defaultAccountId = Registration.getDefaultAccountId();
             // Otherwise the notification is rebuilt from the default account's current state.
             onRegistrationStateChanged(defaultAccountId, Registration.getRegistrationState(defaultAccountId));
         }
-        API.enableInCalService(accountCount > 0);
+        API.enableInCallService(accountCount > 0);
     }
 
     /**
@@ -441,17 +436,16 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             // NEW = 0 stores the entry as already seen in the system call log.
             values.put(CallLog.Calls.NEW, 0);
             values.put(CallLog.Calls.NUMBER, event.getRemoteUser().getTransportUri());
-            // Directions other than 1 and 2 leave TYPE unset in the inserted row.
+            // Other directions leave TYPE unset in the inserted row.
             switch (event.getDirection()) {
-                case 1: // incoming call
-                    // Result 2 marks a missed incoming call.
-                    if (event.getResult() == 2) { // missed
+                case Event.DIRECTION_INCOMING:
+                    if (event.getResult() == CallEvent.RESULT_MISSED) {
                         values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
                     } else {
                         values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
                     }
                     break;
-                case 2: // outgoing call
+                case Event.DIRECTION_OUTGOING:
                     values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
                     break;
             }

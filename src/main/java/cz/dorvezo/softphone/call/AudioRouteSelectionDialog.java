@@ -32,14 +32,14 @@ public class AudioRouteSelectionDialog extends DialogFragment {
         final AudioRoute[] audioRoutes = Instance.Audio.getAvailableCallAudioRoutes();
         ArrayAdapter<AudioRoute> audioRoutesAdapter = new ArrayAdapter<AudioRoute>(getActivity(), android.R.layout.simple_list_item_1, audioRoutes);
 
-        ListView lisView = new ListView(getActivity());
-        lisView.setAdapter(audioRoutesAdapter);
-        lisView.setOnItemClickListener((parent, view, position, id) -> {
+        ListView listView = new ListView(getActivity());
+        listView.setAdapter(audioRoutesAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             // The position indexes the same array the adapter was built from, so the tapped row
             // always maps to its route.
             Instance.Audio.setCallAudioRoute(audioRoutes[position]);
             dismiss();
         });
-        return lisView;
+        return listView;
     }
 }

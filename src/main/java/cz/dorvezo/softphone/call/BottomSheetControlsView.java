@@ -349,16 +349,16 @@ public class BottomSheetControlsView extends LinearLayout {
                             if(accountId != null) {
                                 Xml xmlAccount = Instance.Registration.getAccount(accountId);
                                 if( xmlAccount != null ) {
-                                    String tmp = xmlAccount.getChildValue("displayCacheMismatchInMitm");
-                                    if((tmp != null) && !tmp.equals("1")) {
+                                    String displayCacheMismatch = xmlAccount.getChildValue("displayCacheMismatchInMitm");
+                                    if((displayCacheMismatch != null) && !displayCacheMismatch.equals("1")) {
                                         cacheMismatch = false;    // the account setting suppresses the mismatch in MITM
                                     }
                                 }
                             }
                         }
                         if (cacheMismatch) {
-                            // Opaque red (ARGB); hideZrtpViews restores the colour.
-                            mMessageText.setTextColor(0xffff0000);
+                            // hideZrtpViews restores the colour.
+                            mMessageText.setTextColor(Color.RED);
                             mMessageText.setText(R.string.cache_mismatch);
                         } else {
                             mMessageText.setText(R.string.please_compare);

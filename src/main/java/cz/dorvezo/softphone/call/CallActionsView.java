@@ -60,7 +60,7 @@ public class CallActionsView extends FrameLayout {
         mMenuPopup = new MenuPopup(context, R.layout.menu_popup);
 
         this.mColor = AndroidUtil.getColor(R.color.call_action_button_circle_pressed_bg);
-        int color2 = AndroidUtil.getColor(R.color.call_action_button_pressed_bg);
+        int rippleColor = AndroidUtil.getColor(R.color.call_action_button_pressed_bg);
         this.mHomeButton.setButtonBackground(0, 0);
         // Mute and Speaker use variant 1 because they act as toggles. changeMuteState and
         // setAudioRouteIcon repaint them later with the same variant and a highlight color.
@@ -68,11 +68,11 @@ public class CallActionsView extends FrameLayout {
         this.mSpeakerButton.setButtonBackground(0, 1);
         this.mVideoButton.setButtonBackground(0, 0);
         this.mFullScreenButton.setButtonBackground(0, 0);
-        this.mHomeButton.setBackgroundRippleColor(color2);
-        this.mMuteButton.setBackgroundRippleColor(color2, 1);
-        this.mSpeakerButton.setBackgroundRippleColor(color2, 1);
-        this.mVideoButton.setBackgroundRippleColor(color2);
-        this.mFullScreenButton.setBackgroundRippleColor(color2);
+        this.mHomeButton.setBackgroundRippleColor(rippleColor);
+        this.mMuteButton.setBackgroundRippleColor(rippleColor, 1);
+        this.mSpeakerButton.setBackgroundRippleColor(rippleColor, 1);
+        this.mVideoButton.setBackgroundRippleColor(rippleColor);
+        this.mFullScreenButton.setBackgroundRippleColor(rippleColor);
 
         setActionDrawable(mHomeButton, AndroidUtil.getDrawable(R.drawable.ic_home_24dp));
         setActionDrawable(mMuteButton, AndroidUtil.getDrawable(R.drawable.ic_mic_off_24dp));

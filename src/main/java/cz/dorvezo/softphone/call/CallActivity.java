@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.call;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.service.VideoService;
 import cz.dorvezo.softphone.util.UriCallUtil;
 import cz.dorvezo.softphone.widget.MenuPopup;
 
@@ -139,7 +141,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
      */
     private void select(@NonNull CallEvent call) {
         mCall = call;
-        CallUtil.onRespositoryChanged();
+        CallUtil.onRepositoryChanged();
         CallUtil.sSelectedCallEvent = call;
         Application.instance().setCurrentCallEvent(call);
         mTopView.setCallUsername(CallUtil.getUserName(call.getRemoteUser()));
@@ -464,7 +466,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
             mVideo = new VideoView(this, null);
             mVideoContainer.addView(mVideo);
             mTopView.incomingVideoStarted(true);
-            startService(new android.content.Intent(this, cz.dorvezo.softphone.service.VideoService.class));
+            startService(new Intent(this, VideoService.class));
         }
         Instance.Video.setCamera(mCall, camera);
     }

@@ -56,8 +56,8 @@ public class CallAdapter extends ArrayAdapter {
 
     private int mTopMargin;
     private int mFirstViewTopMargin;
-    private int mFirstViewHiehgt;
-    private int mViewHieght;
+    private int mFirstViewHeight;
+    private int mViewHeight;
 
     public CallAdapter(Context context) {
         super(context, R.layout.call_view);
@@ -65,8 +65,8 @@ public class CallAdapter extends ArrayAdapter {
         Resources res = mContext.getResources();
         mTopMargin = res.getDimensionPixelSize(R.dimen.call_view_info_margin_top);
         mFirstViewTopMargin = res.getDimensionPixelSize(R.dimen.first_call_view_info_margin_top);
-        mFirstViewHiehgt = res.getDimensionPixelSize(R.dimen.first_call_view_height);
-        mViewHieght = res.getDimensionPixelSize(R.dimen.call_view_height);
+        mFirstViewHeight = res.getDimensionPixelSize(R.dimen.first_call_view_height);
+        mViewHeight = res.getDimensionPixelSize(R.dimen.call_view_height);
         mItems = new ArrayList<>();
         // Palette used to tint each caller's photo; the TypedArray is held for the adapter's
         // lifetime and never recycled here.
@@ -130,12 +130,12 @@ public class CallAdapter extends ArrayAdapter {
         if (Build.VERSION.SDK_INT >= 19) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) callViewHolder.mUsernameView.getLayoutParams();
             if (position == 0) {
-                callViewHolder.mUserPhotoView.getLayoutParams().height = mFirstViewHiehgt;
-                callViewHolder.mCallView.getLayoutParams().height = mFirstViewHiehgt;
+                callViewHolder.mUserPhotoView.getLayoutParams().height = mFirstViewHeight;
+                callViewHolder.mCallView.getLayoutParams().height = mFirstViewHeight;
                 layoutParams.topMargin = mFirstViewTopMargin;
             } else {
-                callViewHolder.mCallView.getLayoutParams().height = mViewHieght;
-                callViewHolder.mUserPhotoView.getLayoutParams().height = mViewHieght;
+                callViewHolder.mCallView.getLayoutParams().height = mViewHeight;
+                callViewHolder.mUserPhotoView.getLayoutParams().height = mViewHeight;
                 layoutParams.topMargin = mTopMargin;
             }
         }
@@ -345,10 +345,10 @@ public class CallAdapter extends ArrayAdapter {
                         mItems.add(new Item(id));
                     }
                     for (CallEvent call : calls) {
-                        Call.HoldStates setMute = Instance.Calls.isHeld(call);
+                        Call.HoldStates holdStates = Instance.Calls.isHeld(call);
                         mItems.add(new CallItem(id,
-                                call, (Call.HoldState.Held == setMute.local ||
-                                Call.HoldState.Held == setMute.remote)));
+                                call, (Call.HoldState.Held == holdStates.local ||
+                                Call.HoldState.Held == holdStates.remote)));
                     }
                 }
                 break;
@@ -362,9 +362,9 @@ public class CallAdapter extends ArrayAdapter {
                     CallEvent[] calls = Instance.Calls.Conferences.getCalls(id);
                     for (CallEvent call : calls) {
                         if (call.getType() != 0) {
-                            Call.HoldStates setMute = Instance.Calls.isHeld(call);
+                            Call.HoldStates holdStates = Instance.Calls.isHeld(call);
                             mItems.add(new CallItem(id,
-                                    call, (Call.HoldState.Held == setMute.local || Call.HoldState.Held == setMute.remote)));
+                                    call, (Call.HoldState.Held == holdStates.local || Call.HoldState.Held == holdStates.remote)));
                         }
                     }
                 }
@@ -388,10 +388,10 @@ public class CallAdapter extends ArrayAdapter {
                     if (calls.length > 1) {
                         mItems.add(new Item(id));
                     } else {
-                        Call.HoldStates setMute = Instance.Calls.isHeld(calls[0]);
+                        Call.HoldStates holdStates = Instance.Calls.isHeld(calls[0]);
                         mItems.add(new CallItem(id,
-                                calls[0], (Call.HoldState.Held == setMute.local ||
-                                Call.HoldState.Held == setMute.remote)));
+                                calls[0], (Call.HoldState.Held == holdStates.local ||
+                                Call.HoldState.Held == holdStates.remote)));
                     }
                 }
                 break;
@@ -406,10 +406,10 @@ public class CallAdapter extends ArrayAdapter {
                     if (calls.length > 1) {
                         mItems.add(new Item(id));
                     } else {
-                        Call.HoldStates setMute = Instance.Calls.isHeld(calls[0]);
+                        Call.HoldStates holdStates = Instance.Calls.isHeld(calls[0]);
                         mItems.add(new CallItem(id,
-                                calls[0], (Call.HoldState.Held == setMute.local ||
-                                Call.HoldState.Held == setMute.remote)));
+                                calls[0], (Call.HoldState.Held == holdStates.local ||
+                                Call.HoldState.Held == holdStates.remote)));
                     }
                 }
                 break;

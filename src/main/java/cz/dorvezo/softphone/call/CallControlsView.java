@@ -26,7 +26,7 @@ public class CallControlsView extends RelativeLayout {
     private CallControlButton mButtonKeypad;
     private CallControlButton mHoldButton;
     private CallControlButton mRecordButton;
-    private CallControlButton mTrasnferButton;
+    private CallControlButton mTransferButton;
     private CallControlButton mJoinButton;
     private CallControlButton mSplitButton;
     private CallControlButton mAttTransferButton;
@@ -74,7 +74,7 @@ public class CallControlsView extends RelativeLayout {
         mButtonKeypad = (CallControlButton) findViewById(R.id.keypad_btn);
         mHoldButton = (CallControlButton) findViewById(R.id.hold_btn);
         mRecordButton = (CallControlButton) findViewById(R.id.recording_btn);
-        mTrasnferButton = (CallControlButton) findViewById(R.id.transfer_btn);
+        mTransferButton = (CallControlButton) findViewById(R.id.transfer_btn);
         mJoinButton = (CallControlButton) findViewById(R.id.join_btn);
         mSplitButton = (CallControlButton) findViewById(R.id.split_btn);
         mAttTransferButton = (CallControlButton) findViewById(R.id.att_transfer_btn);
@@ -83,7 +83,7 @@ public class CallControlsView extends RelativeLayout {
         mButtonKeypad.setOnClickListener(mKeypadClickListener);
         mHoldButton.setOnClickListener(mHoldClickListener);
         mRecordButton.setOnClickListener(mRecordClickListener);
-        mTrasnferButton.setOnClickListener(mTransferClickListener);
+        mTransferButton.setOnClickListener(mTransferClickListener);
         mAttTransferButton.setOnClickListener(mAttTransferClickListener);
         mJoinButton.setOnClickListener(mJoinClickListener);
         mSplitButton.setOnClickListener(mSplitClickListener);
@@ -103,7 +103,7 @@ public class CallControlsView extends RelativeLayout {
         // here.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
         layoutParams.topMargin = margin;
-        setMargins(mTrasnferButton.getLayoutParams(), margin);
+        setMargins(mTransferButton.getLayoutParams(), margin);
         setMargins(mJoinButton.getLayoutParams(), margin);
         setMargins(mSplitButton.getLayoutParams(), margin);
         setMargins(mAttTransferButton.getLayoutParams(), margin);
@@ -166,7 +166,7 @@ public class CallControlsView extends RelativeLayout {
             mRecordButton.setVisibility(functions.record ? View.VISIBLE : View.GONE);
             // Transfer buttons use INVISIBLE rather than GONE, so they keep their space in the
             // layout.
-            mTrasnferButton.setVisibility(functions.transfer ? View.VISIBLE : View.INVISIBLE);
+            mTransferButton.setVisibility(functions.transfer ? View.VISIBLE : View.INVISIBLE);
             mAttTransferButton.setVisibility(functions.transfer ? View.VISIBLE : View.INVISIBLE);
         }
     }

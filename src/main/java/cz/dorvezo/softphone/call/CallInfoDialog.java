@@ -40,7 +40,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
      * A single Runnable instance, so that removeCallbacks in onDismiss can find and cancel the
      * pending refresh.
      */
-    final Runnable mRefereshRunnable = () -> refresh();
+    final Runnable mRefreshRunnable = () -> refresh();
     private int mLastCallType = -1;
 
     @Override
@@ -67,7 +67,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDismiss(dialog);
     }
 
@@ -107,8 +107,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
                 String networkName = Types.getString(callEvent.transients.get("netInterfaceName"));
                 mNetworkView.setInfoText(TextUtils.isEmpty(networkName) ? getString(R.string.lbl_na) : networkName);
                 mJitterView.setInfoText(String.format(Locale.getDefault(), "%1.2f ms", statistics.avgJitter));
-                String pkt = getString(R.string.pkt_loss_info, statistics.jitterBufferPacketLossPercentage);
-                mPacketLossView.setInfoText(pkt);
+                mPacketLossView.setInfoText(getString(R.string.pkt_loss_info, statistics.jitterBufferPacketLossPercentage));
                 // A negative average round-trip time is shown as not available.
                 String rttTime = statistics.avgRoundTripTimeInMilliseconds >= 0 ?
                         String.format(Locale.getDefault(), "%1d ms", statistics.avgRoundTripTimeInMilliseconds) : getString(R.string.lbl_na);
@@ -120,7 +119,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
                 mLastCallType = callType;
                 updateViewsForEventType(callType);
             }
-            AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+            AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
         }
     }
 
@@ -151,15 +150,15 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
     }
 
     private void setCodec(CallEvent callEvent) {
-        Json codecS = callEvent.transients.get("codecs");
+        Json codecs = callEvent.transients.get("codecs");
 
         boolean codecFound = false;
 
-        if (codecS != null) {
+        if (codecs != null) {
             // This assumes the codecs JSON holds an audio dict with an "out" entry. If either is
             // missing, the chained asDict calls are left to the Json type to handle. The value is
             // matched against each codec's payload number.
-            String pt = Types.getString(codecS.asDict().get("audio").asDict().get("out"));
+            String pt = Types.getString(codecs.asDict().get("audio").asDict().get("out"));
             for (CodecInfo info : Instance.System.getAudioCodecs()) {
                 if (info.payloadNumber.equals(pt)) {
                     mCodecView.setInfoText(info.displayName);

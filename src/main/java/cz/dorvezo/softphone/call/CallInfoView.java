@@ -90,7 +90,7 @@ public class CallInfoView extends RelativeLayout {
      * hiding it.
      */
     public void startEventElapsedTime(long base) {
-        if (mIsConferenceMode == false) {
+        if (!mIsConferenceMode) {
             setElapsedTimeVisibility(VISIBLE);
             mCallElapsedTimeView.setBase(base);
             mCallElapsedTimeView.start();
@@ -224,7 +224,7 @@ public class CallInfoView extends RelativeLayout {
     }
 
     public void handleSecurity(SecurityStatus.Stream stream, SecurityLockView streamView, boolean zrtpMitm) {
-        boolean isZRTP = (stream.keyExchange == SecurityStatus.KeyExchange.ZRTP) ? true : false;
+        boolean isZRTP = stream.keyExchange == SecurityStatus.KeyExchange.ZRTP;
         int securityImage;
         // For a ZRTP stream through a MITM, the lock is green or red by bit 4 of the cache flags
         // only when zrtpMitm is set and cache data exists. Otherwise the plain lock is shown.
@@ -344,8 +344,7 @@ public class CallInfoView extends RelativeLayout {
         String infoText;
 
         if (mitm) {
-            String s = "(" + audioStream.zrtp.confirmInfoFromMitmSas + ")";
-            infoText = s;
+            infoText = "(" + audioStream.zrtp.confirmInfoFromMitmSas + ")";
         } else {
             infoText = audioStream.zrtp != null ? audioStream.zrtp.confirmInfoSas : null;
         }

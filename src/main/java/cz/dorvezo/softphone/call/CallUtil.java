@@ -105,9 +105,9 @@ public class CallUtil {
 			CallEvent[] calls = Instance.Calls.Conferences.getCalls(conferenceId);
 
 			for(CallEvent callEvent : calls) {
-				Call.State needed = Instance.Calls.getState(callEvent);
+				Call.State state = Instance.Calls.getState(callEvent);
 				//is running
-				if (needed == Call.State.Established) {
+				if (state == Call.State.Established) {
 					return callEvent;
 				}
 			}
@@ -400,8 +400,8 @@ public class CallUtil {
 		for (String conferenceId : Instance.Calls.Conferences.list())
 		{
 			for (CallEvent call : Instance.Calls.Conferences.getCalls(conferenceId)) {
-				final Call.State needed = Instance.Calls.getState(call);
-				final boolean running = needed == Call.State.Established;
+				final Call.State state = Instance.Calls.getState(call);
+				final boolean running = state == Call.State.Established;
 				if (running) {
 					// Only the local hold state is checked. Just the first established, locally
 					// held call is resumed.
@@ -527,7 +527,7 @@ public class CallUtil {
 	/**
 	 * When repository changes, align local conference repository with Repository
 	 */
-	public static void onRespositoryChanged() {
+	public static void onRepositoryChanged() {
 		String[] conferenceIds = Instance.Calls.Conferences.list();
 
 		// With no conferences left, all selection state is reset, so later peek() or pop() calls

@@ -18,8 +18,8 @@ public class DtmfView extends RelativeLayout {
 	private ImageView mDeleteView;
 	private OnCrossClickedListener mOnCrossClickedListener;
 
-	public void setOnCrossClickedListener(OnCrossClickedListener _dts) {
-		mOnCrossClickedListener = _dts;
+	public void setOnCrossClickedListener(OnCrossClickedListener _listener) {
+		mOnCrossClickedListener = _listener;
 	}
 
 	public DtmfView(Context context, AttributeSet attrs) {
@@ -42,8 +42,8 @@ public class DtmfView extends RelativeLayout {
 
 		// A src attribute on the view overrides the close icon; the icon is then tinted white.
 		TypedArray style = getContext().obtainStyledAttributes(attrs, R.styleable.ImageButton);
-		int ribbonDrawable = style.getResourceId(R.styleable.ImageButton_src, R.drawable.ic_close_24dp);
-		mDeleteView.setImageDrawable(AndroidUtil.getDrawable(ribbonDrawable));
+		int icon = style.getResourceId(R.styleable.ImageButton_src, R.drawable.ic_close_24dp);
+		mDeleteView.setImageDrawable(AndroidUtil.getDrawable(icon));
 		DrawableUtil.setDrawableColor(mDeleteView.getDrawable(), AndroidUtil.getColor(R.color.white_color));
 		setBackgroundColor(Color.BLACK);
 		// The view starts hidden and only shows once setText() is called.

@@ -32,15 +32,15 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists the apps that answer the ACTION_CALL action declared at line 240, plus the system dialer,
- * and places the call on the one picked. Loading waits for the CALL_PHONE permission; denial
- * closes the dialog.
+ * Lists the apps that answer the ACTION_CALL action of getAvailableApplicationList, plus the
+ * system dialer, and places the call on the one picked. Loading waits for the CALL_PHONE
+ * permission; denial closes the dialog.
  */
 public class OutgoingCallDialog extends Activity implements Permission.OnResult
 {
     private PackageManager  mPackageManager = null;
     private List<ApplicationInfo> mAppList = null;
-    private ApplicationAdapter mListadapter = null;
+    private ApplicationAdapter mListAdapter = null;
     private ListView    mListView;
 	private ProgressDialog mProgress = null;
 	private boolean mIsNativeCall;
@@ -191,13 +191,12 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult
         	getAvailableApplicationList();           
              // When no activity matches, mAppList stays null and the adapter is built with an
              // empty list.
-             mListadapter = new ApplicationAdapter(OutgoingCallDialog.this, R.layout.app_list_row, mAppList);
+             mListAdapter = new ApplicationAdapter(OutgoingCallDialog.this, R.layout.app_list_row, mAppList);
             return null;
         }
 
         private void getAvailableApplicationList(){
 			String ACTION_CALL = "cz.dorvezo.softphone.ACTION_CALL";
-			PackageManager pm = mPackageManager;
 			Intent intent = new Intent(ACTION_CALL);
 			List<ResolveInfo> infos = mPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -233,7 +232,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult
         
         @Override
         protected void onPostExecute(Void result){
-            setListAdapter(mListadapter);
+            setListAdapter(mListAdapter);
             // mProgress is set in onPreExecute, so it is never null here.
             if (mProgress.isShowing())
             	mProgress.dismiss();

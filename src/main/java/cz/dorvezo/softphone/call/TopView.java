@@ -142,8 +142,8 @@ public class TopView extends FrameLayout {
                 ResizeViewAnimation resizeViewAnimation = new ResizeViewAnimation(mUserPhotoView, mViewHeightLarge, mViewHeight);
                 resizeViewAnimation.setAnimationListener(mAnimationListener);
                 mUserPhotoView.startAnimation(resizeViewAnimation);
-                ResizeViewAnimation resizeViewAnimation2 = new ResizeViewAnimation(mCallInfoView, mViewHeightLarge, mCallInfoHeight);
-                mCallInfoView.startAnimation(resizeViewAnimation2);
+                ResizeViewAnimation callInfoResizeAnimation = new ResizeViewAnimation(mCallInfoView, mViewHeightLarge, mCallInfoHeight);
+                mCallInfoView.startAnimation(callInfoResizeAnimation);
                 break;
         }
 

@@ -13,6 +13,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
@@ -31,7 +32,7 @@ public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
         StreamParty streamParty = new StreamParty();
         streamParty.currentTransportUri = call.getRemoteUser().getTransportUri();
         streamParty.match(Instance.Registration.getDefaultAccountId());
-        Application.instance().startActivity(new Intent(AndroidUtil.getContext(), MessageDetailActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("streamKey", EventStream.getSingle(streamParty, true).key).putExtra("showKeyboard", true));
+        Application.instance().startActivity(new Intent(AndroidUtil.getContext(), MessageDetailActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(SoftphoneActivity.EXTRA_STREAM_KEY, EventStream.getSingle(streamParty, true).key).putExtra(SoftphoneActivity.EXTRA_SHOW_KEYBOARD, true));
 	}
 
 	@NonNull

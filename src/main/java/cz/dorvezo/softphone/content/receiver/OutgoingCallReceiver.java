@@ -25,15 +25,11 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     /**
      * Only cleared here; while null, cancelTerminate does nothing.
      */
-    private static Runnable mTerminateRunnable;
+    private static Runnable sTerminateRunnable;
     private static boolean sIgnoreNextCall;
 
     public static final String NEW_OUTGOING_CALL_RECEIVER_PREFERENCES = "NEW_OUTGOING_CALL_RECEIVER_PREFERENCES";
     public static final String CATCH_NEW_NATIVE_OUTGOING_CALL = "catchNewNativeOutgoingCall";
-
-    static {
-        sIgnoreNextCall = false;
-    }
 
     public static void sendIgnoreNextCallBroadcast() {
         ignoreNextCall();
@@ -133,10 +129,10 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
      * Used to trap outgoing calls
      */
     public static void cancelTerminate() {
-        if (mTerminateRunnable != null) {
+        if (sTerminateRunnable != null) {
             LOG.info("Termination canceled");
-            AndroidUtil.handler.removeCallbacks(mTerminateRunnable);
-            mTerminateRunnable = null;
+            AndroidUtil.handler.removeCallbacks(sTerminateRunnable);
+            sTerminateRunnable = null;
         }
     }
 
