@@ -67,8 +67,7 @@ public class DateTimeUtils {
         final Date dateDayAfterTommorrow = cal.getTime();
 
         // Order must match the ID_ constants used by the getters.
-        final Date[] dateObjects = {dateToday, dateYesterday, dateTommorrow, dateDayAfterTommorrow};
-        return dateObjects;
+        return new Date[]{dateToday, dateYesterday, dateTommorrow, dateDayAfterTommorrow};
     }
 
     public boolean isSameDay(Date currentEventDate, Date previousEventDate) {

@@ -82,7 +82,7 @@ public class QRCodeActivity extends Activity {
 
 			if (result > 0) {
 				SymbolSet syms = mScanner.getResults();
-				ArrayList<String> symbolList = new ArrayList();
+				ArrayList<String> symbolList = new ArrayList<>();
 				for (Symbol sym : syms) {
 					symbolList.add(sym.getData());
 				}
@@ -99,7 +99,7 @@ public class QRCodeActivity extends Activity {
 					if (now - mTimeOfLastReportedCode
 							> MIN_DELAY_BETWEEN_CODES_IN_MS) {
 						mTimeOfLastReportedCode = now;
-						mLastLoadedQrString = new String(qrString);
+						mLastLoadedQrString = qrString;
 						// The first code is the result once it is validated.
 						mText = symbolList.get(0);
 						Bundle symbolBundle = new Bundle();
@@ -130,7 +130,7 @@ public class QRCodeActivity extends Activity {
 		}
 	};
 	private String mText;
-	private static int mSelectedCameraId;
+	private static int sSelectedCameraId;
 	LinearLayout preview;
 	private View mTorchView;
 	public static final String QR_CODES = "qrcodes";
@@ -144,7 +144,7 @@ public class QRCodeActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so that the base Activity sees the flag during its own
 		// start-up.
-		getMetaData().putBoolean("cz.dorvezo.app.start", false);
+		getMetaData().putBoolean(META_START, false);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.qrscanner);
@@ -157,8 +157,8 @@ public class QRCodeActivity extends Activity {
 			AndroidUtil.toast(true, R.string.login_scan_camera_missing);
 			finish();
 		} else {
-			QRCodePreview mPreview = new QRCodePreview(this, mCamera,
-					previewCb, autoFocusCB, mSelectedCameraId, this);
+			QRCodePreview qrCodePreview = new QRCodePreview(this, mCamera,
+					previewCb, autoFocusCB, sSelectedCameraId, this);
 			mScanner = new ImageScanner();
 			// Density 3 makes ZBar scan every third pixel column and row, which is faster but less
 			// exhaustive.
@@ -180,16 +180,16 @@ public class QRCodeActivity extends Activity {
 
 						// Switching only toggles between camera ids 0 and 1, even when more
 						// cameras exist.
-						if (mSelectedCameraId == 0) {
-							mSelectedCameraId = 1;
+						if (sSelectedCameraId == 0) {
+							sSelectedCameraId = 1;
 						} else {
-							mSelectedCameraId = 0;
+							sSelectedCameraId = 0;
 						}
 						try {
-							mCamera = getCameraInstance(mSelectedCameraId);
+							mCamera = getCameraInstance(sSelectedCameraId);
 							QRCodePreview qrCodePreviewView = new QRCodePreview(
 									QRCodeActivity.this, mCamera, previewCb,
-									autoFocusCB, mSelectedCameraId,
+									autoFocusCB, sSelectedCameraId,
 									QRCodeActivity.this);
 							preview.removeAllViews();
 							preview.addView(qrCodePreviewView);
@@ -206,7 +206,7 @@ public class QRCodeActivity extends Activity {
 				cameraSwitcher.setVisibility(View.GONE);
 			}
 			// Set the camera preview into the layout
-			preview.addView(mPreview);
+			preview.addView(qrCodePreview);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class QRCodeActivity extends Activity {
 					c = Camera.open(i);
 					// This static id is also the one the switch button toggles, so it follows
 					// whichever camera was opened here.
-					mSelectedCameraId = i;
+					sSelectedCameraId = i;
 					if (c != null) break;
 				}
 			}

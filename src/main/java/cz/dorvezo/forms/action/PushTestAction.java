@@ -16,7 +16,7 @@ public class PushTestAction extends Action {
 	public PushTestAction(@Nullable Json.Dict object) {
 		super(object);
 		// A missing dictionary or delay entry gives a delay of 0.
-		mDelay = Types.getInt(object == null ? null : object.get("delay"), 0);
+		mDelay = Types.getInt(object == null ? null : object.get(Attributes.DELAY), 0);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.util.Units;
 
@@ -23,7 +24,7 @@ public abstract class RewritingBase extends Activity {
     protected final int ROW_HEIGHT = Units.dp(56);
     /** The text size of a row's parameter, in pixels. */
     protected final float TEXT_SMALL_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
-            cz.dorvezo.ali.AndroidUtil.getResources().getDisplayMetrics());
+            AndroidUtil.getResources().getDisplayMetrics());
 
     /**
      * @return The editor's content.

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
 
 /**
  * Lets the user either upload or save to a file the text of the most recent SipLogActivity. The
@@ -44,11 +43,11 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only extras 2 and 4 open a dialog. Any other value, including a missing extra, leaves an
-		// empty activity open.
-		if (getIntent().getIntExtra("action_state", 0) == 2) {
+		// Only ACTION_SEND and ACTION_SAVE open a dialog. Any other value, including a missing
+		// extra, leaves an empty activity open.
+		if (getIntent().getIntExtra("action_state", 0) == SipLogActivity.ACTION_SEND) {
 			showDialog(SEND_DIALOG);
-		} else if (getIntent().getIntExtra("action_state", 0) == 4) {
+		} else if (getIntent().getIntExtra("action_state", 0) == SipLogActivity.ACTION_SAVE) {
 			showDialog(SAVE_DIALOG);
 		}
 	}
@@ -122,7 +121,7 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 					// bad path, leads to SAVE_ERROR_DIALOG.
 					output.write(getFullText().getBytes("UTF-8"));
 				} finally {
-					if (Collections.singletonList(output).get(0) != null)
+					if (output != null)
 						output.close();
 				}
 				showDialog(SAVE_DONE_DIALOG);
@@ -251,9 +250,9 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
 
 					// Only an exact 200 counts as success. Any other status, or any exception,
 					// reports failure.
-					return (responseCode == /*OK*/200);
+					return (responseCode == HttpURLConnection.HTTP_OK);
 				} finally {
-					if (Collections.singletonList(urlConnection).get(0) != null)
+					if (urlConnection != null)
 						urlConnection.disconnect();
 				}
 			} catch (Exception e) {

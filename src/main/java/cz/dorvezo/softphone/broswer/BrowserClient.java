@@ -41,11 +41,11 @@ public class BrowserClient extends WebViewClient {
                 : new Api16(context);
     }
     // Shared by every client instance; while false, onPageStarted shows no progress dialog.
-    public static void setBrowserVisibile(boolean isVisible){
-        mIsBrowserVisibile = isVisible;
+    public static void setBrowserVisible(boolean isVisible){
+        sIsBrowserVisible = isVisible;
 
     }
-    private static boolean mIsBrowserVisibile = false;
+    private static boolean sIsBrowserVisible = false;
     private static final Log LOG = new Log(BrowserClient.class);
 
     public static final String URL_ERROR_LOCAL = "file:///android_asset/defaults/errorPage.html";
@@ -123,7 +123,7 @@ public class BrowserClient extends WebViewClient {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // The check keeps redirects, which start several pages, down to a single dialog; a
             // dialog the user cancelled gives way to a new one.
-            if ((mLoading == null || !mLoading.isShowing()) && mIsBrowserVisibile) {
+            if ((mLoading == null || !mLoading.isShowing()) && sIsBrowserVisible) {
                 mLoading = ProgressDialog.show(mContext, null, mContext.getString(R.string.loading), true, true);
             }
         }

@@ -157,7 +157,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Delivers the picked file, or null on cancel, and clears the callback so the page can ask
         // again.
-        if (requestCode == INPUT_FILE_REQUEST_CODE && mFileUriCallback != null) {
+        if (requestCode == INPUT_FILE_REQUEST_CODE && sFileUriCallback != null) {
             Uri result = null;
 
             if(resultCode == Activity.RESULT_OK) {
@@ -173,8 +173,8 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                     }
                 }
             }
-            mFileUriCallback.onReceiveValue(result);
-            mFileUriCallback = null;
+            sFileUriCallback.onReceiveValue(result);
+            sFileUriCallback = null;
 
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -183,12 +183,12 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     }
 
     protected static String getLastBaseUrl() {
-        return AndroidUtil.getContext().getSharedPreferences(PREFERENCES_NAME, 0)
+        return AndroidUtil.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getString(LAST_BASE_URL, null);
     }
 
     protected static void setLastBaseUrl(String url) {
-        AndroidUtil.getContext().getSharedPreferences(PREFERENCES_NAME, 0)
+        AndroidUtil.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(LAST_BASE_URL, url)
                 .apply();
@@ -257,14 +257,14 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                                          FileChooserParams fileChooserParams) {
 
             // Double check that we don't have any existing callbacks
-            if (mFileUriCallback != null) {
-                mFileUriCallback.onReceiveValue(null);
-                mFileUriCallback = null;
+            if (sFileUriCallback != null) {
+                sFileUriCallback.onReceiveValue(null);
+                sFileUriCallback = null;
             }
 
             // Wraps the array callback into the single-Uri form that onActivityResult and
             // ChromeClient16 both use.
-            mFileUriCallback = new ValueCallback<Uri>() {
+            sFileUriCallback = new ValueCallback<Uri>() {
                 @Override
                 public void onReceiveValue(@Nullable Uri value) {
                     filePathCallback.onReceiveValue(value == null? null : new Uri[] { value });
@@ -341,7 +341,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     /**
      * Static, so one pending upload is shared by all fragment instances.
      */
-    public static ValueCallback<Uri> mFileUriCallback;
+    public static ValueCallback<Uri> sFileUriCallback;
 
     private class ChromeClient16 extends WebChromeClient {
         /**
@@ -349,7 +349,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
          * images. It is hidden from the public SDK, so it carries no @Override.
          */
         public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
-            mFileUriCallback = uploadFile;
+            sFileUriCallback = uploadFile;
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -196,10 +196,10 @@ public class Contact {
                 if ((entryDic != null) && entryDic.containsKey("type") && entryDic.containsKey("uri")) {
                     String uri = entryDic.get("uri").asString();
                     String type = entryDic.get("type").asString();
-                    Json labelj = entryDic.get("label");
+                    Json label = entryDic.get("label");
                     // The "curi" value falls back to the plain uri when absent.
                     String cUri = Types.getString(entryDic.get("curi"), uri);
-                    Entry addedEntry = new Entry(uri, (labelj == null) ? null : labelj.asString(), cUri);
+                    Entry addedEntry = new Entry(uri, (label == null) ? null : label.asString(), cUri);
 
                     // Types other than tel, email or url are parsed and then discarded.
                     if (type.equalsIgnoreCase("tel")) {

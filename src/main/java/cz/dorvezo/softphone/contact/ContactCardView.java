@@ -177,7 +177,7 @@ public class ContactCardView extends CardView {
             }
         });
 
-        GestureDetector.SimpleOnGestureListener listenrer = new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public void onLongPress(MotionEvent e) {
@@ -199,7 +199,7 @@ public class ContactCardView extends CardView {
                 return true;
             }
         };
-        mGestureDetector = new GestureDetector(getContext(), listenrer);
+        mGestureDetector = new GestureDetector(getContext(), listener);
 
         requestLayout();
     }
@@ -210,26 +210,26 @@ public class ContactCardView extends CardView {
         TextView label = (TextView)contactMiscView.findViewById(R.id.txt_label);
         label.setText(aEntry);
         TextView title = (TextView)contactMiscView.findViewById(R.id.txt_title);
-        ImageView location_image = (ImageView)contactMiscView.findViewById(R.id.location_image);
+        ImageView locationImage = (ImageView)contactMiscView.findViewById(R.id.location_image);
 
         switch (aType) {
             case TYPE_ADDRESS:
                 title.setText(AndroidUtil.getString(R.string.address));
-                location_image.setVisibility(View.VISIBLE);
-                location_image.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_room_black_24px));
-                DrawableUtil.setDrawableColor(location_image.getDrawable(), mColorCode);
+                locationImage.setVisibility(View.VISIBLE);
+                locationImage.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_room_black_24px));
+                DrawableUtil.setDrawableColor(locationImage.getDrawable(), mColorCode);
                 break;
 
             case TYPE_BIRTHDAY:
                 title.setText(AndroidUtil.getString(R.string.birthday));
-                location_image.setVisibility(View.INVISIBLE);
+                locationImage.setVisibility(View.INVISIBLE);
                 break;
 
             case TYPE_NOTES:
                 title.setText(AndroidUtil.getString(R.string.notes));
-                location_image.setVisibility(View.VISIBLE);
-                location_image.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_note_black_24px));
-                DrawableUtil.setDrawableColor(location_image.getDrawable(), mColorCode);
+                locationImage.setVisibility(View.VISIBLE);
+                locationImage.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_note_black_24px));
+                DrawableUtil.setDrawableColor(locationImage.getDrawable(), mColorCode);
 
                 break;
         }

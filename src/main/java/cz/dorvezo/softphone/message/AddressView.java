@@ -41,7 +41,6 @@ import cz.dorvezo.softphone.widget.TopBar;
 import cz.dorvezo.util.Units;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class AddressView extends RelativeLayout implements ContactAdapter.OnContactClicked
@@ -111,7 +110,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 
 		v.setOnKeyListener((v1, keyCode, event) -> {
 			boolean retval = false;
-			if (((event.getAction() == KeyEvent.ACTION_DOWN))
+			if ((event.getAction() == KeyEvent.ACTION_DOWN)
 					&& (keyCode == KeyEvent.KEYCODE_DEL))
 			{
 				// delete child view
@@ -189,8 +188,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 					// separator-delimited piece.
 					String[] list = inputAddress.split(RECIPIENT_SEPARATE_SHOW);
 					// add to list Recipients
-					for (String infor : list) {
-						addNumberToListRecipients(infor);
+					for (String number : list) {
+						addNumberToListRecipients(number);
 					}
 					mAddressInput.setText("");
 				}
@@ -317,7 +316,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 				mOnAddressListener.onAddressClicked();
 			}
 		} finally {
-			if (Collections.singletonList(peerAddress).get(0)!=null)
+			if (peerAddress != null)
 				peerAddress.close();
 		}
 

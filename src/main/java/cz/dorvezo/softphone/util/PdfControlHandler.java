@@ -38,10 +38,9 @@ public class PdfControlHandler {
         webView.setOnPdfPageChangeListener((pageIndex, pageCount) -> pageChanged(pageIndex, pageCount));
     }
 
-    private void pageChanged(int pageI, int pageCount){
+    private void pageChanged(int pageIndex, int pageCount){
         AndroidUtil.handler.post(() -> {
-            mPageCountView.setText("");
-            mPageCountView.setText(pageI+" / "+pageCount);
+            mPageCountView.setText(pageIndex+" / "+pageCount);
             // Controls stay hidden for single-page documents and are shown once, the first time
             // more than one page is reported.
             if(mControlsView.getVisibility() == View.GONE && pageCount > 1){

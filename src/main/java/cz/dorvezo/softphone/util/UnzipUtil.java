@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -52,7 +51,7 @@ public class UnzipUtil {
                 } finally {
                     // Each entry's output is closed before the next entry is opened, so only one
                     // file handle is open at a time.
-                    if(Collections.singletonList(fos).get(0) != null)
+                    if(fos != null)
                         fos.close();
                 }
             }
@@ -61,14 +60,14 @@ public class UnzipUtil {
             e.printStackTrace();
             return false;
         }finally {
-            if(Collections.singletonList(zis).get(0) != null){
+            if(zis != null){
                 try {
                     zis.close();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
             }
-            if(Collections.singletonList(fis).get(0) != null){
+            if(fis != null){
                 try {
                     fis.close();
                 }catch(Exception e){

@@ -192,20 +192,20 @@ public class CropImageView extends View {
             float difX = 0f;
             float difY = 0f;
             switch (mCorner) {
-              case 0:
+              case CORNER_TL:
                 // Half of the corner's travel along a diagonal, with the sign chosen per corner,
                 // shifts the image so the area under the shrunken square lands in the middle.
                 difX = difY = (mOriginalCropRect.left - mCropRect.left) / 2f;
                 break;
-              case 1:
+              case CORNER_TR:
                 difX = (mOriginalCropRect.right - mCropRect.right) / 2f;
                 difY = -difX;
                 break;
-              case 2:
+              case CORNER_BL:
                 difX = (mOriginalCropRect.left - mCropRect.left) / 2f;
                 difY = -difX;
                 break;
-              case 3:
+              case CORNER_BR:
                 difX = difY = (mOriginalCropRect.right - mCropRect.right) / 2f;
                 break;
             }
@@ -261,19 +261,19 @@ public class CropImageView extends View {
             float centerX = mCropRect.centerX();
             float centerY = mCropRect.centerY();
             switch (mCorner) {
-              case 0:
+              case CORNER_TL:
                 centerX = mCropRect.right;
                 centerY = mCropRect.bottom;
                 break;
-              case 1:
+              case CORNER_TR:
                 centerX = mCropRect.left;
                 centerY = mCropRect.bottom;
                 break;
-              case 2:
+              case CORNER_BL:
                 centerX = mCropRect.right;
                 centerY = mCropRect.top;
                 break;
-              case 3:
+              case CORNER_BR:
                 centerX = mCropRect.left;
                 centerY = mCropRect.top;
                 break;
@@ -593,8 +593,7 @@ public class CropImageView extends View {
     float dy = screen.top + (screen.height() - crop.width() * scale) * 0.5f;
 
     cropMatrix.setScale(scale, scale);
-    boolean pt = cropMatrix.postTranslate(dx, dy);
-    return pt;
+    return cropMatrix.postTranslate(dx, dy);
   }
 
   public Bitmap getResult() {
@@ -602,7 +601,6 @@ public class CropImageView extends View {
     mImageMatrix.mapRect(mCurrentImageRect);
 
     Matrix m = new Matrix();
-    m.reset();
 
     // Maps the on-screen crop square back into bitmap pixels; createBitmap then applies the image
     // matrix again, so the output keeps the displayed scale and rotation.
@@ -623,8 +621,7 @@ public class CropImageView extends View {
       top = mBitmap.getHeight() - height;
     }
 
-    Bitmap ret = Bitmap.createBitmap(mBitmap, left, top, width, height, mImageMatrix, true);
-    return ret;
+    return Bitmap.createBitmap(mBitmap, left, top, width, height, mImageMatrix, true);
   }
 
   /**
