@@ -386,4 +386,17 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
         return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 
+    /** Page loads show the loading dialog only while this tab is shown. */
+    @Override
+    protected void onSelected() {
+        super.onSelected();
+        BrowserClient.setBrowserVisible(true);
+    }
+
+    @Override
+    protected void onDeselected() {
+        super.onDeselected();
+        BrowserClient.setBrowserVisible(false);
+    }
+
 }

@@ -154,6 +154,12 @@ public class HistoryTest {
         ShadowLooper.idleMainLooper();
         WebView web = home.findViewById(R.id.webView);
         assertEquals("https://provider.example/app", Shadows.shadowOf(web).getLastLoadedUrl());
+        // The shown tab's page shows the loading dialog until it is finished.
+        Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, "https://provider.example/app", null);
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof android.app.ProgressDialog && loading.isShowing());
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://provider.example/app");
+        assertTrue(!loading.isShowing());
 
         Instance.Network.set(Network.None);
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://provider.example/next");
