@@ -53,6 +53,8 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
     private VideoView mVideo;
     private boolean mFullScreen;
     private boolean mRecording;
+    /** Whether the shown call rang at the last refresh. */
+    private boolean mRinging;
     /** The DTMF digits sent since the keypad strip was last cleared. */
     private final StringBuilder mDigits = new StringBuilder();
 
@@ -159,6 +161,12 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
         mControls.updateControls(mCall, states);
         mBottomSheet.updateControls(states);
         mTopView.updateCallActions(states);
+        // A ringing call gets the tall top; once it stops ringing the top turns into the compact one.
+        final boolean ringing = state == Call.State.IncomingRinging;
+        if (ringing != mRinging)
+            mTopView.adjustViewHeight(ringing ? TopView.TransitionType.IncomingNoTransition
+                    : TopView.TransitionType.PerformTransition);
+        mRinging = ringing;
         mTopView.changeHoldState(Instance.Calls.isHeld(mCall));
         final Timestamp established = mCall.getTimeEstablished();
         if (state == Call.State.Established && established != null)

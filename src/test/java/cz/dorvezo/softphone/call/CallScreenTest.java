@@ -91,9 +91,15 @@ public class CallScreenTest {
                    && shown(screen, R.id.forward_btn));
         assertFalse(shown(screen, R.id.answer_video_btn));
         assertFalse(shown(screen, R.id.hangup_btn));
+        // The ringing call has the tall top without its action bar.
+        View photo = screen.findViewById(R.id.user_photo);
+        assertTrue(photo.getLayoutParams().height > 0 && screen.findViewById(R.id.call_actions).getVisibility() == View.GONE);
 
         click(screen, R.id.answer_btn);
         assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        // The compact top: two action margins, the action bar and the info band (dp = px here).
+        assertEquals(2 * 16 + 56 + 96, photo.getLayoutParams().height);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_actions).getVisibility());
         assertTrue(shown(screen, R.id.hangup_btn));
         assertFalse(shown(screen, R.id.answer_btn));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_controls).getVisibility());
