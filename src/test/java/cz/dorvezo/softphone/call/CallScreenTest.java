@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
